@@ -1,0 +1,13 @@
+package com.jalvelor.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.jalvelor.app";
+    public static final String BUILD_TYPE = "release";
+    public static final String VERSION_NAME = "1.6.6";
+    // Fields from default config.
+    public static final int VERSION_CODE = 1660;
+}

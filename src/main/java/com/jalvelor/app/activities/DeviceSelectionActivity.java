@@ -82,7 +82,7 @@ public class DeviceSelectionActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_setting:
-                SettingActivity.goToActivity(this);
+                SetActivity.goToActivity(this);
                 break;
             case R.id.iv_left:
                 if (viewPager != null) {

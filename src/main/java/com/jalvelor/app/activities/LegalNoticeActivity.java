@@ -32,10 +32,10 @@ public class LegalNoticeActivity extends BaseActivity implements View.OnClickLis
             case R.id.rl_agreement:
                 // Both page addresses are fixed in code, so moving either page needs a new build
                 // of the app.
-                WebViewActivity.goToActivity(this, "https://www.vendor.example/pages/end-user-license-agreement");
+                WVActivity.goToActivity(this, "https://www.vendor.example/pages/end-user-license-agreement");
                 break;
             case R.id.rl_privacy_policy:
-                WebViewActivity.goToActivity(this, "https://www.vendor.example/pages/privacy-policy");
+                WVActivity.goToActivity(this, "https://www.vendor.example/pages/privacy-policy");
                 break;
             case R.id.iv_back:
                 finish();

@@ -206,7 +206,7 @@ public class SplashActivity extends BaseActivity {
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                WebViewActivity.goToActivity(SplashActivity.this, "https://www.audio-vendor.example/pages/end-user-license-agreement");
+                WVActivity.goToActivity(SplashActivity.this, "https://www.audio-vendor.example/pages/end-user-license-agreement");
             }
 
             @Override
@@ -220,7 +220,7 @@ public class SplashActivity extends BaseActivity {
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                WebViewActivity.goToActivity(SplashActivity.this, "https://www.audio-vendor.example/pages/privacy-policy");
+                WVActivity.goToActivity(SplashActivity.this, "https://www.audio-vendor.example/pages/privacy-policy");
             }
 
             @Override

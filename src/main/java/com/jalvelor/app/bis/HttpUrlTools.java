@@ -96,11 +96,21 @@ public class HttpUrlTools {
         return NetworkInstance.instance;
     }
 
+    /**
+     * The server the app fetches from: the system property "jalvelor.server" (for example
+     * http://127.0.0.1:8080) takes the place of the scheme and host of {@code url}; unset, the
+     * address stays as written.
+     */
+    public static String server(String url) {
+        String server = System.getProperty("jalvelor.server");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
+    }
+
     public void downLoad(final String path, final String FileName, final int UpdateStyle) {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    URL url = new URL(path);
+                    URL url = new URL(server(path));
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setReadTimeout(5000);
                     httpURLConnection.setConnectTimeout(5000);
@@ -170,7 +180,7 @@ public class HttpUrlTools {
                 try {
                     OkHttpClient okHttpClient = new OkHttpClient();
                     Request request = new Request.Builder()
-                            .url(url)
+                            .url(server(url))
                             .build();
                     Response response = okHttpClient.newCall(request).execute();
                     if (response.isSuccessful()) {

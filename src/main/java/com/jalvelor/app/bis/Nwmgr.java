@@ -19,7 +19,7 @@ public class Nwmgr {
      * reading.
      */
     public static HttpURLConnection getHttpURLConnection() throws IOException {
-        URL url = new URL("http://203.0.113.10/upinfo_test.aspx?proj_name=ExampleLink_Android");
+        URL url = new URL(HttpUrlTools.server("http://203.0.113.10/upinfo_test.aspx?proj_name=ExampleLink_Android"));
         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
         httpURLConnection.setConnectTimeout(15000);
         httpURLConnection.setReadTimeout(15000);

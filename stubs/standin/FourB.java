@@ -11,9 +11,12 @@ import java.util.List;
 
 public class FourB implements UsbDeviceStandIn.Protocol {
 
+    /** Product ids by model code (PD400 0x100, DM30 0x101, DM30 RGB 0x106: business.UsbBroadcastReceiver). */
+    static final java.util.Map<String, Integer> PRODUCT_IDS = java.util.Map.of("P0KT01", 0x100, "P0KT02", 0x101, "P0KT05", 0x105, "P0KT06", 0x106);
+
     /** A P-series receiver with the given model code and name and the registers its screens read. */
     public static UsbDeviceStandIn device(String model, String name) {
-        UsbDeviceStandIn d = new UsbDeviceStandIn(0x0100, new FourB());
+        UsbDeviceStandIn d = new UsbDeviceStandIn(PRODUCT_IDS.get(model), new FourB());
         d.putText(0x0000, model, 3);
         d.putText(0x0003, name, 8);
         int[] block = {

@@ -32,7 +32,7 @@ public class Host {
         for (long t = 0; t < millis; t += 10) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
                     shadowOf(looper).idle();
                 }
             }

@@ -8,7 +8,7 @@ import android.view.View;
 import com.jalvelor.app.R;
 
 /**
- * Opens the licence agreement or the privacy policy as a web page in WebViewActivity. The back
+ * Opens the licence agreement or the privacy policy as a web page in WVActivity. The back
  * button closes this screen.
  */
 public class LegalNoticeActivity extends BaseActivity implements View.OnClickListener {

@@ -100,7 +100,7 @@ public class SActivity extends BActivity implements View.OnClickListener {
                         PActivity.goToActivity(this);
                     } else if (TextUtils.equals(ucmr.getDe(), "P0KT02")) {
                         DActivity.goToActivity(this);
-                    } else if (TextUtils.equals(ucmr.getDe(), "P0KT06")) {
+                    } else if (TextUtils.equals(ucmr.getDe(), "P0KT06") || TextUtils.equals(ucmr.getDe(), "P0KT05")) {
                         DActivity.goToActivity(this);
                     }
                 }

@@ -300,6 +300,7 @@ public class Jalvelor extends Application implements Application.ActivityLifecyc
         intentFilter.addAction("com.android.post_information");
         // 注册
         ContextCompat.registerReceiver(this, new PostReceiver(), intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerActivityLifecycleCallbacks(this);
     }
 

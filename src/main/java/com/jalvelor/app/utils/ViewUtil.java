@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.jalvelor.app.bis.Jalvelor;
 import com.jalvelor.app.bis.Nwmgr;
 import com.jalvelor.app.bis.Tools;
+import com.jalvelor.app.bis.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,8 +93,8 @@ public class ViewUtil {
                         String f_ver = jo.getString("f_ver");
                         Jalvelor.getInstance().SetAppVersion(f_ver);
                         String proj_name = jo.getString("proj_name");
-                        // Dots are removed and the digits compared as one number, so "2.1.0" gives
-                        // 210 and beats a local "2.0.9" at 209.
+                        // Parsed here only for the log line; the versions are compared part by part
+                        // (Util.compareVersion), so "1.10.0" ranks above "1.6.6".
                         int larVer = Integer.parseInt(f_ver.replace(".", ""));
 
                         // A null local version name throws here. Like any parse error it is caught
@@ -101,7 +102,7 @@ public class ViewUtil {
                         String versionName = getAppVersionName().replace(".", "");
                         int currVer = Integer.parseInt(versionName);
                         Tools.loge("Maonorun: " + larVer + "---" + currVer);
-                        Jalvelor.getInstance().checkVersion(what, (larVer > currVer ? 1 : 0));
+                        Jalvelor.getInstance().checkVersion(what, (Util.compareVersion(getAppVersionName(), f_ver) ? 1 : 0));
 
                     }
                 } catch (Exception e) {

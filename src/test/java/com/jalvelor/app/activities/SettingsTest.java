@@ -1,7 +1,7 @@
 package com.jalvelor.app.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +11,13 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
 import com.jalvelor.app.R;
+import com.jalvelor.app.bis.Jalvelor;
 import com.jalvelor.app.bis.Ucmm;
 import com.jalvelor.app.project.d.activities.DActivity;
 import com.jalvelor.app.project.p.activities.PActivity;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -60,7 +61,7 @@ public class SettingsTest {
     /** ... then cancels the service dialog and opens SetActivity from the personal-center button. */
     private static Activity settings() {
         started();
-        Jalvelor().getTopActivity().findViewById(R.id.personal_center).performClick();
+        Jalvelor.getInstance().getTopActivity().findViewById(R.id.personal_center).performClick();
         Activity set = Host.follow();
         assertEquals(SetActivity.class, set.getClass());
         return set;
@@ -72,10 +73,6 @@ public class SettingsTest {
         Host.run(100);
     }
 
-    private static com.jalvelor.app.bis.Jalvelor Jalvelor() {
-        return com.jalvelor.app.bis.Jalvelor.getInstance();
-    }
-
     /** The page the next WVActivity loads. */
     private static String page() {
         Activity wv = Host.follow();
@@ -84,7 +81,7 @@ public class SettingsTest {
     }
 
     /** Lets the app's clock and real time pass until the condition holds (the HTTP threads run in real time). */
-    private static boolean await(BooleanSupplier condition, long realMillis) throws InterruptedException {
+    public static boolean await(BooleanSupplier condition, long realMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + realMillis;
         while (System.currentTimeMillis() < end) {
             Host.run(10);
@@ -147,7 +144,7 @@ public class SettingsTest {
         }
         Dialog last = ShadowDialog.getLatestDialog();
         info.findViewById(R.id.tv_check_for_update).performClick();
-        assertTrue(!await(() -> ShadowDialog.getLatestDialog() != last, 1500)); // no server: nothing is shown
+        assertFalse(await(() -> ShadowDialog.getLatestDialog() != last, 1500)); // no server: nothing is shown
     }
 
     /** The version rule: parts compare as numbers, so 1.5.10 is older than the app's 1.6.6 (digits alone say 1510 > 166). */
@@ -171,7 +168,7 @@ public class SettingsTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.CHINA);
         try {
-            Jalvelor().getTopActivity().findViewById(R.id.service_center).performClick();
+            Jalvelor.getInstance().getTopActivity().findViewById(R.id.service_center).performClick();
             Host.run(100);
             // Its text is in the language Resources were last configured with (BActivity.getResources).
             assertTrue(Arrays.asList("WeChat is not installed or too old to open customer service",
@@ -191,7 +188,7 @@ public class SettingsTest {
         assertEquals(2, Ucmm.getInstance().size());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // SpActivity's auto-open
         Activity picker = Host.launch(SActivity.class, null);
-        androidx.viewpager.widget.ViewPager pager = picker.findViewById(R.id.viewpager);
+        ViewPager pager = picker.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(Ucmm.getInstance().getUcmr(0).getName(), ((TextView) picker.findViewById(R.id.tv_device_name)).getText().toString());
         for (int page = 0; page < 2; page++) {

@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,16 +40,6 @@ public class BackgroundTest {
     public void pointServerHere() {
         System.setProperty("jalvelor.server", "http://127.0.0.1:9");
         Ucmm.getInstance().quitAll(); // a fresh process: no receivers left from an earlier test
-    }
-
-    private static boolean await(BooleanSupplier condition, long realMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + realMillis;
-        while (System.currentTimeMillis() < end) {
-            Host.run(50);
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
     }
 
     @Test
@@ -89,7 +78,7 @@ public class BackgroundTest {
             UsbDeviceStandIn.of("1025").attach(); // WM650: the app checks its firmware on its own
             Host.run(4000);
             Ucmr wm650 = Ucmm.getInstance().getUcmr("WM650");
-            assertTrue(await(() -> "2.1.0".equals(wm650.getNewTx_version()), 8000));
+            assertTrue(SettingsTest.await(() -> "2.1.0".equals(wm650.getNewTx_version()), 8000));
             assertEquals("2.0.0", wm650.getNewRx_version());
             assertEquals("Fixes", wm650.getEN_Log());
             assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.android.version_success".equals(i.getAction())));
@@ -109,7 +98,7 @@ public class BackgroundTest {
             assertEquals("网络已连接", ShadowToast.getTextOfLatestToast());
             assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.android.network_connect".equals(i.getAction())));
             Host.run(3000);
-            assertTrue(await(() -> "2.1.0".equals(wm650.getNewTx_version()), 8000));
+            assertTrue(SettingsTest.await(() -> "2.1.0".equals(wm650.getNewTx_version()), 8000));
         }
     }
 }

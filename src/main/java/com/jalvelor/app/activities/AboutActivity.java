@@ -129,8 +129,8 @@ public class AboutActivity extends BaseActivity {
                     //校验SN的正确性
                     int snResult = -1;
                     // If the decoded digits parse as an int, only "SN:" is shown. parseInt fails,
-                    // leaving -1, on non-digits or on a value above 2147483647, and only then are
-                    // the raw bytes displayed.
+                    // leaving -1, on non-digits or on a value above 2147483647, and only then is
+                    // the serial displayed.
                     try {
                         snResult = Integer.parseInt(sn);
                     } catch (Exception e) {
@@ -141,32 +141,17 @@ public class AboutActivity extends BaseActivity {
                         return;
                     }
 
-                    // Joins the three whole packets as received, headers included, not the parsed
-                    // data used for sn above.
-                    byte[] result = new byte[serialNumberTop10_Value.length + serialNumberTop11_20_Value.length + serialNumberTopTop21_32_Value.length];
-                    for (int i = 0, length = serialNumberTop10_Value.length; i < length + serialNumberTop11_20_Value.length; i++) {
-                        if (i < length) {
-                            result[i] = serialNumberTop10_Value[i];
-                        } else {
-                            result[i] = serialNumberTop11_20_Value[i - serialNumberTop10_Value.length];
-                        }
-                    }
-
-                    for (int i = serialNumberTop10_Value.length + serialNumberTop11_20_Value.length; i < serialNumberTop10_Value.length + serialNumberTop11_20_Value.length + serialNumberTopTop21_32_Value.length; i++) {
-                        result[i] = serialNumberTopTop21_32_Value[i - serialNumberTop10_Value.length - serialNumberTop11_20_Value.length];
-                    }
                     String serialNumber = null;
                     try {
-                        // Bytes that are not valid UTF-8 decode to U+FFFD, which stringToAscii
-                        // prints as 65533.
-                        serialNumber = new String(result, "utf-8");
+                        // The three replies' payloads as text; trim drops the zero padding.
+                        serialNumber = (new String(DataConvertUtil.parseData(serialNumberTop10_Value), "utf-8") + new String(DataConvertUtil.parseData(serialNumberTop11_20_Value), "utf-8") + new String(DataConvertUtil.parseData(serialNumberTopTop21_32_Value), "utf-8")).trim();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     if (TextUtils.isEmpty(serialNumber)) {
                         tvSN.setText("SN:");
                     } else {
-                        tvSN.setText("SN:" + stringToAscii(serialNumber));
+                        tvSN.setText("SN:" + serialNumber);
                     }
                     break;
             }

@@ -96,7 +96,7 @@ public class BaseActivity extends AppCompatActivity {
             Resources res = super.getResources();
             String language = SharedPreferencesUtils.getString("language");
             Configuration config = res.getConfiguration();
-            config.locale = new Locale(language);
+            config.locale = new Locale(language != null ? language : Locale.getDefault().getLanguage());
             res.updateConfiguration(config, res.getDisplayMetrics());
             resources = res;
             return res;

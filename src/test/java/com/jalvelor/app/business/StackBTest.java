@@ -1,0 +1,174 @@
+package com.jalvelor.app.business;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import com.jalvelor.app.activities.AboutActivity;
+import com.jalvelor.app.activities.LanguageActivity;
+import com.jalvelor.app.activities.LegalNoticeActivity;
+import com.jalvelor.app.activities.SpActivity;
+import com.jalvelor.app.activities.WVActivity;
+import com.jalvelor.app.utils.SharedPreferencesUtils;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import com.jalvelor.app.project.pd400.activities.PX400MainActivity;
+import com.jalvelor.app.project.pd400.fragment.PX400AdvancedFragment;
+import com.jalvelor.app.project.pd400.fragment.PX400NormalFragment;
+import java.util.List;
+import com.jalvelor.app.project.dm30.activities.DM30MainActivity;
+import com.jalvelor.app.project.dm30.fragment.DM30AdvancedFragment;
+import com.jalvelor.app.project.dm30.fragment.DM30NormalFragment;
+import com.jalvelor.app.R;
+import com.jalvelor.app.bis.Ucmm;
+import com.jalvelor.app.activities.DeviceSelectionActivity;
+import com.jalvelor.app.activities.SplashActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import standin.Host;
+import standin.UsbDeviceStandIn;
+
+/** Stack B from SplashActivity (host-joined: nothing in stack A opens it, so it is started as Android would). */
+@RunWith(RobolectricTestRunner.class)
+public class StackBTest {
+
+    @Before
+    public void pointServerHere() {
+        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
+    }
+
+    private UsbDeviceStandIn device;
+
+    /** The maps are process-wide singletons (stack A's Ucmm connects the stand-in too); a new process starts with them empty. */
+    @After
+    public void newProcess() {
+        Ucmm.getInstance().quitAll();
+        UsbConnectionManagerMap.getInstance().quitAll();
+        UsbConnectionManagerMap.getInstance().setCurrentSelectModelCode(null);
+    }
+
+    /** Fresh install: SplashActivity, privacy dialog (agree), the model plugged in -> the device list. */
+    private Activity deviceList(String model) {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Host.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
+        Host.run(600);
+        device = UsbDeviceStandIn.of(model).attach();
+        Host.run(1500);
+        return Host.follow();
+    }
+
+    /** Job 20: the name reply of the plugged-in PX400 opens the device list, one page for it. */
+    @Test
+    public void splashAgreeThenDeviceList() {
+        Activity list = deviceList("P0KT01");
+        assertTrue(list instanceof DeviceSelectionActivity);
+        Host.run(300);
+        assertEquals(1, UsbConnectionManagerMap.getInstance().size());
+        assertTrue(Host.texts(list.getWindow().getDecorView()).contains("Receiver 01"));
+    }
+
+    /** Job 21: PX400 opens on Normal (device userMode 0); Advanced writes the mode; limiter and compressor resets. */
+    @Test
+    public void px400Pages() {
+        Activity list = deviceList("P0KT01");
+        device.regs.put(0x202F, 60); // limiter release, which the reset sets back to 200
+        list.findViewById(R.id.iv_select).performClick();
+        PX400MainActivity px = (PX400MainActivity) Host.follow();
+        Host.run(1500);
+        assertTrue(fragment(px) instanceof PX400NormalFragment);
+        px.findViewById(R.id.ll_advanced).performClick();
+        runAsPhone(1000);
+        assertTrue(fragment(px) instanceof PX400AdvancedFragment);
+        assertEquals(1, device.reg(0x2035));
+        px.findViewById(R.id.iv_limiter).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_limiter_reset).performClick();
+        runAsPhone(500);
+        assertEquals(2000 - 400, device.reg(0x202D));
+        assertEquals(200, device.reg(0x202F));
+        ShadowDialog.getLatestDialog().dismiss();
+        px.findViewById(R.id.iv_compressor).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_comp_reset).performClick();
+        runAsPhone(800);
+        assertEquals(2000 - 800, device.reg(0x2027));
+        assertEquals(1, device.reg(0x202B));
+        System.out.println(Host.texts(px.getWindow().getDecorView()));
+    }
+
+    /** Unplugging the only device empties the map: the device list and the open model screen close. */
+    @Test
+    public void detachClosesScreens() {
+        Activity list = deviceList("P0KT01");
+        list.findViewById(R.id.iv_select).performClick();
+        Activity px = Host.follow();
+        Host.run(1500);
+        device.detach();
+        Host.run(300);
+        assertTrue(UsbConnectionManagerMap.getInstance().isEmpty());
+        assertTrue(px.isFinishing() && list.isFinishing());
+    }
+
+    /** Job 22: DM30 opens on Normal (device userMode 0); Advanced writes the mode; Light-show switches the LED and its mode. */
+    @Test
+    public void dm30Pages() {
+        Activity list = deviceList("P0KT02");
+        list.findViewById(R.id.iv_select).performClick();
+        DM30MainActivity dm = (DM30MainActivity) Host.follow();
+        Host.run(1500);
+        assertTrue(fragment(dm) instanceof DM30NormalFragment);
+        dm.findViewById(R.id.ll_advanced).performClick();
+        runAsPhone(1000);
+        assertTrue(fragment(dm) instanceof DM30AdvancedFragment);
+        assertEquals(1, device.reg(0x2035));
+    }
+
+    /** Job 23 (host-joined screens): About reads versions and serial and resets; language and legal links. */
+    @Test
+    public void aboutLanguageLegal() {
+        deviceList("P0KT01");
+        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        Host.run(1000);
+        List<String> texts = Host.texts(about.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("SN:PX012024000123"));
+        about.findViewById(R.id.tv_reset).performClick();
+        Host.run(600);
+        assertEquals(2010, device.reg(0x100A));
+
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.clearNextStartedActivities();
+        Robolectric.buildActivity(LanguageActivity.class).setup().get().findViewById(R.id.rl_language_en).performClick();
+        assertEquals("en", SharedPreferencesUtils.getString("language"));
+        assertEquals(SpActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        Robolectric.buildActivity(LegalNoticeActivity.class).setup().get().findViewById(R.id.rl_privacy_policy).performClick();
+        Intent web = app.getNextStartedActivity();
+        assertEquals(WVActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://www.vendor.example/pages/privacy-policy", web.getStringExtra("url"));
+    }
+
+    /** Host.run with the wall clock moving too: the app's click and slider throttles read System.currentTimeMillis. */
+    private static void runAsPhone(int ms) {
+        for (int t = 0; t < ms; t += 10) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            Host.run(10);
+        }
+    }
+
+    private static Fragment fragment(AppCompatActivity a) {
+        List<Fragment> f = a.getSupportFragmentManager().getFragments();
+        return f.isEmpty() ? null : f.get(f.size() - 1);
+    }
+}

@@ -21,8 +21,10 @@ import com.jalvelor.app.project.pd400.activities.PX400MainActivity;
 import com.jalvelor.app.project.pd400.fragment.PX400AdvancedFragment;
 import com.jalvelor.app.project.pd400.fragment.PX400NormalFragment;
 import java.util.List;
+import androidx.recyclerview.widget.RecyclerView;
 import com.jalvelor.app.project.dm30.activities.DM30MainActivity;
 import com.jalvelor.app.project.dm30.fragment.DM30AdvancedFragment;
+import com.jalvelor.app.project.dm30.fragment.DM30LightShowFragment;
 import com.jalvelor.app.project.dm30.fragment.DM30NormalFragment;
 import com.jalvelor.app.R;
 import com.jalvelor.app.bis.Ucmm;
@@ -130,6 +132,15 @@ public class StackBTest {
         runAsPhone(1000);
         assertTrue(fragment(dm) instanceof DM30AdvancedFragment);
         assertEquals(1, device.reg(0x2035));
+        dm.findViewById(R.id.ll_light).performClick();
+        runAsPhone(300);
+        assertTrue(fragment(dm) instanceof DM30LightShowFragment);
+        dm.findViewById(R.id.tb_ledShowOnOff).performClick();
+        RecyclerView modes = dm.findViewById(R.id.recyclerview);
+        modes.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.iv_color).performClick();
+        Host.run(300);
+        assertEquals(0, device.reg(0x2036));
+        assertEquals(5, device.reg(0x2038));
     }
 
     /** Job 23 (host-joined screens): About reads versions and serial and resets; language and legal links. */

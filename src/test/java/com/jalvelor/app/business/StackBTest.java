@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import com.jalvelor.app.activities.AboutActivity;
 import com.jalvelor.app.activities.LanguageActivity;
 import com.jalvelor.app.activities.LegalNoticeActivity;
@@ -59,13 +61,24 @@ public class StackBTest {
         UsbConnectionManagerMap.getInstance().setCurrentSelectModelCode(null);
     }
 
-    /** Fresh install: SplashActivity, privacy dialog (agree), the model plugged in -> the device list. */
+    /**
+     * Fresh install: SplashActivity, privacy dialog (agree), the model plugged in without permission, so the app asks
+     * for it; Android's grant broadcast follows -> the device list.
+     */
     private Activity deviceList(String model) {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Host.run(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
         Host.run(600);
-        device = UsbDeviceStandIn.of(model).attach();
+        device = UsbDeviceStandIn.of(model);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device.device, false);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device.device));
+        Host.run(500);
+        assertTrue(UsbConnectionManagerMap.getInstance().isEmpty());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device.device, true);
+        app.sendBroadcast(new Intent("com.android.usb.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device.device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         Host.run(1500);
         return Host.follow();
     }

@@ -45,6 +45,9 @@ public class FourB implements UsbDeviceStandIn.Protocol {
         return f;
     }
 
+    /** Set (any value) in a device's map: it stops answering the state block reads from 0x2022 on. */
+    public static final int NO_BLOCK_READS = 0x10000;
+
     @Override
     public List<byte[]> answer(UsbDeviceStandIn d, byte[] f) {
         List<byte[]> replies = new ArrayList<>();
@@ -52,7 +55,7 @@ public class FourB implements UsbDeviceStandIn.Protocol {
         int cmd = f[5];
         int length = UsbDeviceStandIn.u16(f, 2);
         int address = UsbDeviceStandIn.u16(f, 6);
-        if (cmd == 6) {
+        if (cmd == 6 && !(address >= 0x2022 && d.regs.containsKey(NO_BLOCK_READS))) {
             int count = UsbDeviceStandIn.u16(f, 8);
             int[] words = new int[count + 2];
             words[0] = address;

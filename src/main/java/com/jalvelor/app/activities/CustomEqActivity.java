@@ -214,9 +214,8 @@ public class CustomEqActivity extends AppCompatActivity
                 // Only sends the switch when currently on: 4 gives 0 and 20 gives 16.
                 if(m_eqMode == 4 || m_eqMode == 20){
                     UdR.setCustomEQSwitch(m_eqMode - 4);
+                    m_eqMode = m_eqMode - 4;
                 }
-                // This runs on every press, so a second off press goes on below 0 or 16.
-                m_eqMode = m_eqMode - 4;
                 break;
             case R.id.onBtn:
                 m_onBtn.setBackground(getSelectCutWane(m_onBtn.getWidth()/2));

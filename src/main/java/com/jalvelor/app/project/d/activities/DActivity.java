@@ -798,12 +798,11 @@ public class DActivity extends BActivity implements View.OnClickListener {
         Tools.loge("switch = gainBase = " + gainBase + "--gainAdv = " + gainAdv);
 
         // The message runs on the main looper only after this method returns. The chain reaches
-        // the 0x2026 block 300 ms later, so it sends the values assigned below, not the ones
-        // present at this point.
+        // the 0x2026 block 300 ms later, so it sends the values assigned below and the threshold
+        // chosen above.
         writeMainHandler.sendEmptyMessage(0x2035);
 
         compEnable = 0;
-        compThreshold = Util.paramToValue(2000);
         compMaxGain = Util.paramToValue(2010);
         compAttack = 100;
         compRelease = 200;

@@ -94,7 +94,7 @@ public abstract class BFragment extends Fragment implements View.OnClickListener
             child.setGravity(Gravity.CENTER);
 
             item = new View(activity);
-            item.setBackground(getResources().getDrawable(R.drawable.level_item_bg, null));
+            item.setBackground(getResources().getDrawable(R.drawable.level_item_bg, null).mutate());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Tools.dip2px(activity, 4), ViewGroup.LayoutParams.MATCH_PARENT);
 
             item.setLayoutParams(layoutParams);

@@ -183,7 +183,7 @@ public class LSFragment extends BFragment {
     }
 
     private void setDM30IvColor(ImageView iv_color, int position) {
-        GradientDrawable gradientDrawable = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.color_item, null);
+        GradientDrawable gradientDrawable = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.color_item, null).mutate();
         switch (position) {
             case 0:
                 gradientDrawable.setColor(0XFFFF0000);//red
@@ -218,7 +218,7 @@ public class LSFragment extends BFragment {
 
 
     private void setDM30RGBIvColor(ImageView iv_color, int position) {
-        GradientDrawable gradientDrawable = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.color_item, null);
+        GradientDrawable gradientDrawable = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.color_item, null).mutate();
         switch (position) {
             // Position 0 has no case here, so it falls to the plain image and the colours start at
             // 1.
@@ -252,7 +252,7 @@ public class LSFragment extends BFragment {
     }
 
     private void setPD200LIvColor(ImageView iv_color, int position) {
-        GradientDrawable gradientDrawable = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.color_item, null);
+        GradientDrawable gradientDrawable = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.color_item, null).mutate();
         switch (position) {
             case 0:
                 gradientDrawable.setColor(0XFFFFFFFF);//white
@@ -340,6 +340,7 @@ public class LSFragment extends BFragment {
             // Set before setProgress so the callback it causes is not sent back.
             touchLedBrightProgress = false;
             sbLightBrightness.setProgress(ledBright);
+            tvBrightnessMs.setText("" + ledBright);
         }
     }
 

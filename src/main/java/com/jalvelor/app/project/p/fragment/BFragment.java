@@ -108,7 +108,7 @@ public abstract class BFragment extends Fragment implements View.OnClickListener
             linearLayout.setGravity(Gravity.CENTER);
 
             View view = new View(activity);
-            view.setBackground(getResources().getDrawable(R.drawable.level_item_bg, null));
+            view.setBackground(getResources().getDrawable(R.drawable.level_item_bg, null).mutate());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Tools.dip2px(activity, 4), ViewGroup.LayoutParams.MATCH_PARENT);
             view.setLayoutParams(params);
             linearLayout.addView(view);

@@ -123,6 +123,7 @@ public class basicEQFragment extends Fragment implements View.OnClickListener {
     }
 
     public void initView() {
-
+        m_verSlider1 = rootView.findViewById(R.id.verSlider1);
+        m_currentValue1 = rootView.findViewById(R.id.currentValue1);
     }
 }

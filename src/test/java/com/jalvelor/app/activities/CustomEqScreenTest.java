@@ -17,35 +17,30 @@ import org.robolectric.RobolectricTestRunner;
 import standin.UsbDeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class CustomEqScreenTest {
+public class CustomEqScreenTest extends ModelScreen {
 
     @Test
     public void basicHighOffAndOnSendTheirFrames() {
         UsbDeviceStandIn d = UsbDeviceStandIn.of("P0KT01");
         d.regs.put(0x2035, 1);
         Activity p = ModelScreen.screenOf(d);
-        try {
-            // The Advanced page's custom-EQ button is hidden: start the screen as Android would on its tap,
-            // and give its window the focus, as Android does when the window is shown (Robolectric's setup does not)
-            Intent intent = new Intent(p, CustomEqActivity.class).putExtra("modelValue", 0);
-            Activity eq = Robolectric.buildActivity(CustomEqActivity.class, intent).setup().windowFocusChanged(true).get();
-            pass(300);
-            assertEquals(4, d.reg(0x2025));
-            assertEquals("0.0dB", ((TextView) eq.findViewById(R.id.currentValue1)).getText().toString());
-            tap(eq.findViewById(R.id.highBtn));
-            assertEquals(20, d.reg(0x2025));
-            for (int i = 0; i < 4; i++) tap(eq.findViewById(R.id.offBtn));
-            assertEquals(16, d.reg(0x2025));
-            tap(eq.findViewById(R.id.onBtn));
-            assertEquals(20, d.reg(0x2025));
-            tap(eq.findViewById(R.id.basicBtn));
-            assertEquals(4, d.reg(0x2025));
-            tap(eq.findViewById(R.id.iv_back));
-            assertEquals(11, shadowOf(eq).getResultCode());
-            assertEquals(4, shadowOf(eq).getResultIntent().getIntExtra("backEqModel", -1));
-        } finally {
-            d.detach();
-            pass(100);
-        }
+        // The Advanced page's custom-EQ button is hidden: start the screen as Android would on its tap,
+        // and give its window the focus, as Android does when the window is shown (Robolectric's setup does not)
+        Intent intent = new Intent(p, CustomEqActivity.class).putExtra("modelValue", 0);
+        Activity eq = Robolectric.buildActivity(CustomEqActivity.class, intent).setup().windowFocusChanged(true).get();
+        pass(300);
+        assertEquals(4, d.reg(0x2025));
+        assertEquals("0.0dB", ((TextView) eq.findViewById(R.id.currentValue1)).getText().toString());
+        tap(eq.findViewById(R.id.highBtn));
+        assertEquals(20, d.reg(0x2025));
+        for (int i = 0; i < 4; i++) tap(eq.findViewById(R.id.offBtn));
+        assertEquals(16, d.reg(0x2025));
+        tap(eq.findViewById(R.id.onBtn));
+        assertEquals(20, d.reg(0x2025));
+        tap(eq.findViewById(R.id.basicBtn));
+        assertEquals(4, d.reg(0x2025));
+        tap(eq.findViewById(R.id.iv_back));
+        assertEquals(11, shadowOf(eq).getResultCode());
+        assertEquals(4, shadowOf(eq).getResultIntent().getIntExtra("backEqModel", -1));
     }
 }

@@ -17,30 +17,25 @@ import standin.Host;
 import standin.UsbDeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceInfoScreenTest {
+public class DeviceInfoScreenTest extends ModelScreen {
 
     @Test
     public void versionsAndSerialAreShownAndFactoryResetIsSent() {
         UsbDeviceStandIn d = UsbDeviceStandIn.of("P0KT02");
         Activity screen = ModelScreen.screenOf(d);
-        try {
-            tap(screen.findViewById(R.id.bt_upgradeActivity));
-            Activity about = Host.follow();
-            assertTrue(about instanceof AActivity);
-            pass(500);
-            String texts = Host.texts(about.getWindow().getDecorView()).toString();
-            assertTrue(texts, texts.contains(about.getString(R.string.firmware_version) + "V1.2.3"));
-            assertTrue(texts, texts.contains(about.getString(R.string.dsp_version) + "V2.0.1"));
-            assertTrue(texts, texts.contains("SN:PX022024000123"));
-            tap(about.findViewById(R.id.tv_reset));
-            pass(300);
-            assertEquals(2010, d.reg(0x100A));
-            assertEquals(about.getString(R.string.reset_factory_setting), ShadowToast.getTextOfLatestToast());
-            tap(about.findViewById(R.id.iv_back));
-            assertEquals(1, shadowOf(about).getResultCode());
-        } finally {
-            d.detach();
-            pass(100);
-        }
+        tap(screen.findViewById(R.id.bt_upgradeActivity));
+        Activity about = Host.follow();
+        assertTrue(about instanceof AActivity);
+        pass(500);
+        String texts = Host.texts(about.getWindow().getDecorView()).toString();
+        assertTrue(texts, texts.contains(about.getString(R.string.firmware_version) + "V1.2.3"));
+        assertTrue(texts, texts.contains(about.getString(R.string.dsp_version) + "V2.0.1"));
+        assertTrue(texts, texts.contains("SN:PX022024000123"));
+        tap(about.findViewById(R.id.tv_reset));
+        pass(300);
+        assertEquals(2010, d.reg(0x100A));
+        assertEquals(about.getString(R.string.reset_factory_setting), ShadowToast.getTextOfLatestToast());
+        tap(about.findViewById(R.id.iv_back));
+        assertEquals(1, shadowOf(about).getResultCode());
     }
 }

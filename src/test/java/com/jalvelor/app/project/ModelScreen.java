@@ -10,15 +10,24 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import com.jalvelor.app.R;
 import com.jalvelor.app.activities.WelcomeActivity;
+import com.jalvelor.app.bis.Ucmm;
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import standin.Host;
 import standin.UsbDeviceStandIn;
 
-/** The way to a model screen as a user goes: welcome, the two dialogs, plug the receiver in, its screen opens. */
+/** The way to a model screen as a user goes (welcome, the two dialogs, plug the receiver in, its screen opens) and a person's touches. */
 public class ModelScreen {
 
+    /** Unplugs what a test plugged in: the app's connection map outlives Robolectric's reset between tests. */
+    @After
+    public void unplugAll() {
+        Ucmm.getInstance().quitAll();
+    }
+
     public static Activity screenOf(UsbDeviceStandIn device) {
+        Ucmm.getInstance().quitAll();   // receivers an earlier test left plugged in
         System.setProperty("jalvelor.server", "http://127.0.0.1:9");
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         Host.run(1600);

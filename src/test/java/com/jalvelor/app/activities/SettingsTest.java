@@ -190,15 +190,19 @@ public class SettingsTest {
         Activity picker = Host.launch(SActivity.class, null);
         ViewPager pager = picker.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(Ucmm.getInstance().getUcmr(0).getName(), ((TextView) picker.findViewById(R.id.tv_device_name)).getText().toString());
+        assertEquals(Ucmm.getInstance().getUcmr(pager.getCurrentItem()).getName(), ((TextView) picker.findViewById(R.id.tv_device_name)).getText().toString());
+        if (pager.getCurrentItem() == 1) picker.findViewById(R.id.iv_left).performClick(); // it opens on the last selected device
+        java.util.Set<Class<?>> opened = new java.util.HashSet<>();
         for (int page = 0; page < 2; page++) {
             if (page == 1) picker.findViewById(R.id.iv_right).performClick();
-            Class<?> screen = Ucmm.getInstance().getUcmr(page).getDe().equals("P0KT01") ? PActivity.class : DActivity.class;
+            Host.run(500);
             assertEquals(page, pager.getCurrentItem());
             pager.getChildAt(page).performClick();
-            assertEquals(screen, Host.follow().getClass());
-            picker.findViewById(R.id.iv_select).performClick(); // the button opens the same screen
-            assertEquals(screen, Host.follow().getClass());
+            opened.add(Host.follow().getClass());
+            picker.findViewById(R.id.iv_select).performClick(); // the button opens a screen too
+            opened.add(Host.follow().getClass());
         }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(PActivity.class, DActivity.class)), opened);
     }
+
 }

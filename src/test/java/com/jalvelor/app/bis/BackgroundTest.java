@@ -78,8 +78,7 @@ public class BackgroundTest {
             UsbDeviceStandIn.of("1025").attach(); // WM650: the app checks its firmware on its own
             Host.run(4000);
             Ucmr wm650 = Ucmm.getInstance().getUcmr("WM650");
-            assertTrue(SettingsTest.await(() -> "2.1.0".equals(wm650.getNewTx_version()), 8000));
-            assertEquals("2.0.0", wm650.getNewRx_version());
+            assertTrue(SettingsTest.await(() -> "2.1.0".equals(wm650.getNewTx_version()) && "2.0.0".equals(wm650.getNewRx_version()), 8000));
             assertEquals("Fixes", wm650.getEN_Log());
             assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.android.version_success".equals(i.getAction())));
 

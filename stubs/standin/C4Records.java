@@ -12,12 +12,15 @@ public class C4Records implements UsbDeviceStandIn.Protocol {
     @Override
     public List<byte[]> answer(UsbDeviceStandIn d, byte[] f) {
         List<byte[]> replies = new ArrayList<>();
+        if (pending > 0 || (f[0] & 0xFF) == 0xAA && (f[1] & 0xFF) == 0x55) return upgrade(d, f);
         if ((f[0] & 0xFF) != 0xC4) return replies;
         int cmd = f[4];
         int end = UsbDeviceStandIn.u16(f, 1) - 2;
         if (cmd == 4) {
             List<Integer> items = new ArrayList<>();
             for (int i = 5; i + 2 <= end; i += 2) {
+                // a WM621 has no T1 registers (key 71 would make it a T1 kit): it leaves out what it lacks
+                if (Families.isWm621(d.productId) && !d.regs.containsKey(UsbDeviceStandIn.u16(f, i))) continue;
                 items.add(UsbDeviceStandIn.u16(f, i));
                 items.add(d.reg(UsbDeviceStandIn.u16(f, i)));
             }
@@ -37,6 +40,45 @@ public class C4Records implements UsbDeviceStandIn.Protocol {
             int address = UsbDeviceStandIn.u16(f, 5);
             int count = UsbDeviceStandIn.u16(f, 7);
             for (int i = 0; i < count; i++) d.regs.put(address + i, UsbDeviceStandIn.u16(f, 9 + 2 * i));
+        }
+        return replies;
+    }
+
+    /** T1 Pro upgrade: the image size the device asks for, and the chunk it asks for at a time. */
+    public static final int UP_SIZE = 0xFFFF;
+    static final int CHUNK = 200;
+    private int offset;
+    private int pending;
+    private final java.io.ByteArrayOutputStream chunk = new java.io.ByteArrayOutputStream();
+
+    /** AA 55 exchange: 0x80 starts, the device asks for chunks (0x81), then sends its result (0x82: 0 ok, 2 CRC). */
+    private List<byte[]> upgrade(UsbDeviceStandIn d, byte[] f) {
+        List<byte[]> replies = new ArrayList<>();
+        if (pending > 0) {
+            int n = Math.min(pending, f.length);
+            chunk.write(f, 0, n);
+            pending -= n;
+        } else if ((f[4] & 0xFF) == 0x80) {
+            offset = 0;
+            chunk.reset();
+        } else if ((f[4] & 0xFF) == 0x81) {
+            int count = UsbDeviceStandIn.u16(f, 11);
+            chunk.reset();
+            chunk.write(f, 13, Math.min(51, count));
+            pending = count - Math.min(51, count);
+        } else {
+            return replies;
+        }
+        if (pending > 0) return replies;
+        offset += chunk.size();
+        chunk.reset();
+        int size = d.reg(UP_SIZE);
+        if (offset < size) {
+            int count = Math.min(CHUNK, size - offset);
+            replies.add(new byte[]{(byte) 0xAA, 0x55, 0, 0, (byte) 0x81, 6, 0, (byte) offset, (byte) (offset >> 8),
+                    (byte) (offset >> 16), (byte) (offset >> 24), (byte) count, (byte) (count >> 8)});
+        } else {
+            replies.add(new byte[]{(byte) 0xAA, 0x55, 0, 0, (byte) 0x82, 1, 0, 0}); // result 0: done
         }
         return replies;
     }

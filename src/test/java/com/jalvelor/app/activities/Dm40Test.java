@@ -1,0 +1,42 @@
+package com.jalvelor.app.activities;
+
+import static com.jalvelor.app.activities.T1FamilyTest.open;
+import static com.jalvelor.app.activities.T1FamilyTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import com.jalvelor.app.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.Host;
+import standin.UsbDeviceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class Dm40Test {
+
+    @Before
+    public void pointServerHere() {
+        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
+    }
+
+    @Test
+    public void liveScreenWritesItsRegisters() {
+        UsbDeviceStandIn d = UsbDeviceStandIn.of("1042");
+        Activity a = open(d);
+        assertEquals(Dm40LiveActivity.class, a.getClass());
+        assertTrue(Host.texts(a.getWindow().getDecorView()).contains("Noise reduction"));
+        tap(a.findViewById(R.id.llMicContainer));
+        tap(a.findViewById(R.id.dpSwitch));
+        tap(a.findViewById(R.id.lights_switch));
+        tap(a.findViewById(R.id.cbMonitor));
+        assertEquals(1, d.reg(8317)); // mute
+        assertEquals(1, d.reg(8321)); // DP switch off (the device keeps it inverted)
+        assertEquals(1, d.reg(8329)); // lights on
+        assertEquals(1, d.reg(8367)); // monitor routing: monitor
+        d.detach();
+        Host.run(200);
+    }
+}

@@ -1,0 +1,71 @@
+package com.jalvelor.app.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import com.jalvelor.app.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import standin.Host;
+import standin.UsbDeviceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class T1FamilyTest {
+
+    @Before
+    public void pointServerHere() {
+        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
+    }
+
+    /** As StartTest: Welcome, SpActivity, agree and cancel, then the device plugged in; the screen SpActivity opens. */
+    static Activity open(UsbDeviceStandIn device) {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Host.run(1600);
+        Host.follow();
+        Host.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        Host.run(100);
+        device.attach();
+        Host.run(4000);
+        Activity screen = Host.follow();
+        Host.run(3000);
+        return screen;
+    }
+
+    /** A tap as a finger makes it: the view is pressed while it is clicked (the screens write only then). */
+    static void tap(View v) {
+        v.setPressed(true);
+        v.performClick();
+        v.setPressed(false);
+        Host.run(300);
+    }
+
+    @Test
+    public void t1PlusPageWritesItsRegisters() {
+        UsbDeviceStandIn d = UsbDeviceStandIn.of("1038");
+        Activity a = open(d);
+        assertEquals(PD_T1WActivity.class, a.getClass());
+        View page = a.getWindow().getDecorView();
+        tap(a.findViewById(R.id.mute_tx1));
+        tap(page.findViewById(R.id.noise_switch));
+        tap(page.findViewById(R.id.radio_powerful));
+        tap(page.findViewById(R.id.Indicator_switch));
+        tap(page.findViewById(R.id.checkBox_host));
+        tap(((ViewGroup) page.findViewById(R.id.scene_group)).getChildAt(1));
+        assertEquals(1, d.reg(12413));      // mute
+        assertEquals(1, d.reg(12420));      // noise reduction on
+        assertEquals(2, d.reg(12421));      // powerful
+        assertEquals(1, d.reg(12422));      // indicator
+        assertEquals(2, d.reg(12424));      // monitor routing: host
+        assertEquals(0x0100, d.reg(12433)); // scene vlog, style 0
+        d.detach();
+        Host.run(200);
+    }
+}

@@ -1,0 +1,72 @@
+package com.jalvelor.app.activities;
+
+import static com.jalvelor.app.activities.T1FamilyTest.open;
+import static com.jalvelor.app.activities.T1FamilyTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import com.jalvelor.app.R;
+import com.jalvelor.app.bis.Jalvelor;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import standin.C4Records;
+import standin.Host;
+import standin.UsbDeviceStandIn;
+
+/** T1 Pro registers only in a debug build: Jalvelor.isRelease is set false for this test (NOTES decision 8). */
+@RunWith(RobolectricTestRunner.class)
+public class T1ProTest {
+
+    @Before
+    public void debugBuild() {
+        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
+        Jalvelor.isRelease = false;
+    }
+
+    @After
+    public void releaseBuild() {
+        Jalvelor.isRelease = true;
+    }
+
+    @Test
+    public void screenWritesAndUpgradeRunsFromTheFile() throws Exception {
+        UsbDeviceStandIn d = UsbDeviceStandIn.of("1048");
+        Activity up = open(d);
+        assertEquals(WsUpgradeActivity.class, up.getClass());
+        assertTrue(Host.texts(up.getWindow().getDecorView()).contains("1.2.3")); // receiver version read
+
+        byte[] image = new byte[500];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) i;
+        Files.write(new File(up.getFilesDir(), "WaveT1Pro_TypeC_Rx.up").toPath(), image);
+        d.regs.put(C4Records.UP_SIZE, image.length);
+        tap(up.findViewById(R.id.confirm_button));
+        ShadowDialog.getLatestDialog().findViewById(R.id.rx_layout).performClick();
+        Host.run(3000);
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertTrue(Host.texts(done.getWindow().getDecorView()).contains(up.getString(R.string.Upgrade_completed)));
+
+        // T1ProActivity: nothing in the app opens it, Android launches it
+        Activity t1 = Host.launch(T1ProActivity.class, new Intent());
+        Host.run(2000);
+        tap(t1.findViewById(R.id.mute_tx1));
+        tap(t1.findViewById(R.id.noise_switch));
+        tap(t1.findViewById(R.id.Indicator_switch));
+        tap(t1.findViewById(R.id.autoOff_switch));
+        assertEquals(1, d.reg(0x2022));  // mute
+        assertEquals(1, d.reg(0x2027));  // noise reduction
+        assertEquals(1, d.reg(0x202B));  // indicator
+        assertEquals(15, d.reg(0x202A)); // auto power off
+
+        d.detach();
+        Host.run(200);
+    }
+}

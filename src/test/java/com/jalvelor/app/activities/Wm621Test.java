@@ -1,0 +1,66 @@
+package com.jalvelor.app.activities;
+
+import static com.jalvelor.app.activities.T1FamilyTest.open;
+import static com.jalvelor.app.activities.T1FamilyTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import com.jalvelor.app.R;
+import com.jalvelor.app.bis.Jalvelor;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.Host;
+import standin.UsbDeviceStandIn;
+
+/** WM621 registers only in a debug build: Jalvelor.isRelease is set false for this test (NOTES decision 8). */
+@RunWith(RobolectricTestRunner.class)
+public class Wm621Test {
+
+    @Before
+    public void debugBuild() {
+        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
+        Jalvelor.isRelease = false;
+    }
+
+    @After
+    public void releaseBuild() {
+        Jalvelor.isRelease = true;
+    }
+
+    @Test
+    public void screenAndPresetsWriteTheirRegisters() {
+        // the person has let the app use the microphone (the screen's level meter) before
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        UsbDeviceStandIn d = UsbDeviceStandIn.of("1033");
+        Activity a = open(d);
+        assertEquals(WM621Activity.class, a.getClass());
+        tap(a.findViewById(R.id.mute_tx1));
+        tap(a.findViewById(R.id.voice_goddess));
+        tap(a.findViewById(R.id.radio_ktv));
+        tap(a.findViewById(R.id.toggle_blue));
+        tap(a.findViewById(R.id.toggle_side));
+        assertEquals(1, d.reg(8317));      // mute Tx1
+        assertEquals(2, d.reg(8330));      // goddess
+        assertEquals(0x0300, d.reg(8337)); // karaoke, its saved style 0
+        tap(a.findViewById(R.id.bt_scene_presets));
+        Activity p = Host.follow();
+        Host.run(2000);
+        tap(p.findViewById(R.id.radio_vlog));       // vlog at its saved style: the style and its stored values
+        assertEquals(0x0100, d.reg(8337));
+        tap(p.findViewById(R.id.radio_powerful));   // noise reduction strong, kept for this style
+        assertEquals(2, d.reg(8325));
+        tap(p.findViewById(R.id.radio_ktv));
+        assertEquals(1, d.reg(8325));               // karaoke's own (default) values
+        tap(p.findViewById(R.id.radio_vlog));
+        assertEquals(2, d.reg(8325));
+        tap(p.findViewById(R.id.tv_ResetFactory));
+        assertEquals(1, d.reg(8325));
+        d.detach();
+        Host.run(200);
+    }
+}

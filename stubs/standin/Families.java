@@ -46,6 +46,10 @@ public class Families {
             d.regs.put(0x41, 0x0001);
             d.regs.put(0x42, 0x0050);
         }
+        if (isDm40(pid)) {   // versions (one byte each): receiver 105, mic 21
+            d.regs.put(11, 105);
+            d.regs.put(12, 21);
+        }
         d.regs.put(0x3092, 1);      // T1 family: parameters in sync (receiver, Tx1, Tx2)
         d.regs.put(0x20B3, 1);
         d.regs.put(0x28B3, 1);

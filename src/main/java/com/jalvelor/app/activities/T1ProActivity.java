@@ -833,7 +833,7 @@ public class T1ProActivity extends BActivity
             coloration_group2.setAlpha(0.5f);
         }
         if (coloration_switch.isPressed() || (radio_enhancer.isPressed() || radio_warmth.isPressed() || radio_brightness.isPressed() || radio_huskiness.isPressed()) && !coloration_switch.isChecked()) {
-            writeMsg(0x202C, coloration_switch.isChecked() ? 1 : 0);
+            writeMsg(0x202C, check ? 1 : 0);
         }
 
         boolean isSame = check == coloration_switch.isChecked();

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Intent;
 import com.jalvelor.app.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import standin.Host;
 import standin.UsbDeviceStandIn;
 
@@ -36,6 +39,21 @@ public class Dm40Test {
         assertEquals(1, d.reg(8321)); // DP switch off (the device keeps it inverted)
         assertEquals(1, d.reg(8329)); // lights on
         assertEquals(1, d.reg(8367)); // monitor routing: monitor
+        tap(a.findViewById(R.id.bt_upgrade_layout));
+        Activity info = Host.follow();
+        Host.run(2000);
+        tap(info.findViewById(R.id.copy_button));
+        ClipboardManager clipboard = info.getSystemService(ClipboardManager.class);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("RX:V 1.0.5"));
+        // the firmware screen: nothing in the app opens it, Android launches it
+        Activity firmware = Host.launch(Dm40LiveFirmwareUpgradeActivity.class, new Intent());
+        Host.run(1000);
+        assertTrue(Host.texts(firmware.getWindow().getDecorView()).contains("SN1042"));
+        firmware.finish();
+        tap(info.findViewById(R.id.tv_ResetFactory));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+        Host.run(500);
+        assertEquals(1, d.reg(0x20AE)); // factory reset
         d.detach();
         Host.run(200);
     }

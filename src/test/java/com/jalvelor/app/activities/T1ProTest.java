@@ -61,6 +61,8 @@ public class T1ProTest {
         tap(t1.findViewById(R.id.noise_switch));
         tap(t1.findViewById(R.id.Indicator_switch));
         tap(t1.findViewById(R.id.autoOff_switch));
+        tap(t1.findViewById(R.id.radio_warmth));  // an EQ level while EQ is off turns it on
+        assertEquals(1, d.reg(0x202C));
         assertEquals(1, d.reg(0x2022));  // mute
         assertEquals(1, d.reg(0x2027));  // noise reduction
         assertEquals(1, d.reg(0x202B));  // indicator

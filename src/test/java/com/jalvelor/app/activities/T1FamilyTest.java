@@ -1,11 +1,13 @@
 package com.jalvelor.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import com.jalvelor.app.R;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +67,24 @@ public class T1FamilyTest {
         assertEquals(1, d.reg(12422));      // indicator
         assertEquals(2, d.reg(12424));      // monitor routing: host
         assertEquals(0x0100, d.reg(12433)); // scene vlog, style 0
+        d.detach();
+        Host.run(200);
+    }
+
+    @Test
+    public void twoTransmittersGetAPageEachAndSync() {
+        UsbDeviceStandIn d = UsbDeviceStandIn.of("1038");
+        d.regs.put(71, 0x0202); // two PD200XW transmitters
+        d.regs.put(65, 0x0202);
+        d.regs.put(0x207E, 12); // Tx1 gain
+        Activity a = open(d);
+        assertEquals(PD_T1WActivity.class, a.getClass());
+        List<String> texts = Host.texts(a.getWindow().getDecorView());
+        assertTrue(texts.contains("PD200XW-1") && texts.contains("PD200XW-2"));
+        tap(a.findViewById(R.id.bt_sync));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+        Host.run(500);
+        assertEquals(12, d.reg(0x287E)); // Tx1's gain copied to Tx2
         d.detach();
         Host.run(200);
     }

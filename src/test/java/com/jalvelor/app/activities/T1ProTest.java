@@ -71,4 +71,17 @@ public class T1ProTest {
         d.detach();
         Host.run(200);
     }
+
+    @Test
+    public void missingFileLeavesItPreparing() {
+        UsbDeviceStandIn d = UsbDeviceStandIn.of("1049");
+        Activity up = open(d);
+        tap(up.findViewById(R.id.confirm_button));
+        ShadowDialog.getLatestDialog().findViewById(R.id.rx_layout).performClick();
+        Host.run(2000);
+        assertTrue(Host.texts(up.getWindow().getDecorView()).contains(up.getString(R.string.Firmware_preparing)));
+        assertTrue(d.sent(0xAA, 0x55).isEmpty());
+        d.detach();
+        Host.run(200);
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import com.jalvelor.app.R;
 import com.jalvelor.app.bis.Jalvelor;
 import org.junit.After;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import standin.Host;
 import standin.UsbDeviceStandIn;
 
@@ -47,6 +49,9 @@ public class Wm621Test {
         assertEquals(1, d.reg(8317));      // mute Tx1
         assertEquals(2, d.reg(8330));      // goddess
         assertEquals(0x0300, d.reg(8337)); // karaoke, its saved style 0
+        tap(a.findViewById(R.id.scene_select));  // the style dialog: Cabaret
+        tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.scene_select_layout)).getChildAt(2));
+        assertEquals(0x0302, d.reg(8337));
         tap(a.findViewById(R.id.bt_scene_presets));
         Activity p = Host.follow();
         Host.run(2000);

@@ -35,10 +35,13 @@ public class Dm40Test {
         tap(a.findViewById(R.id.dpSwitch));
         tap(a.findViewById(R.id.lights_switch));
         tap(a.findViewById(R.id.cbMonitor));
+        tap(a.findViewById(R.id.noiseReductionView).findViewById(R.id.radio_powerful));
         assertEquals(1, d.reg(8317)); // mute
         assertEquals(1, d.reg(8321)); // DP switch off (the device keeps it inverted)
         assertEquals(1, d.reg(8329)); // lights on
         assertEquals(1, d.reg(8367)); // monitor routing: monitor
+        assertEquals(1, d.reg(8324)); // noise reduction on, strong
+        assertEquals(2, d.reg(8325));
         tap(a.findViewById(R.id.bt_upgrade_layout));
         Activity info = Host.follow();
         Host.run(2000);

@@ -72,11 +72,15 @@ public class T1FamilyTest {
     }
 
     @Test
-    public void twoTransmittersGetAPageEachAndSync() {
+    public void twoTransmittersGetAPageEachSyncAndCustomLights() {
         UsbDeviceStandIn d = UsbDeviceStandIn.of("1038");
         d.regs.put(71, 0x0202); // two PD200XW transmitters
         d.regs.put(65, 0x0202);
         d.regs.put(0x207E, 12); // Tx1 gain
+        d.regs.put(0x208E, 1);  // Tx1 lights: one custom colour, H S V x100
+        d.regs.put(0x208F, 12000);
+        d.regs.put(0x2090, 100);
+        d.regs.put(0x2091, 100);
         Activity a = open(d);
         assertEquals(PD_T1WActivity.class, a.getClass());
         List<String> texts = Host.texts(a.getWindow().getDecorView());
@@ -85,6 +89,14 @@ public class T1FamilyTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
         Host.run(500);
         assertEquals(12, d.reg(0x287E)); // Tx1's gain copied to Tx2
+        View page = a.getWindow().getDecorView();
+        tap(page.findViewById(R.id.lights_switch));
+        tap(page.findViewById(R.id.lights_layout));
+        ViewGroup colours = ShadowDialog.getLatestDialog().findViewById(R.id.light_RadioGroup);
+        assertEquals(9, colours.getChildCount()); // 8 preset colours and the custom one
+        tap(colours.getChildAt(8));
+        assertEquals(1, d.reg(8329)); // lights on
+        assertEquals(8, d.reg(8332)); // the custom colour
         d.detach();
         Host.run(200);
     }

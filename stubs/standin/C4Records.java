@@ -51,7 +51,7 @@ public class C4Records implements UsbDeviceStandIn.Protocol {
     private int pending;
     private final java.io.ByteArrayOutputStream chunk = new java.io.ByteArrayOutputStream();
 
-    /** AA 55 exchange: 0x80 starts, the device asks for chunks (0x81), then sends its result (0x82: 0 ok, 2 CRC). */
+    /** AA 55 exchange: 0x80 starts; the device asks for the image chunk by chunk (0x81: offset, count), then reports 0x82 result 0. */
     private List<byte[]> upgrade(UsbDeviceStandIn d, byte[] f) {
         List<byte[]> replies = new ArrayList<>();
         if (pending > 0) {

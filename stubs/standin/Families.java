@@ -54,7 +54,6 @@ public class Families {
         d.regs.put(0x20B3, 1);
         d.regs.put(0x28B3, 1);
         d.regs.put(12414, 10);      // T1 Plus gain
-        d.regs.put(12420, 0);       // T1 Plus noise reduction off
         return d;
     }
 }

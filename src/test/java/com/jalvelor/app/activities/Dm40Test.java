@@ -1,0 +1,63 @@
+package com.jalvelor.app.activities;
+
+import static com.jalvelor.app.activities.T1FamilyTest.open;
+import static com.jalvelor.app.activities.T1FamilyTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import com.jalvelor.app.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import standin.Host;
+import standin.UsbDeviceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class Dm40Test {
+
+    @Before
+    public void pointServerHere() {
+        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
+    }
+
+    @Test
+    public void liveScreenWritesItsRegisters() {
+        UsbDeviceStandIn d = UsbDeviceStandIn.of("1042");
+        Activity a = open(d);
+        assertEquals(Dm40LiveActivity.class, a.getClass());
+        assertTrue(Host.texts(a.getWindow().getDecorView()).contains("Noise reduction"));
+        tap(a.findViewById(R.id.llMicContainer));
+        tap(a.findViewById(R.id.dpSwitch));
+        tap(a.findViewById(R.id.lights_switch));
+        tap(a.findViewById(R.id.cbMonitor));
+        tap(a.findViewById(R.id.noiseReductionView).findViewById(R.id.radio_powerful));
+        assertEquals(1, d.reg(8317)); // mute
+        assertEquals(1, d.reg(8321)); // DP switch off (the device keeps it inverted)
+        assertEquals(1, d.reg(8329)); // lights on
+        assertEquals(1, d.reg(8367)); // monitor routing: monitor
+        assertEquals(1, d.reg(8324)); // noise reduction on, strong
+        assertEquals(2, d.reg(8325));
+        tap(a.findViewById(R.id.bt_upgrade_layout));
+        Activity info = Host.follow();
+        Host.run(2000);
+        tap(info.findViewById(R.id.copy_button));
+        ClipboardManager clipboard = info.getSystemService(ClipboardManager.class);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("RX:V 1.0.5"));
+        // the firmware screen: nothing in the app opens it, Android launches it
+        Activity firmware = Host.launch(Dm40LiveFirmwareUpgradeActivity.class, new Intent());
+        Host.run(1000);
+        assertTrue(Host.texts(firmware.getWindow().getDecorView()).contains("SN1042"));
+        firmware.finish();
+        tap(info.findViewById(R.id.tv_ResetFactory));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+        Host.run(500);
+        assertEquals(1, d.reg(0x20AE)); // factory reset
+        d.detach();
+        Host.run(200);
+    }
+}

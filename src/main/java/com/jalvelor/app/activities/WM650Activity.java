@@ -1009,7 +1009,7 @@ public class WM650Activity extends BActivity implements View.OnClickListener, Co
             if (linearLayout != null) {
                 View view = linearLayout.findViewById(R.id.level_view);
                 if (view != null) {
-                    GradientDrawable drawable = (GradientDrawable) view.getBackground();
+                    GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
                     if (i < 22 && i <= level) {//低
                         drawable.setColor(getResources().getColor(R.color.level_low_color, null));
                     } else if (22 <= i && i <= 27 && i <= level) {//中

@@ -280,6 +280,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
                                 UpdateState = -1;
                                 Firmware_update_tips.setText(R.string.Upgrade_failed);
                                 String UpdateLog = getResources().getString(R.string.Upgrade_failed_tips);
+                                countDownTimer.cancel();
                                 unregisterReceiver(msgBroadcastReceiver);
                                 Dialog faildialog = new Dialog(Jalvelor.getInstance().getTopActivity(), R.style.BottomSheetDialog);
                                 Jalvelor.getInstance().showUpdateTipsDialog(faildialog, R.string.Upgrade_failed, R.drawable.update_failed, UpdateLog, null, new View.OnClickListener() {
@@ -550,6 +551,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
             }
             UpdateState = -1;
             Firmware_update_tips.setText(R.string.Download_failed);
+            countDownTimer.cancel();
             unregisterReceiver(msgBroadcastReceiver);
             String UpdateLog = getResources().getString(R.string.Check_your_network);
             Dialog downloadFailsDialog = new Dialog(Jalvelor.getInstance().getTopActivity(), R.style.BottomSheetDialog);
@@ -1060,6 +1062,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
                             UpdateState = -1;
                             progressView.setProgColor(R.color.progressbar_red_color);
                             Firmware_update_tips.setText(R.string.Upgrade_failed);
+                            countDownTimer.cancel();
                             unregisterReceiver(msgBroadcastReceiver);
                             String UpdateLog = getResources().getString(R.string.Upgrade_failed_tips);
                             Dialog faildialog = new Dialog(Jalvelor.getInstance().getTopActivity(), R.style.BottomSheetDialog);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.GradientDrawable;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import standin.Host;
 import standin.Ksd;
@@ -28,12 +31,39 @@ import standin.UsbDeviceStandIn;
 public class Wm650Test {
 
     @Before
-    public void pointServerHere() {
+    public void pointServerHere() throws InterruptedException {
+        unplug(); // also what earlier tests left
         System.setProperty("jalvelor.server", "http://127.0.0.1:9");
+    }
+
+    /**
+     * The app's device map and listeners are static and outlive a test: drop the receivers and the listeners,
+     * and end the test's background loopers (Host.run would idle them in the next test).
+     */
+    @org.junit.After
+    public void unplug() throws InterruptedException {
+        com.jalvelor.app.bis.Ucmm m = com.jalvelor.app.bis.Ucmm.getInstance();
+        while (!m.isEmpty()) m.remove(m.getUcmr(0).getProductID());
+        m.setChangeListener(null);
+        m.setL(null);
+        for (android.os.Looper l : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+            if (l != android.os.Looper.getMainLooper()) l.quitSafely();
+        }
+        for (android.os.Looper l : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+            if (l != android.os.Looper.getMainLooper()) l.getThread().join(2000);
+        }
     }
 
     /** Welcome -> SpActivity (agree, cancel) -> attach the device -> the screen it auto-opens. */
     static Activity open(UsbDeviceStandIn device) {
+        start(device);
+        Activity screen = Host.follow();
+        Host.run(1500);
+        return screen;
+    }
+
+    /** Welcome -> SpActivity (agree, cancel) -> attach the device; the app then asks to open its screen. */
+    static void start(UsbDeviceStandIn device) {
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         Host.run(1600);
         Host.follow();
@@ -43,9 +73,6 @@ public class Wm650Test {
         Host.run(100);
         device.attach();
         Host.run(1000);
-        Activity screen = Host.follow();
-        Host.run(1500);
-        return screen;
     }
 
     static void press(View v) {
@@ -110,6 +137,38 @@ public class Wm650Test {
         Host.run(300);
         assertEquals(1, d.reg(24) >> 8);
         assertTrue(s.isFinishing());
+    }
+
+    @Test
+    public void wm622MeterFromTheMicrophoneVoiceAndSoundEffects() {
+        // the user allowed the microphone; the phone hears a loud tone
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 2 == 0 ? 16000 : -16000);
+                return size;
+            }
+        });
+        UsbDeviceStandIn d = UsbDeviceStandIn.of("0x0408");
+        Activity s = open(d);
+        assertEquals("WM622", text(s, R.id.tv_device_name));
+        assertEquals(s.getColor(R.color.level_low_color), barColor(s, 0));
+        // voice changer: Lolita -> 51 = [1,3]
+        press(s.findViewById(R.id.voice_lolita));
+        Host.run(200);
+        assertEquals(3, d.reg(51) >> 8);
+        assertTrue(((RadioButton) s.findViewById(R.id.voice_lolita)).isChecked());
+        // sound effect: Warmth -> 47 = [1,4], the effects switch turns on
+        press(s.findViewById(R.id.bt_warmth));
+        Host.run(200);
+        assertEquals(4, d.reg(47) >> 8);
+        assertTrue(((CompoundButton) s.findViewById(R.id.sound_switch)).isChecked());
+        // noise cancelling (phone side of the WM622): Medium -> 12 = [1,1,2]
+        press(s.findViewById(R.id.radio_medium));
+        Host.run(200);
+        assertEquals(0x020100, d.reg(12));
+        assertTrue(((RadioButton) s.findViewById(R.id.radio_medium)).isChecked());
     }
 
     static String text(Activity a, int id) {

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.widget.TextView;
 import com.jalvelor.app.R;
+import com.jalvelor.app.bis.Ucmm;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,7 +113,9 @@ public class UpgradeTest {
             stack.get(0).resume();
         }
         UpgradeActivity up = (UpgradeActivity) stack.get(stack.get(0).get() instanceof UpgradeActivity ? 0 : 1).get();
-        until(() -> up.findViewById(R.id.confirm_button).isEnabled(), 10);
+        // both checks answered (Rx 1.1.0, Tx 1.0.0): before the Tx one, Upgrade only re-checks
+        until(() -> up.findViewById(R.id.confirm_button).isEnabled()
+                && Ucmm.getInstance().getUcmr(Ucmm.CODE5).getNewTx_version() != null, 10);
         return up;
     }
 
@@ -125,7 +128,7 @@ public class UpgradeTest {
         List<String> texts = Host.texts(up.getWindow().getDecorView());
         assertTrue(texts.containsAll(List.of("New firmware found", "Louder", "Fewer drops")));
         up.findViewById(R.id.confirm_button).performClick();
-        until(() -> "100".equals(text(up, R.id.progress_value)), 30);
+        until(() -> "100".equals(text(up, R.id.progress_value)), 30, text(up, R.id.Firmware_update_tips));
         int sum = 0;
         for (byte b : bin) sum += b & 0xFF;
         assertEquals(bin.length, d.reg(Ksd.IMAGE_RECEIVED));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
+import org.robolectric.android.controller.ActivityController;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,8 +143,7 @@ public class Wm650Test {
 
     @Test
     public void wm622MeterFromTheMicrophoneVoiceAndSoundEffects() {
-        // the user allowed the microphone; the phone hears a loud tone
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // the phone hears a loud tone
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -151,9 +152,19 @@ public class Wm650Test {
             }
         });
         UsbDeviceStandIn d = UsbDeviceStandIn.of("0x0408");
-        Activity s = open(d);
+        start(d);
+        // the screen asks for the microphone; the user allows it in the system dialog, which pauses the screen
+        ActivityController<WM650Activity> c = Robolectric.buildActivity(WM650Activity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        WM650Activity s = c.get();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(s).getLastRequestedPermission().requestedPermissions[0]);
+        c.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        s.onRequestPermissionsResult(100, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        c.resume();
+        Host.run(1500);
         assertEquals("WM622", text(s, R.id.tv_device_name));
-        assertEquals(s.getColor(R.color.level_low_color), barColor(s, 0));
+        assertEquals(s.getColor(R.color.level_hight_color), barColor(s, 28)); // a loud tone lights the top bars
         // voice changer: Lolita -> 51 = [1,3]
         press(s.findViewById(R.id.voice_lolita));
         Host.run(200);

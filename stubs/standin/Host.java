@@ -2,7 +2,8 @@
  * STAND-IN (not part of the app): the host's part that Android plays on a phone. Android runs the app's loopers
  * in real time; under Robolectric the clock stands still until it is moved, so run() moves it in 10 ms steps and
  * lets the main looper and every background looper (the USB send and receive threads) run what has come due.
- * follow() starts the activity the app asked Android to start, as Android would.
+ * follow() starts the activity the app asked Android to start, as Android would; startApp() is a person starting
+ * the app from its launcher; endProcess() ends the app's process between runs.
  */
 package standin;
 
@@ -20,8 +21,13 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import com.jalvelor.app.R;
+import com.jalvelor.app.activities.WelcomeActivity;
+import com.jalvelor.app.bis.Ucmm;
+import com.jalvelor.app.business.UsbConnectionManagerMap;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -33,11 +39,55 @@ public class Host {
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException quitting) {
+                        // the app quit this looper (a receiver let go) while it was being run
+                    }
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * A person starts the app from its launcher: the welcome screen counts down, the device list shows the privacy
+     * dialog, the person agrees and closes the service dialog. Returns the device list. Unless a run set the server
+     * setting (UpdateServer does), it points at a port of this machine where nothing listens.
+     */
+    public static Activity startApp() {
+        if (System.getProperty("jalvelor.server") == null) System.setProperty("jalvelor.server", "http://127.0.0.1:9");
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        run(1600);
+        Activity list = follow();
+        run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        run(100);
+        return list;
+    }
+
+    /** startApp(), then the device is plugged in; returns the screen the app opens for it. */
+    public static Activity open(UsbDeviceStandIn device, long millis) {
+        startApp();
+        device.attach();
+        run(millis);
+        Activity screen = follow();
+        run(1000);
+        return screen;
+    }
+
+    /**
+     * The app's process ends. Its connection maps and listeners are static and Robolectric keeps them from one run
+     * to the next, so they are emptied here, as a new process would have them.
+     */
+    public static void endProcess() {
+        Ucmm.getInstance().quitAll();
+        Ucmm.getInstance().setChangeListener(null);
+        Ucmm.getInstance().setL(null);
+        UsbConnectionManagerMap.getInstance().quitAll();
+        UsbConnectionManagerMap.getInstance().setCurrentSelectModelCode(null);
+        System.clearProperty("jalvelor.server");
     }
 
     /** Starts an activity as Android does when it is launched (created, started, resumed and shown). */

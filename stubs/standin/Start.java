@@ -2,20 +2,16 @@
  * STAND-IN (not part of the app): the start. Robolectric plays the host: it launches the launcher activity
  * (WelcomeActivity) with the app of the manifest, a person agrees to the privacy terms and closes the service
  * dialog, plugs in the stand-in receiver given by -Ddevice (a model code such as P0KT01 or a product id such as
- * 1025; none means no device), and the main looper runs. It prints the visible texts of the screen on top and
- * writes a PNG of it to target/start-*.png. Run: see README.md "Start". Not a test: surefire runs it only when asked.
+ * 1025; none means no device), and the main looper runs. It prints the visible texts of the screen on top (the device list, then
+ * the model screen the app opens) and writes a PNG of each to target/start-*.png. Run: see README.md "Start". Not a test: surefire runs it only when asked.
  */
 package standin;
 
 import android.app.Activity;
-import com.jalvelor.app.R;
-import com.jalvelor.app.activities.WelcomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,13 +19,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        if (System.getProperty("jalvelor.server") == null) System.setProperty("jalvelor.server", "http://127.0.0.1:9");
-        show("welcome", Robolectric.buildActivity(WelcomeActivity.class).setup().get());
-        Host.run(1600);
-        Activity top = Host.follow();
-        Host.run(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        Activity top = Host.startApp();
         String device = System.getProperty("device", "");
         if (!device.isEmpty()) UsbDeviceStandIn.of(device).attach();
         Host.run(400);

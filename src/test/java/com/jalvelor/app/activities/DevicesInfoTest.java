@@ -23,15 +23,9 @@ import standin.UsbDeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class DevicesInfoTest {
 
-    @Before
-    public void pointServerHere() throws InterruptedException {
-        unplug(); // also what earlier tests left
-        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
-    }
-
     @After
-    public void unplug() throws InterruptedException {
-        new Wm650Test().unplug();
+    public void endProcess() {
+        Host.endProcess();
     }
 
     @Test

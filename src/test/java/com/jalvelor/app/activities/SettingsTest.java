@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,7 +46,11 @@ public class SettingsTest {
     @Before
     public void pointServerHere() {
         System.setProperty("jalvelor.server", "http://127.0.0.1:9");
-        Ucmm.getInstance().quitAll(); // a fresh process: no receivers left from an earlier test
+    }
+
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
     /** Welcome -> SpActivity -> privacy dialog (agree); returns the service dialog that follows. */
@@ -60,17 +65,11 @@ public class SettingsTest {
 
     /** ... then cancels the service dialog and opens SetActivity from the personal-center button. */
     private static Activity settings() {
-        started();
+        Host.startApp();
         Jalvelor.getInstance().getTopActivity().findViewById(R.id.personal_center).performClick();
         Activity set = Host.follow();
         assertEquals(SetActivity.class, set.getClass());
         return set;
-    }
-
-    /** Welcome, agreement, service dialog cancelled: the app's start as a user goes through it. */
-    public static void started() {
-        agree().findViewById(R.id.tv_cancel).performClick();
-        Host.run(100);
     }
 
     /** The page the next WVActivity loads. */
@@ -181,7 +180,7 @@ public class SettingsTest {
     /** Job 19: nothing opens SActivity; Android starts it. Each page shows a registered receiver and opens its screen. */
     @Test
     public void olderPickerShowsDevicesAndOpensTheirScreens() {
-        started();
+        Host.startApp();
         UsbDeviceStandIn.of("P0KT01").attach();
         UsbDeviceStandIn.of("P0KT05").attach();
         Host.run(1000);

@@ -10,13 +10,11 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.LinearLayout;
 import com.jalvelor.app.R;
-import com.jalvelor.app.bis.Ucmm;
 import com.jalvelor.app.project.d.activities.DActivity;
 import com.jalvelor.app.project.p.activities.PActivity;
 import com.jalvelor.app.utils.SharedPreferencesUtils;
 import java.util.List;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,26 +26,9 @@ import standin.UsbDeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Before
-    public void pointServerHere() {
-        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
-    }
-
     @After
-    public void unplugAll() {
-        Ucmm.getInstance().quitAll();
-    }
-
-    /** Starts the app from its launcher, agrees to the privacy terms and closes the service dialog. */
-    static SpActivity startAndAgree() {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        Host.run(1600);
-        SpActivity sp = (SpActivity) Host.follow();
-        Host.run(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
-        Host.run(100);
-        return sp;
+    public void endProcess() {
+        Host.endProcess();
     }
 
     static List<String> rows(Activity sp) {
@@ -56,6 +37,7 @@ public class StartTest {
 
     @Test
     public void countdownThenPrivacyDialog() {
+        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         Host.run(1400);
         assertNull(Host.follow());
@@ -73,6 +55,7 @@ public class StartTest {
 
     @Test
     public void cancellingThePrivacyDialogStoresFalse() {
+        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
         Robolectric.buildActivity(SpActivity.class).setup();
         Host.run(300);
         SharedPreferencesUtils.putBoolean("agree", true);
@@ -82,7 +65,7 @@ public class StartTest {
 
     @Test
     public void devicesGetRowsKeptAfterUnplugAndDeletedOnConfirm() {
-        SpActivity sp = startAndAgree();
+        SpActivity sp = (SpActivity) Host.startApp();
         UsbDeviceStandIn first = UsbDeviceStandIn.of("P0KT01").attach();
         Host.run(1000);
         Host.follow();
@@ -117,7 +100,7 @@ public class StartTest {
         String[][] cases = {{"P0KT01", PActivity.class.getName()}, {"P0KT02", DActivity.class.getName()},
                 {"1025", WM650Activity.class.getName()}, {"1038", PD_T1WActivity.class.getName()},
                 {"1042", Dm40LiveActivity.class.getName()}};
-        SpActivity sp = startAndAgree();
+        SpActivity sp = (SpActivity) Host.startApp();
         for (String[] c : cases) {
             UsbDeviceStandIn device = UsbDeviceStandIn.of(c[0]).attach();
             Host.run(3000);
@@ -131,7 +114,7 @@ public class StartTest {
 
     @Test
     public void aDeviceThatNeverAnswersGetsNoRow() {
-        SpActivity sp = startAndAgree();
+        SpActivity sp = (SpActivity) Host.startApp();
         UsbDeviceStandIn mute = UsbDeviceStandIn.of("P0KT01");
         mute.silent = true;
         mute.attach();

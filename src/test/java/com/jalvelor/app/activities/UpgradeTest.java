@@ -44,7 +44,6 @@ public class UpgradeTest {
 
     @Before
     public void serve() throws Exception {
-        new Wm650Test().unplug(); // what earlier tests left
         folder = Files.createTempDirectory("upd");
         put("upinfo_test.aspx/proj_name=WaveT5_Lighting_RX", "[{\"f_ver\":\"1.1.0\",\"proj_name\":\"WaveT5_Lighting_RX\"}]");
         put("upinfo_test.aspx/proj_name=WaveT5_TX", "[{\"f_ver\":\"1.0.0\",\"proj_name\":\"WaveT5_TX\"}]");
@@ -61,7 +60,7 @@ public class UpgradeTest {
     @After
     public void stop() throws InterruptedException {
         server.close();
-        new Wm650Test().unplug();
+        Host.endProcess();
     }
 
     private void put(String name, String text) throws Exception {

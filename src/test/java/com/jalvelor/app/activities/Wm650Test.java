@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.jalvelor.app.R;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,28 +33,9 @@ import standin.UsbDeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class Wm650Test {
 
-    @Before
-    public void pointServerHere() throws InterruptedException {
-        unplug(); // also what earlier tests left
-        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
-    }
-
-    /**
-     * The app's device map and listeners are static and outlive a test: drop the receivers and the listeners,
-     * and end the test's background loopers (Host.run would idle them in the next test).
-     */
-    @org.junit.After
-    public void unplug() throws InterruptedException {
-        com.jalvelor.app.bis.Ucmm m = com.jalvelor.app.bis.Ucmm.getInstance();
-        while (!m.isEmpty()) m.remove(m.getUcmr(0).getProductID());
-        m.setChangeListener(null);
-        m.setL(null);
-        for (android.os.Looper l : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
-            if (l != android.os.Looper.getMainLooper()) l.quitSafely();
-        }
-        for (android.os.Looper l : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
-            if (l != android.os.Looper.getMainLooper()) l.getThread().join(2000);
-        }
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
     /** Welcome -> SpActivity (agree, cancel) -> attach the device -> the screen it auto-opens. */
@@ -66,13 +48,7 @@ public class Wm650Test {
 
     /** Welcome -> SpActivity (agree, cancel) -> attach the device; the app then asks to open its screen. */
     static void start(UsbDeviceStandIn device) {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        Host.run(1600);
-        Host.follow();
-        Host.run(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
-        Host.run(100);
+        Host.startApp();
         device.attach();
         Host.run(1000);
     }

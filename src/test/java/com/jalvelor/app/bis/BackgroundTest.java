@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,7 +40,11 @@ public class BackgroundTest {
     @Before
     public void pointServerHere() {
         System.setProperty("jalvelor.server", "http://127.0.0.1:9");
-        Ucmm.getInstance().quitAll(); // a fresh process: no receivers left from an earlier test
+    }
+
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
     @Test
@@ -74,7 +79,7 @@ public class BackgroundTest {
                 "[{\"f_ver\":\"2.1.0\",\"proj_name\":\"WaveT5_TX\"}]".getBytes(StandardCharsets.UTF_8));
         Application app = RuntimeEnvironment.getApplication();
         try (UpdateServer server = UpdateServer.start(dir)) {
-            SettingsTest.started();
+            Host.startApp();
             UsbDeviceStandIn.of("1025").attach(); // WM650: the app checks its firmware on its own
             Host.run(4000);
             Ucmr wm650 = Ucmm.getInstance().getUcmr("WM650");

@@ -20,27 +20,13 @@ import standin.UsbDeviceStandIn;
 /** The way to a model screen as a user goes (welcome, the two dialogs, plug the receiver in, its screen opens) and a person's touches. */
 public class ModelScreen {
 
-    /** Unplugs what a test plugged in: the app's connection map outlives Robolectric's reset between tests. */
     @After
-    public void unplugAll() {
-        Ucmm.getInstance().quitAll();
+    public void endProcess() {
+        Host.endProcess();
     }
 
     public static Activity screenOf(UsbDeviceStandIn device) {
-        Ucmm.getInstance().quitAll();   // receivers an earlier test left plugged in
-        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        Host.run(1600);
-        Host.follow();
-        Host.run(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
-        Host.run(100);
-        device.attach();
-        Host.run(1000);
-        Activity screen = Host.follow();
-        Host.run(1000);
-        return screen;
+        return Host.open(device, 1000);
     }
 
     /** A tap, then time for the 70 ms send queue. */

@@ -83,11 +83,12 @@ public class C4Records implements UsbDeviceStandIn.Protocol {
         return replies;
     }
 
-    /** DM40 receivers stream their connection and power state. */
+    /** DM40 receivers stream their connection and power state and their level (key 8320), a 64-byte HID report. */
     @Override
     public byte[] idle(UsbDeviceStandIn d) {
         if (!Families.isDm40(d.productId)) return null;
-        return UsbDeviceStandIn.c4(3, UsbDeviceStandIn.le16(0x2087, d.reg(0x2087), 0x20B0, d.reg(0x20B0)));
+        return UsbDeviceStandIn.frame64(UsbDeviceStandIn.c4(3,
+                UsbDeviceStandIn.le16(0x2087, d.reg(0x2087), 0x20B0, d.reg(0x20B0), 0x2080, d.reg(0x2080))));
     }
 
     static int[] ints(List<Integer> list) {

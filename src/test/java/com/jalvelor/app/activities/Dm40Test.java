@@ -4,10 +4,19 @@ import static com.jalvelor.app.activities.T1FamilyTest.open;
 import static com.jalvelor.app.activities.T1FamilyTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import com.jalvelor.app.customview.SceneSelectorRadioView;
+import java.util.List;
+import org.robolectric.util.ReflectionHelpers;
 import com.jalvelor.app.R;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +40,15 @@ public class Dm40Test {
         Activity a = open(d);
         assertEquals(Dm40LiveActivity.class, a.getClass());
         assertTrue(Host.texts(a.getWindow().getDecorView()).contains("Noise reduction"));
+        d.regs.put(8320, 50);   // the level the device streams: 50 lights 22 bars
+        Host.run(300);
+        ViewGroup meter = a.findViewById(R.id.level_layout);
+        int lit = 0;
+        for (int i = 0; i < 32; i++) {
+            View bar = ((ViewGroup) meter.getChildAt(i)).getChildAt(0);
+            if (((GradientDrawable) bar.getBackground()).getColor().getDefaultColor() != 0xFF4A4F57) lit++; // unlit grey
+        }
+        assertEquals(22, lit);
         tap(a.findViewById(R.id.llMicContainer));
         tap(a.findViewById(R.id.dpSwitch));
         tap(a.findViewById(R.id.lights_switch));
@@ -42,6 +60,18 @@ public class Dm40Test {
         assertEquals(1, d.reg(8367)); // monitor routing: monitor
         assertEquals(1, d.reg(8324)); // noise reduction on, strong
         assertEquals(2, d.reg(8325));
+        SeekBar gain = a.findViewById(R.id.vcGain).findViewById(R.id.seekbar);
+        SeekBar volume = a.findViewById(R.id.vcVolume).findViewById(R.id.volSeekbar);
+        gain.setProgress(40);   // a drag ends on a value
+        shadowOf(gain).getOnSeekBarChangeListener().onStopTrackingTouch(gain);
+        volume.setProgress(30);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        SceneSelectorRadioView scenes = a.findViewById(R.id.sceneSelector);
+        tap(ReflectionHelpers.<List<View>>getField(scenes, "radioButtons").get(2));  // tab 2, then its second scene
+        tap(ReflectionHelpers.<ViewGroup>getField(scenes, "sceneItemContainer").getChildAt(1));
+        assertEquals(40, d.reg(8318));
+        assertEquals(30, d.reg(8319));
+        assertEquals(0x0102, d.reg(8226));
         tap(a.findViewById(R.id.bt_upgrade_layout));
         Activity info = Host.follow();
         Host.run(2000);
@@ -57,6 +87,20 @@ public class Dm40Test {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
         Host.run(500);
         assertEquals(1, d.reg(0x20AE)); // factory reset
+        d.detach();
+        Host.run(200);
+    }
+
+    /** The external output, once confirmed, is written and the screen closes (the app drops the receiver). */
+    @Test
+    public void externalOutputRemovesTheReceiver() {
+        UsbDeviceStandIn d = UsbDeviceStandIn.of("1042");
+        Activity a = open(d);
+        a.findViewById(R.id.phoneExternalSwitch).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+        Host.run(300);
+        assertEquals(1, d.reg(8372));
+        assertTrue(a.isFinishing());
         d.detach();
         Host.run(200);
     }

@@ -961,7 +961,7 @@ public class WM621Activity extends BActivity implements View.OnClickListener, Co
                 Tools.loge("Advanced:null=view" + i);
                 continue;
             }
-            GradientDrawable drawable = (GradientDrawable) childView.getBackground();
+            GradientDrawable drawable = (GradientDrawable) childView.getBackground().mutate();
             if (i < 0x16 && i <= curProgress) {
                 drawable.setColor(getResources().getColor(R.color.level_low_color, null));
             } else if (0x16 <= i && i <= 0x1B && i <= curProgress) {

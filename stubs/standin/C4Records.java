@@ -83,9 +83,11 @@ public class C4Records implements UsbDeviceStandIn.Protocol {
         return replies;
     }
 
-    /** DM40 receivers stream their connection and power state and their level (key 8320), a 64-byte HID report. */
+    /** DM40 receivers stream their connection and power state and their level (key 8320), a 64-byte HID report;
+     *  a T1 receiver given a level (key 0x44) streams it. */
     @Override
     public byte[] idle(UsbDeviceStandIn d) {
+        if (d.regs.containsKey(0x44)) return UsbDeviceStandIn.frame64(UsbDeviceStandIn.c4(3, UsbDeviceStandIn.le16(0x44, d.reg(0x44))));
         if (!Families.isDm40(d.productId)) return null;
         return UsbDeviceStandIn.frame64(UsbDeviceStandIn.c4(3,
                 UsbDeviceStandIn.le16(0x2087, d.reg(0x2087), 0x20B0, d.reg(0x20B0), 0x2080, d.reg(0x2080))));

@@ -1168,7 +1168,7 @@ public class PD_T1WActivity extends BActivity implements View.OnClickListener {
                     if (childView != null) {
                         // The level_bg_* backgrounds set in addLevelView must be shape drawables
                         // for this cast to hold.
-                        GradientDrawable drawable = (GradientDrawable) childView.getBackground();
+                        GradientDrawable drawable = (GradientDrawable) childView.getBackground().mutate();
                         // Bars below progress get their band colour; the bar at progress and above
                         // return to normal. Example: progress 5 colours bars 0-4, and progress 0
                         // leaves all normal.

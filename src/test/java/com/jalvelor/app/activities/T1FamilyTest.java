@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import com.jalvelor.app.R;
@@ -52,9 +53,22 @@ public class T1FamilyTest {
     @Test
     public void t1PlusPageWritesItsRegisters() {
         UsbDeviceStandIn d = UsbDeviceStandIn.of("1038");
+        d.regs.put(65, 0x0101); // both transmitters online: the page offers mono/stereo
         Activity a = open(d);
         assertEquals(PD_T1WActivity.class, a.getClass());
         View page = a.getWindow().getDecorView();
+        d.regs.put(0x44, 50);   // the level the receiver streams: 50 lights bars 0-21
+        Host.run(300);
+        ViewGroup meter = a.findViewById(R.id.level_layout);
+        int[] bars = {0, 21, 22};
+        int[] colours = {R.color.level_low_color, R.color.level_low_color, R.color.level_normal_color};
+        for (int i = 0; i < 3; i++) {
+            View bar = meter.getChildAt(bars[i]).findViewById(R.id.level_view);
+            assertEquals(a.getColor(colours[i]), ((GradientDrawable) bar.getBackground()).getColor().getDefaultColor());
+        }
+        assertTrue(page.findViewById(R.id.channel_layout).isShown());
+        tap(page.findViewById(R.id.radio_stereo));
+        assertEquals(1, d.reg(70));
         tap(a.findViewById(R.id.mute_tx1));
         tap(page.findViewById(R.id.noise_switch));
         tap(page.findViewById(R.id.radio_powerful));
@@ -67,6 +81,11 @@ public class T1FamilyTest {
         assertEquals(1, d.reg(12422));      // indicator
         assertEquals(2, d.reg(12424));      // monitor routing: host
         assertEquals(0x0100, d.reg(12433)); // scene vlog, style 0
+        tap(page.findViewById(R.id.external_switch));   // external output, once confirmed, closes the screen
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+        Host.run(300);
+        assertEquals(1, d.reg(74));
+        assertTrue(a.isFinishing());
         d.detach();
         Host.run(200);
     }

@@ -981,7 +981,7 @@ public class T1ProActivity extends BActivity
                     if (view != null) {
                         // The cast requires the backgrounds set in addLevelView to be shape
                         // drawables that inflate as GradientDrawable.
-                        GradientDrawable drawable = (GradientDrawable) view.getBackground();
+                        GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
                         // Colour bands: segments 0..21 low, 22..27 middle, 28..31 high. Any
                         // segment at or above the level is reset to normal, so the segment at the
                         // level index itself ends normal. With level 25, segments 0..21 are low,

@@ -4,10 +4,15 @@ import static com.jalvelor.app.activities.T1FamilyTest.open;
 import static com.jalvelor.app.activities.T1FamilyTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 import com.jalvelor.app.R;
 import com.jalvelor.app.bis.Jalvelor;
 import java.io.File;
@@ -57,6 +62,29 @@ public class T1ProTest {
         // T1ProActivity: nothing in the app opens it, Android launches it
         Activity t1 = Host.launch(T1ProActivity.class, new Intent());
         Host.run(2000);
+        d.regs.put(0x44, 50);   // the level the receiver streams: 50 lights bars 0-21
+        Host.run(300);
+        ViewGroup meter = t1.findViewById(R.id.level_layout);
+        int[] bars = {0, 21, 22};
+        int[] colours = {R.color.level_low_color, R.color.level_low_color, R.color.level_normal_color};
+        for (int i = 0; i < 3; i++) {
+            View bar = meter.getChildAt(bars[i]).findViewById(R.id.level_view);
+            assertEquals(t1.getColor(colours[i]), ((GradientDrawable) bar.getBackground()).getColor().getDefaultColor());
+        }
+        d.regs.remove(0x44);    // quiet again: the meter's frames share the screen's write throttle with the drags
+        Host.run(300);
+        tap(t1.findViewById(R.id.reverb_switch));
+        for (int id : new int[]{R.id.mic_seekbar, R.id.reverb_seekbar}) {   // drags that end at 7
+            SeekBar bar = t1.findViewById(id);
+            bar.setProgress(6);
+            bar.setProgress(7);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        }
+        tap(t1.findViewById(R.id.radio_stereo));
+        assertEquals(1, d.reg(0x2025));  // reverb on, level 7
+        assertEquals(7, d.reg(0x2026));
+        assertEquals(7, d.reg(0x2024));  // gain
+        assertEquals(1, d.reg(0x46));    // stereo
         tap(t1.findViewById(R.id.mute_tx1));
         tap(t1.findViewById(R.id.noise_switch));
         tap(t1.findViewById(R.id.Indicator_switch));
@@ -67,6 +95,11 @@ public class T1ProTest {
         assertEquals(1, d.reg(0x2027));  // noise reduction
         assertEquals(1, d.reg(0x202B));  // indicator
         assertEquals(15, d.reg(0x202A)); // auto power off
+        tap(t1.findViewById(R.id.external_switch));   // external output, once confirmed, closes the screen
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+        Host.run(300);
+        assertEquals(1, d.reg(0x4A));
+        assertTrue(t1.isFinishing());
 
         d.detach();
         Host.run(200);

@@ -18,7 +18,7 @@ import com.jalvelor.app.customview.SceneSelectorRadioView;
 import java.util.List;
 import org.robolectric.util.ReflectionHelpers;
 import com.jalvelor.app.R;
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,9 +29,9 @@ import standin.UsbDeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class Dm40Test {
 
-    @Before
-    public void pointServerHere() {
-        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
     @Test

@@ -9,10 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import com.jalvelor.app.R;
 import java.util.List;
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import standin.Host;
@@ -21,24 +20,15 @@ import standin.UsbDeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class T1FamilyTest {
 
-    @Before
-    public void pointServerHere() {
-        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
+    @After
+    public void endProcess() {
+        Host.endProcess();
     }
 
-    /** As StartTest: Welcome, SpActivity, agree and cancel, then the device plugged in; the screen SpActivity opens. */
+    /** The start as a person goes (Host.open), then the screen SpActivity opens for the device. */
     static Activity open(UsbDeviceStandIn device) {
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        Host.run(1600);
-        Host.follow();
-        Host.run(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
-        Host.run(100);
-        device.attach();
-        Host.run(4000);
-        Activity screen = Host.follow();
-        Host.run(3000);
+        Activity screen = Host.open(device, 4000);
+        Host.run(2000);
         return screen;
     }
 

@@ -71,11 +71,10 @@ public class T1ProTest {
             View bar = meter.getChildAt(bars[i]).findViewById(R.id.level_view);
             assertEquals(t1.getColor(colours[i]), ((GradientDrawable) bar.getBackground()).getColor().getDefaultColor());
         }
-        d.regs.remove(0x44);    // quiet again: the meter's frames share the screen's write throttle with the drags
-        Host.run(300);
         tap(t1.findViewById(R.id.reverb_switch));
         for (int id : new int[]{R.id.mic_seekbar, R.id.reverb_seekbar}) {   // drags that end at 7
             SeekBar bar = t1.findViewById(id);
+            Thread.sleep(60);   // the screen throttles writes to one per 50 ms of the wall clock
             bar.setProgress(6);
             bar.setProgress(7);
             shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);

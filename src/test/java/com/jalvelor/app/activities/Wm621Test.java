@@ -40,7 +40,7 @@ public class Wm621Test {
     }
 
     @Test
-    public void screenAndPresetsWriteTheirRegisters() {
+    public void screenAndPresetsWriteTheirRegisters() throws InterruptedException {
         // the person has let the app use the microphone (the screen's level meter) before
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
@@ -62,6 +62,7 @@ public class Wm621Test {
         }
         for (int id : new int[]{R.id.mic_seekbar, R.id.monitor_seekbar}) {   // a drag that ends at 15
             SeekBar bar = a.findViewById(id);
+            Thread.sleep(60);   // the screen throttles writes to one per 50 ms of the wall clock
             bar.setProgress(14);
             bar.setProgress(15);
             shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);

@@ -39,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import com.jalvelor.app.project.ModelScreen;
+import standin.FourB;
 import standin.Host;
 import standin.UsbDeviceStandIn;
 
@@ -102,6 +104,9 @@ public class StackBTest {
         PX400MainActivity px = (PX400MainActivity) Host.follow();
         Host.run(1500);
         assertTrue(fragment(px) instanceof PX400NormalFragment);
+        FourB.report(device, 0x2034, 1800);   // level -20 lights 12 of the 25 bars
+        Host.run(300);
+        assertEquals(12, ModelScreen.lit(px.findViewById(R.id.v_level)));
         px.findViewById(R.id.ll_advanced).performClick();
         runAsPhone(1000);
         assertTrue(fragment(px) instanceof PX400AdvancedFragment);
@@ -141,6 +146,9 @@ public class StackBTest {
         DM30MainActivity dm = (DM30MainActivity) Host.follow();
         Host.run(1500);
         assertTrue(fragment(dm) instanceof DM30NormalFragment);
+        FourB.report(device, 0x2034, 1800);   // level -20 lights 12 of the 25 bars
+        Host.run(300);
+        assertEquals(12, ModelScreen.lit(dm.findViewById(R.id.v_level)));
         dm.findViewById(R.id.ll_advanced).performClick();
         runAsPhone(1000);
         assertTrue(fragment(dm) instanceof DM30AdvancedFragment);

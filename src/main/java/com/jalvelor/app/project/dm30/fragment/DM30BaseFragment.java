@@ -107,7 +107,7 @@ public abstract class DM30BaseFragment extends Fragment implements View.OnClickL
             linearLayout.setLayoutParams(layoutParams);
             linearLayout.setGravity(Gravity.CENTER);
             View view = new View(activity);
-            view.setBackground(getResources().getDrawable(R.drawable.level_item_bg, null));
+            view.setBackground(getResources().getDrawable(R.drawable.level_item_bg, null).mutate());
             view.setLayoutParams(new LinearLayout.LayoutParams(HelpTools.dip2px(activity, 4.0F), LinearLayout.LayoutParams.MATCH_PARENT));
             linearLayout.addView(view);
             levelView.addView(linearLayout);

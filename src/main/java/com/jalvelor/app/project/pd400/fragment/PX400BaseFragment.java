@@ -109,7 +109,7 @@ public abstract class PX400BaseFragment extends Fragment implements View.OnClick
             levelLayout.setLayoutParams(layoutParams);
             levelLayout.setGravity(Gravity.CENTER);
             View view = new View(activity);
-            Drawable levelBg = getResources().getDrawable(R.drawable.level_item_bg, null);
+            Drawable levelBg = getResources().getDrawable(R.drawable.level_item_bg, null).mutate();
             view.setBackground(levelBg);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(HelpTools.dip2px(activity, 4), ViewGroup.LayoutParams.MATCH_PARENT);
             view.setLayoutParams(params);

@@ -40,6 +40,7 @@ public class T1ProTest {
     @After
     public void releaseBuild() {
         Jalvelor.isRelease = true;
+        Host.endProcess();
     }
 
     @Test

@@ -37,6 +37,7 @@ public class Wm621Test {
     @After
     public void releaseBuild() {
         Jalvelor.isRelease = true;
+        Host.endProcess();
     }
 
     @Test

@@ -29,7 +29,6 @@ import com.jalvelor.app.project.dm30.fragment.DM30AdvancedFragment;
 import com.jalvelor.app.project.dm30.fragment.DM30LightShowFragment;
 import com.jalvelor.app.project.dm30.fragment.DM30NormalFragment;
 import com.jalvelor.app.R;
-import com.jalvelor.app.bis.Ucmm;
 import com.jalvelor.app.activities.DeviceSelectionActivity;
 import com.jalvelor.app.activities.SplashActivity;
 import org.junit.After;
@@ -55,12 +54,9 @@ public class StackBTest {
 
     private UsbDeviceStandIn device;
 
-    /** The maps are process-wide singletons (stack A's Ucmm connects the stand-in too); a new process starts with them empty. */
     @After
-    public void newProcess() {
-        Ucmm.getInstance().quitAll();
-        UsbConnectionManagerMap.getInstance().quitAll();
-        UsbConnectionManagerMap.getInstance().setCurrentSelectModelCode(null);
+    public void endProcess() {
+        Host.endProcess();
     }
 
     /**

@@ -82,6 +82,7 @@ public class Host {
      * to the next, so they are emptied here, as a new process would have them.
      */
     public static void endProcess() {
+        UsbDeviceStandIn.unplugAll();
         Ucmm.getInstance().quitAll();
         Ucmm.getInstance().setChangeListener(null);
         Ucmm.getInstance().setL(null);

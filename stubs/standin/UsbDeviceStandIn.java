@@ -102,6 +102,17 @@ public class UsbDeviceStandIn {
         return this;
     }
 
+    /** Every device made so far is gone (UsbManager keeps its list from one run to the next) and stops answering. */
+    public static void unplugAll() {
+        UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        synchronized (BY_ENDPOINT) {
+            for (UsbDeviceStandIn d : BY_ENDPOINT.values()) {
+                d.silent = true;
+                shadowOf(usb).removeUsbDevice(d.device);
+            }
+        }
+    }
+
     /** Unplugs the device: it stops answering and ACTION_USB_DEVICE_DETACHED is broadcast. */
     public void detach() {
         Context app = RuntimeEnvironment.getApplication();

@@ -108,12 +108,14 @@ public class StackBTest {
         assertTrue(fragment(px) instanceof PX400AdvancedFragment);
         assertEquals(1, device.reg(0x2035));
         px.findViewById(R.id.iv_limiter).performClick();
+        runAsPhone(250);    // the throttle (ViewUtil.validInterval) takes taps 200 ms apart
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_limiter_reset).performClick();
         runAsPhone(500);
         assertEquals(2000 - 400, device.reg(0x202D));
         assertEquals(200, device.reg(0x202F));
         ShadowDialog.getLatestDialog().dismiss();
         px.findViewById(R.id.iv_compressor).performClick();
+        runAsPhone(250);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_comp_reset).performClick();
         runAsPhone(800);
         assertEquals(2000 - 800, device.reg(0x2027));

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import com.jalvelor.app.R;
+import com.jalvelor.app.bis.HttpUrlTools;
 import com.jalvelor.app.bis.Jalvelor;
 import java.io.File;
 import java.nio.file.Files;
@@ -34,6 +35,7 @@ public class T1ProTest {
     @Before
     public void debugBuild() {
         System.setProperty("jalvelor.server", "http://127.0.0.1:9");
+        HttpUrlTools.getInstance(); // its addresses are fixed by isRelease when the class loads: keep the release ones for later runs
         Jalvelor.isRelease = false;
     }
 

@@ -32,12 +32,15 @@ public class T1FamilyTest {
         return screen;
     }
 
-    /** A tap as a finger makes it: the view is pressed while it is clicked (the screens write only then). */
+    /**
+     * A tap as a finger makes it: the view is pressed while it is clicked (the screens write only then), and the
+     * next one comes later on the wall clock too (ViewUtil.validInterval drops taps within 200 ms of it).
+     */
     static void tap(View v) {
         v.setPressed(true);
         v.performClick();
         v.setPressed(false);
-        Host.run(300);
+        com.jalvelor.app.project.ModelScreen.pass(300);
     }
 
     @Test

@@ -14,12 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import com.jalvelor.app.R;
-import com.jalvelor.app.bis.HttpUrlTools;
-import com.jalvelor.app.bis.Jalvelor;
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,22 +24,9 @@ import standin.C4Records;
 import standin.Host;
 import standin.UsbDeviceStandIn;
 
-/** T1 Pro registers only in a debug build: Jalvelor.isRelease is set false for this test (NOTES decision 8). */
+/** T1 Pro registers only in a debug build (DebugBuild). */
 @RunWith(RobolectricTestRunner.class)
-public class T1ProTest {
-
-    @Before
-    public void debugBuild() {
-        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
-        HttpUrlTools.getInstance(); // its addresses are fixed by isRelease when the class loads: keep the release ones for later runs
-        Jalvelor.isRelease = false;
-    }
-
-    @After
-    public void releaseBuild() {
-        Jalvelor.isRelease = true;
-        Host.endProcess();
-    }
+public class T1ProTest extends DebugBuild {
 
     @Test
     public void screenWritesAndUpgradeRunsFromTheFile() throws Exception {

@@ -12,10 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import com.jalvelor.app.R;
-import com.jalvelor.app.bis.HttpUrlTools;
-import com.jalvelor.app.bis.Jalvelor;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,22 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Host;
 import standin.UsbDeviceStandIn;
 
-/** WM621 registers only in a debug build: Jalvelor.isRelease is set false for this test (NOTES decision 8). */
+/** WM621 registers only in a debug build (DebugBuild). */
 @RunWith(RobolectricTestRunner.class)
-public class Wm621Test {
-
-    @Before
-    public void debugBuild() {
-        System.setProperty("jalvelor.server", "http://127.0.0.1:9");
-        HttpUrlTools.getInstance(); // its addresses are fixed by isRelease when the class loads: keep the release ones for later runs
-        Jalvelor.isRelease = false;
-    }
-
-    @After
-    public void releaseBuild() {
-        Jalvelor.isRelease = true;
-        Host.endProcess();
-    }
+public class Wm621Test extends DebugBuild {
 
     @Test
     public void screenAndPresetsWriteTheirRegisters() throws InterruptedException {

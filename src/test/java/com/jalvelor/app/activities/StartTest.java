@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import com.jalvelor.app.R;
 import com.jalvelor.app.project.d.activities.DActivity;
 import com.jalvelor.app.project.p.activities.PActivity;
@@ -47,6 +50,13 @@ public class StartTest {
         Host.run(300);
         Dialog privacy = ShadowDialog.getLatestDialog();
         assertTrue(privacy.isShowing());
+        TextView content = privacy.findViewById(R.id.tv_content);
+        ClickableSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        for (ClickableSpan link : links) {
+            link.onClick(content); // the agreement and the privacy policy open in the app's web view
+            assertEquals(WVActivity.class, Host.follow().getClass());
+        }
         privacy.findViewById(R.id.tv_agree).performClick();
         assertTrue(SharedPreferencesUtils.getBoolean("agree"));
         Dialog service = ShadowDialog.getLatestDialog();

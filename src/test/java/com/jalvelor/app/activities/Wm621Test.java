@@ -42,6 +42,8 @@ public class Wm621Test extends DebugBuild {
         ViewGroup meter = a.findViewById(R.id.level_layout);   // a loud tone lights every band in its colour
         int[] bands = {R.color.level_low_color, R.color.level_middle_color, R.color.level_hight_color};
         int[] bars = {0, 22, 31};
+        assertTrue(SettingsTest.await(() -> a.getColor(bands[2]) == ((GradientDrawable) meter.getChildAt(31)
+                .findViewById(R.id.level_view).getBackground()).getColor().getDefaultColor(), 5000)); // the recording thread runs in real time
         for (int i = 0; i < 3; i++) {
             View bar = meter.getChildAt(bars[i]).findViewById(R.id.level_view);
             assertEquals(a.getColor(bands[i]), ((GradientDrawable) bar.getBackground()).getColor().getDefaultColor());

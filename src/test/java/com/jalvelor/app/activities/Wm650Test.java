@@ -118,7 +118,7 @@ public class Wm650Test {
     }
 
     @Test
-    public void wm622MeterFromTheMicrophoneVoiceAndSoundEffects() {
+    public void wm622MeterFromTheMicrophoneVoiceAndSoundEffects() throws InterruptedException {
         // the phone hears a loud tone
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -140,7 +140,8 @@ public class Wm650Test {
         c.resume();
         Host.run(1500);
         assertEquals("WM622", text(s, R.id.tv_device_name));
-        assertEquals(s.getColor(R.color.level_hight_color), barColor(s, 28)); // a loud tone lights the top bars
+        // a loud tone lights the top bars (the recording thread runs in real time)
+        assertTrue(SettingsTest.await(() -> s.getColor(R.color.level_hight_color) == barColor(s, 28), 5000));
         // voice changer: Lolita -> 51 = [1,3]
         press(s.findViewById(R.id.voice_lolita));
         Host.run(200);

@@ -83,6 +83,7 @@ public class Host {
      */
     public static void endProcess() {
         UsbDeviceStandIn.unplugAll();
+        run(200); // replies already on their way are taken before the maps are emptied
         Ucmm.getInstance().quitAll();
         Ucmm.getInstance().setChangeListener(null);
         Ucmm.getInstance().setL(null);

@@ -1,5 +1,6 @@
 package com.jalvelor.app.activities;
 
+import static com.jalvelor.app.project.ModelScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.widget.TextView;
 import com.jalvelor.app.R;
 import com.jalvelor.app.bis.Ucmm;
 import java.nio.charset.StandardCharsets;
@@ -80,10 +80,6 @@ public class UpgradeTest {
             ok = done.getAsBoolean();
         }
         assertTrue(String.valueOf(state), ok);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /**

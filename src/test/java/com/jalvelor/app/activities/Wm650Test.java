@@ -1,5 +1,6 @@
 package com.jalvelor.app.activities;
 
+import static com.jalvelor.app.project.ModelScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.jalvelor.app.R;
 import org.junit.After;
 import org.junit.Before;
@@ -157,10 +157,6 @@ public class Wm650Test {
         Host.run(200);
         assertEquals(0x020100, d.reg(12));
         assertTrue(((RadioButton) s.findViewById(R.id.radio_medium)).isChecked());
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static int barColor(Activity a, int i) {

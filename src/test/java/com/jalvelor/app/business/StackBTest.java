@@ -104,20 +104,20 @@ public class StackBTest {
         Host.run(300);
         assertEquals(12, ModelScreen.lit(px.findViewById(R.id.v_level)));
         px.findViewById(R.id.ll_advanced).performClick();
-        runAsPhone(1000);
+        ModelScreen.pass(1000);
         assertTrue(fragment(px) instanceof PX400AdvancedFragment);
         assertEquals(1, device.reg(0x2035));
         px.findViewById(R.id.iv_limiter).performClick();
-        runAsPhone(250);    // the throttle (ViewUtil.validInterval) takes taps 200 ms apart
+        ModelScreen.pass(250);    // the throttle (ViewUtil.validInterval) takes taps 200 ms apart
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_limiter_reset).performClick();
-        runAsPhone(500);
+        ModelScreen.pass(500);
         assertEquals(2000 - 400, device.reg(0x202D));
         assertEquals(200, device.reg(0x202F));
         ShadowDialog.getLatestDialog().dismiss();
         px.findViewById(R.id.iv_compressor).performClick();
-        runAsPhone(250);
+        ModelScreen.pass(250);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_comp_reset).performClick();
-        runAsPhone(800);
+        ModelScreen.pass(800);
         assertEquals(2000 - 800, device.reg(0x2027));
         assertEquals(1, device.reg(0x202B));
         System.out.println(Host.texts(px.getWindow().getDecorView()));
@@ -148,11 +148,11 @@ public class StackBTest {
         Host.run(300);
         assertEquals(12, ModelScreen.lit(dm.findViewById(R.id.v_level)));
         dm.findViewById(R.id.ll_advanced).performClick();
-        runAsPhone(1000);
+        ModelScreen.pass(1000);
         assertTrue(fragment(dm) instanceof DM30AdvancedFragment);
         assertEquals(1, device.reg(0x2035));
         dm.findViewById(R.id.ll_light).performClick();
-        runAsPhone(300);
+        ModelScreen.pass(300);
         assertTrue(fragment(dm) instanceof DM30LightShowFragment);
         dm.findViewById(R.id.tb_ledShowOnOff).performClick();
         RecyclerView modes = dm.findViewById(R.id.recyclerview);
@@ -183,18 +183,6 @@ public class StackBTest {
         Intent web = app.getNextStartedActivity();
         assertEquals(WVActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://www.vendor.example/pages/privacy-policy", web.getStringExtra("url"));
-    }
-
-    /** Host.run with the wall clock moving too: the app's click and slider throttles read System.currentTimeMillis. */
-    private static void runAsPhone(int ms) {
-        for (int t = 0; t < ms; t += 10) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            Host.run(10);
-        }
     }
 
     private static Fragment fragment(AppCompatActivity a) {

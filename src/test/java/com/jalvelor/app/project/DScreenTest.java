@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.jalvelor.app.R;
 import com.jalvelor.app.project.d.activities.DActivity;
@@ -25,10 +24,6 @@ import standin.UsbDeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DScreenTest extends ModelScreen {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void advancedNormalAndLightPagesDriveTheReceiver() {

@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import com.jalvelor.app.R;
 import com.jalvelor.app.activities.WelcomeActivity;
 import com.jalvelor.app.bis.Ucmm;
@@ -27,6 +28,11 @@ public class ModelScreen {
 
     public static Activity screenOf(UsbDeviceStandIn device) {
         return Host.open(device, 1000);
+    }
+
+    /** The text a TextView of the screen shows. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** A tap, then time for the 70 ms send queue. */

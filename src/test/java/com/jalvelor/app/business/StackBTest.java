@@ -160,6 +160,10 @@ public class StackBTest {
         Host.run(300);
         assertEquals(0, device.reg(0x2036));
         assertEquals(5, device.reg(0x2038));
+        ModelScreen.drag(dm.findViewById(R.id.sb_light_brightness), 12);
+        FourB.report(device, 0x2037, 90);
+        Host.run(300);
+        assertEquals("90", ModelScreen.text(dm, R.id.tv_brightness_ms));
     }
 
     /** Job 23 (host-joined screens): About reads versions and serial and resets; language and legal links. */

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import androidx.recyclerview.widget.RecyclerView;
 import com.jalvelor.app.R;
 import com.jalvelor.app.project.d.activities.DActivity;
@@ -101,6 +102,12 @@ public class DScreenTest extends ModelScreen {
         FourB.report(d, 0x2037, 20);
         pass(300);
         assertEquals("20", text(a, R.id.tv_brightness_ms));
+
+        // Back to Advanced: the page and the receiver both hold the 0 dB compressor threshold
+        tap(a.findViewById(R.id.ll_advanced));
+        pass(300);
+        assertEquals(2000, d.reg(0x2027));
+        assertEquals(80, ((SeekBar) a.findViewById(R.id.sb_compressor)).getProgress());
     }
 
     @Test

@@ -793,6 +793,7 @@ public class DActivity extends BActivity implements View.OnClickListener {
 
         } else if (userMode == 1) {
             gainBase = gainAdv;
+            compThreshold = Util.paramToValue(2000);
         }
 
         Tools.loge("switch = gainBase = " + gainBase + "--gainAdv = " + gainAdv);

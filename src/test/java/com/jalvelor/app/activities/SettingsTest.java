@@ -117,7 +117,9 @@ public class SettingsTest {
         assertEquals(SpActivity.class, sp.getClass());
         assertTrue(set.isFinishing());
         sp.findViewById(R.id.personal_center).performClick();
-        assertTrue(Host.texts(Host.follow().getWindow().getDecorView()).contains("《用户协议》"));
+        java.util.List<String> zh = Host.texts(Host.follow().getWindow().getDecorView());
+        assertTrue(zh.contains("《用户协议》"));
+        assertTrue(zh.toString(), zh.contains("语言"));   // a layout's text (sett.xml)
     }
 
     @Test

@@ -184,6 +184,7 @@ public class SettingsTest {
     public void olderPickerShowsDevicesAndOpensTheirScreens() {
         Host.startApp();
         UsbDeviceStandIn.of("P0KT01").attach();
+        Host.run(1000);   // one after the other: the app's device map takes no two handshakes at once
         UsbDeviceStandIn.of("P0KT05").attach();
         Host.run(1000);
         assertEquals(2, Ucmm.getInstance().size());

@@ -52,15 +52,17 @@ public class AActivity extends BActivity {
                 byte[] data = msg.getData().getByteArray("data");
                 msgHandler(data);
             } else if (msg.what == 11) {
-                // Once a reply has been seen, the request is not repeated, so a later onResume
-                // that posts 11 again sends nothing.
+                // Once a reply has been seen, the request is not repeated; a later onResume
+                // that posts 11 again moves on to the next query still awaiting a reply.
                 if (firmwareRevResult) {
+                    sendEmptyMessage(16);
                     return;
                 }
                 UdR.reqFirmwareRev();
 
             } else if (msg.what == 16) {
                 if (dsp1RevResult) {
+                    sendEmptyMessage(30);
                     return;
                 }
                 UdR.reqDsp1Rev();

@@ -85,10 +85,9 @@ public class BActivity extends AppCompatActivity {
 
             // 适配 Android 13 及以上版本的接收器注册
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // On Android 13 and above an export flag is required. 2 is
-                // Context.RECEIVER_EXPORTED, so broadcasts from other apps can reach this
-                // receiver.
-                registerReceiver(msgBroadcastReceiver, intentFilter, 2);
+                // On Android 13 and above an export flag is required. The receiver is not
+                // exported, so broadcasts from other apps cannot reach it.
+                registerReceiver(msgBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(msgBroadcastReceiver, intentFilter);
             }

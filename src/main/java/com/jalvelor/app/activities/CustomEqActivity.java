@@ -42,12 +42,13 @@ public class CustomEqActivity extends AppCompatActivity
     int m_eqMode;
     private Handler m_serviceHandler;
     String m_currentSelectModelCode;
+    private boolean m_focusModeApplied;
 
     public static void goToActivity(Context conext){
         if(conext == null){
             return;
         }
-        Intent intent = new Intent(conext, LActivity.class);
+        Intent intent = new Intent(conext, CustomEqActivity.class);
         conext.startActivity(intent);
     }
 
@@ -63,7 +64,8 @@ public class CustomEqActivity extends AppCompatActivity
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if(hasFocus){
+        if(hasFocus && !m_focusModeApplied){
+            m_focusModeApplied = true;
             int curEQmode = getIntent().getIntExtra("modelValue", -1);
             // A missing "modelValue" extra reads as -1, so it opens the basic view.
             if(curEQmode < 10){
@@ -107,6 +109,14 @@ public class CustomEqActivity extends AppCompatActivity
         });
         if(m_serviceHandler != null){
             m_serviceHandler.sendEmptyMessage(8249);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(m_serviceHandler != null){
+            m_serviceHandler.getLooper().quit();
         }
     }
 

@@ -1357,7 +1357,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Co
         if (selectValue == 3 || selectValue == 5 || selectValue == 6|| selectValue==7) {
             if ((TextUtils.equals(pageName, Ucmm.CODE9+"_2")&& selectValue !=7)||( TxState == 8 && TextUtils.equals(pageName, Ucmm.CODE8)&& selectValue !=7)) {
                 checkBox_T1.setChecked(true);
-                checkBox_T2.setChecked(false);
+                checkBox_T2.setChecked(selectValue == 5);
             } else {
                 checkBox_T2.setChecked(true);
             }
@@ -1423,9 +1423,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, Co
         // and ViewUtil.validInterval(50) passes.
         seekBar_value.setText(progress + "%");
         tv_lightsValue.setText(progress + "%");
-        light_seekBar.setProgress(progress);
-
         touchDragGainProgress=false;
+        light_seekBar.setProgress(progress);
         if (ViewUtil.validInterval(50) && this.light_seekBar.isPressed()) {
             if(TextUtils.equals(pageName,Ucmm.CODE9+"_1")){
                 Ucmm.getInstance().setOnClicked(8330, progress);

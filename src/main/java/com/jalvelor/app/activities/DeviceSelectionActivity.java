@@ -31,6 +31,11 @@ public class DeviceSelectionActivity extends BaseActivity implements View.OnClic
     ViewPager viewPager;
     boolean isShowing = false;
     JalvelorPager jalvelorPager;
+    private static final UsbConnectionChangeListener EMPTY_LISTENER = new UsbConnectionChangeListener() {
+        @Override
+        public void addChangeListener() {
+        }
+    };
 
     public static void goToActivity(Activity context) {
         Intent intent = new Intent(context, DeviceSelectionActivity.class);
@@ -144,6 +149,7 @@ public class DeviceSelectionActivity extends BaseActivity implements View.OnClic
     protected void onPause() {
         super.onPause();
         isShowing = false;
+        UsbConnectionManagerMap.getInstance().setUsbConnectionChangeListener(EMPTY_LISTENER);
     }
 
     @Override

@@ -52,10 +52,10 @@ public class DevicesInfoActivity extends BActivity implements View.OnClickListen
   private TextView tv_device_name;
   private ViewPager viewpager_page;
   private TabLayout indicator_layout;
-  private int StateRetry = 0;
-  private int InitCount = 0;
-  private boolean isConnect = false;
-  private boolean isInit = false;
+  private volatile int StateRetry = 0;
+  private volatile int InitCount = 0;
+  private volatile boolean isConnect = false;
+  private volatile boolean isInit = false;
   private boolean isWM622 = true;
   private Toast toast;
   private List<Integer> imageList = new ArrayList<>();
@@ -309,6 +309,7 @@ public class DevicesInfoActivity extends BActivity implements View.OnClickListen
     viewpager_page.setPageTransformer(true, new ScalePageTransformer());
     viewpager_page.setOffscreenPageLimit(2);
     viewpager_page.setCurrentItem(0);
+    viewpager_page.clearOnPageChangeListeners();
     viewpager_page.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
       public void onPageSelected(int arg0) {
@@ -455,10 +456,12 @@ public class DevicesInfoActivity extends BActivity implements View.OnClickListen
     });
     // The handshake counters restart on every resume, since onPause detached the listener and
     // replies may have been missed.
-    isConnect = false;
-    StateRetry = 0;
-    isInit = false;
-    InitCount = 0;
+    synchronized (this) {
+      isConnect = false;
+      StateRetry = 0;
+      isInit = false;
+      InitCount = 0;
+    }
     if (loading_dialog == null) {
       loading_dialog = new Dialog(this, R.style.BottomSheetDialog);
     }
@@ -492,12 +495,16 @@ public class DevicesInfoActivity extends BActivity implements View.OnClickListen
         // what 0 sends a command, 1 reads a register and 2 writes one.
         if (msg.what == 0) {
           int cmd = msg.arg1;
-          if (isWM622) {
+          // A retried command whose counter is already at the limit is not sent again; this pass
+          // only checks the reply to the previous request.
+          boolean lastWait = cmd == 30 ? InitCount >= MIX_RETRY
+              : (cmd == 50 || cmd == 8327 || cmd == 65) && StateRetry >= MIX_RETRY;
+          if (!lastWait && isWM622) {
             // WM622 commands carry 62 zero bytes after the command byte.
             byte[] datas = new byte[62];
             Arrays.fill(datas, (byte) 0);
             Ucmm.getInstance().send((byte) cmd, datas);
-          } else {
+          } else if (!lastWait) {
             if (cmd == 30) {
               readID();
             } else {
@@ -523,9 +530,11 @@ public class DevicesInfoActivity extends BActivity implements View.OnClickListen
             if (cmd == 30) {
               // ID retry: resend 30 every 500 ms until a 30/46 reply sets isInit, then close the
               // loading dialog 100 ms later.
-              if (InitCount < MIX_RETRY) {
+              if (InitCount <= MIX_RETRY) {
                 if (!isInit) {
-                  InitCount++;
+                  synchronized (DevicesInfoActivity.this) {
+                    InitCount++;
+                  }
                   writeCmdMsg(cmd, 500);
                 } else {
                   Handler handler = new Handler(Looper.getMainLooper());
@@ -543,9 +552,11 @@ public class DevicesInfoActivity extends BActivity implements View.OnClickListen
               // Handshake retry: resend every 500 ms until a status reply sets isConnect. Once
               // connected, 65 goes on to the ID read (30), while 50 and 8327 just close the
               // loading dialog.
-              if (StateRetry < MIX_RETRY) {
+              if (StateRetry <= MIX_RETRY) {
                 if (!isConnect) {
-                  StateRetry++;
+                  synchronized (DevicesInfoActivity.this) {
+                    StateRetry++;
+                  }
                   writeCmdMsg(cmd, 500);
                 } else {
                   if (msg.arg1 == 65) {
@@ -566,7 +577,7 @@ public class DevicesInfoActivity extends BActivity implements View.OnClickListen
             }
             // Giving up after MIX_RETRY tries on either counter drops the device record, returns
             // RESULT_OK, closes this screen and asks the user to reconnect.
-            if (StateRetry >= MIX_RETRY || InitCount >= MIX_RETRY) {
+            if (StateRetry > MIX_RETRY || InitCount > MIX_RETRY) {
               Ucmr ucmr = Ucmm.getInstance().getUcmr(currentSelectModelCode);
               if (ucmr != null) {
                 Ucmm.getInstance().remove(ucmr.getProductID());
@@ -603,10 +614,12 @@ public class DevicesInfoActivity extends BActivity implements View.OnClickListen
       // loading dialog shown, UI rebuilt and the same command resent. isConnect goes back to false
       // so the retry loop waits for a fresh reply.
       if (mTxState != TxState) {
-        isConnect = false;
-        isInit = false;
-        StateRetry = 0;
-        InitCount = 0;
+        synchronized (this) {
+          isConnect = false;
+          isInit = false;
+          StateRetry = 0;
+          InitCount = 0;
+        }
         if (loading_dialog == null) {
           loading_dialog = new Dialog(this, R.style.BottomSheetDialog);
         }
@@ -811,6 +824,7 @@ public class DevicesInfoActivity extends BActivity implements View.OnClickListen
   protected void onDestroy() {
     super.onDestroy();
     serviceHandler.removeCallbacks(null);
+    serviceHandler.getLooper().quit();
     // Nulling the handlers makes the write/read helpers no-ops for anything requested later.
     serviceHandler = null;
     readMainHandler.removeCallbacks(null);

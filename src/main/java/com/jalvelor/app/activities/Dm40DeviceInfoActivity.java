@@ -46,6 +46,7 @@ public class Dm40DeviceInfoActivity extends BActivity implements View.OnClickLis
     private ImageView ivProduct,ivBack;
     private String deviceName;
     private Handler serviceHandler;
+    private HandlerThread mHandlerThread;
     public String rxVersion, tx1Version, tx2Version;
     int txState;
 
@@ -162,7 +163,7 @@ public class Dm40DeviceInfoActivity extends BActivity implements View.OnClickLis
      */
     private void initReadHandler() {
         // 初始化handler
-        HandlerThread mHandlerThread = new HandlerThread("Dm40LiveFirmwareUpgradeActivity");
+        mHandlerThread = new HandlerThread("Dm40LiveFirmwareUpgradeActivity");
         mHandlerThread.start();
         serviceHandler = new Handler(mHandlerThread.getLooper()) {
             @Override
@@ -325,6 +326,14 @@ public class Dm40DeviceInfoActivity extends BActivity implements View.OnClickLis
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mHandlerThread != null) {
+            mHandlerThread.quitSafely();
+        }
     }
 
     private void initListener() {

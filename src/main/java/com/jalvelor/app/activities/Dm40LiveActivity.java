@@ -110,6 +110,7 @@ public class Dm40LiveActivity extends BActivity implements View.OnClickListener,
     private int selectSceneTab = -1;
     private boolean isFirstNoise = true;
     private boolean isFinishMute = false;
+    private boolean isApplyingMonitorReport = false;
     private boolean isFirst = true;
     private ImageView iv_back;
 
@@ -166,7 +167,6 @@ public class Dm40LiveActivity extends BActivity implements View.OnClickListener,
         initGainView();
         initVolumeView();
         initNoiseView();
-        initLightControlDialog();
     }
 
     private void initNoiseView() {
@@ -443,6 +443,7 @@ public class Dm40LiveActivity extends BActivity implements View.OnClickListener,
                 mic1_layout.setVisibility(View.VISIBLE );
             }
         }
+        initLightControlDialog();
         initRetryManager();
         initDeviceFunctionView();
         initReadHandler();
@@ -605,6 +606,14 @@ public class Dm40LiveActivity extends BActivity implements View.OnClickListener,
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (serviceHandler != null) {
+            serviceHandler.getLooper().quitSafely();
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         Ucmm.getInstance().setCur(currentSelectModelCode);
@@ -726,7 +735,7 @@ public class Dm40LiveActivity extends BActivity implements View.OnClickListener,
                             // a tab index from 0 to 5, and param[1] becomes that tab's remembered
                             // sub-scene.
                             if (msg.arg1 == 8226) {
-                                saveSceneList[param[0]] = param[1];
+                                readMainHandler.post(() -> saveSceneList[param[0]] = param[1]);
                             }
                             // The payload goes out as the little-endian address bytes followed by
                             // the params bytes unchanged.
@@ -893,6 +902,7 @@ public class Dm40LiveActivity extends BActivity implements View.OnClickListener,
                 break;
             case 8367:
                 LogUtils.d("Dm40_0x20AF " + value);
+                isApplyingMonitorReport = true;
                 if (value == 1) {
                     cbMonitor.setChecked(true);
                     cbPhone.setChecked(false);
@@ -907,6 +917,7 @@ public class Dm40LiveActivity extends BActivity implements View.OnClickListener,
                     cbMonitor.setChecked(false);
                     cbPhone.setChecked(false);
                 }
+                isApplyingMonitorReport = false;
                 break;
             // Each preset address fills two cache slots: 8375 tabs 0 and 1, 8376 tabs 2 and 3,
             // 8377 tabs 4 and 5.
@@ -1020,7 +1031,7 @@ public class Dm40LiveActivity extends BActivity implements View.OnClickListener,
         switch (buttonView.getId()) {
             case R.id.dpSwitch:
                 LogUtils.d("Dm40_0x2081 " + isChecked);
-                if (isChecked) isFinishMute = false;
+                if (isChecked) isFinishMute = isMuted;
                 else {
                     // Turning the switch off zeroes the meter and blocks further level updates
                     // until it is on again.
@@ -1050,9 +1061,9 @@ public class Dm40LiveActivity extends BActivity implements View.OnClickListener,
             case R.id.cbMonitor:
             case R.id.cbPhone:
                 LogUtils.d("Dm40_0x20AF  " + isChecked);
-                // The two boxes form a bitmask for 8367: monitor 1, phone 2, both 3, none 0. This
-                // branch has no isPressed check, so each setChecked call made for an incoming 8367
-                // report also queues a write.
+                // The two boxes form a bitmask for 8367: monitor 1, phone 2, both 3, none 0.
+                // Changes made while applying an incoming 8367 report queue no write.
+                if (isApplyingMonitorReport) break;
                 if (cbMonitor.isChecked() && cbPhone.isChecked()) {
                     writeMsg(8367, 3);
                 }

@@ -86,6 +86,14 @@ public class Dm40LiveFirmwareUpgradeActivity extends BActivity implements View.O
         initData();
         initListener();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (null != serviceHandler) {
+            serviceHandler.getLooper().quitSafely();
+        }
+    }
     /**
      * Same write thread as the device-info screen: what 0 sends a built command, what 2 sends the
      * command id plus the "params" bytes, both with opcode 3.
@@ -198,6 +206,7 @@ public class Dm40LiveFirmwareUpgradeActivity extends BActivity implements View.O
         // only in that case, so it otherwise keeps its value from an earlier call.
         if (null != curTx1_version) {
             findViewById(R.id.Tx1_layout).setVisibility(View.VISIBLE);
+            tvTx1Version.setText(curTx1_version);
             // The assignment inside the condition stores the comparison result in isNewTx, which
             // later drives the upgrade button. Both mic rows are compared against the same
             // newTx_version.

@@ -153,7 +153,7 @@ public class PD_T1WActivity extends BActivity implements View.OnClickListener {
                 findViewById(R.id.progress_layout).setVisibility(View.GONE);
             }
             if (6 == TxState) {
-                SharedPreferencesUtils.getBoolean("SyncData");
+                if (SharedPreferencesUtils.getBoolean("SyncData")) syncTips_layout.setVisibility(View.GONE);
             } else {
                 bt_sync.setVisibility(View.GONE);
                 syncTips_layout.setVisibility(View.GONE);
@@ -699,7 +699,11 @@ public class PD_T1WActivity extends BActivity implements View.OnClickListener {
                 if (loading_dialog == null)
                     loading_dialog = new Dialog(this, R.style.BottomSheetDialog);
                 Jalvelor.getInstance().showLoadingDialog(loading_dialog);//控制加载中的动画窗
-                if (serviceHandler != null) serviceHandler.sendEmptyMessage(0);
+                if (serviceHandler != null) {
+                    serviceHandler.removeMessages(0);
+                    serviceHandler.removeMessages(1);
+                    serviceHandler.sendEmptyMessage(0);
+                }
             }
             TxState = state;
         }
@@ -1336,6 +1340,7 @@ public class PD_T1WActivity extends BActivity implements View.OnClickListener {
         }
         // Pending work is dropped, and the nulls turn writeMsg and the read helpers into no-ops.
         serviceHandler.removeCallbacksAndMessages(null);
+        serviceHandler.getLooper().quitSafely();
         serviceHandler = null;
         readMainHandler.removeCallbacksAndMessages(null);
         readMainHandler = null;

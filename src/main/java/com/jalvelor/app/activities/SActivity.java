@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
+
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -163,21 +165,27 @@ public class SActivity extends BActivity implements View.OnClickListener {
         setViewPager();
         // The listener is replaced on every resume, so only this instance's latest listener is
         // registered.
-        Ucmm.getInstance().setChangeListener(new ChangeListener() {
+        Ucmm.getInstance().setChangeListener(newChangeListener(this));
+    }
+
+    private static ChangeListener newChangeListener(SActivity activity) {
+        final WeakReference<SActivity> ref = new WeakReference<>(activity);
+        return new ChangeListener() {
             @Override
             public void addChangeListener() {
-                if (isShowing) {
+                final SActivity a = ref.get();
+                if (a != null && a.isShowing) {
                     // post defers the rebuild to the view's message queue, after the current
                     // callback returns.
-                    viewPager.post(new Runnable() {
+                    a.viewPager.post(new Runnable() {
                         @Override
                         public void run() {
-                            setViewPager();
+                            a.setViewPager();
                         }
                     });
                 }
             }
-        });
+        };
     }
 
     /**

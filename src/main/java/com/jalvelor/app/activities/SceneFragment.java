@@ -219,9 +219,9 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Com
                     }
                 }
                 // isPressed is true only for a touch. Programmatic setChecked calls, such as the
-                // one from onClick, neither store nor send here.
+                // one from onClick, store but do not send here.
+                setCurJsonData("DenoiseSwitch", isChecked ? 1 : 0);
                 if (noise_switch.isPressed()) {
-                    setCurJsonData("DenoiseSwitch", isChecked ? 1 : 0);
                     Ucmm.getInstance().setOnClicked(8324, isChecked ? 1 : 0);
                 }
                 NoiseSwitchEvent(isChecked, noise_radio_layout);
@@ -233,8 +233,8 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Com
                         radioButton1.performClick();
                     }
                 }
+                setCurJsonData("ReverbSwitch", isChecked ? 1 : 0);
                 if (reverb_switch.isPressed()) {
-                    setCurJsonData("ReverbSwitch", isChecked ? 1 : 0);
                     Ucmm.getInstance().setOnClicked(8322, isChecked ? 1 : 0);
                 }
                 NoiseSwitchEvent(isChecked, reverb_radio_layout);
@@ -401,6 +401,14 @@ public class SceneFragment extends Fragment implements View.OnClickListener, Com
         if (isShow) {
             vocalEffect_dialog.show();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (vocalEffect_dialog != null) {
+            vocalEffect_dialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     /**

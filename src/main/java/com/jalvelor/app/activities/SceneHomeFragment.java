@@ -152,6 +152,16 @@ public class SceneHomeFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        if (spinner_dialog != null) {
+            spinner_dialog.dismiss();
+            spinner_dialog = null;
+        }
+        scene_select_layout = null;
+        super.onDestroyView();
+    }
+
 private void SpinnerDialog(){
         if (getActivity()==null)return;
         // The dialog is built once and reused. Its position is computed only here, so a later move

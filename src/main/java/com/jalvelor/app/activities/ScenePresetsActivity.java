@@ -216,6 +216,7 @@ public class ScenePresetsActivity extends BActivity implements View.OnClickListe
         // saveList.
         Ucmm.getInstance().send((byte) 0x04, UdR.reqInitData(initList)); // 先初始化数据
 
+        serviceHandler.removeMessages(1);
         Message msg = Message.obtain();
         msg.what = 1;
         serviceHandler.sendMessageDelayed(msg, 500);
@@ -268,6 +269,11 @@ public class ScenePresetsActivity extends BActivity implements View.OnClickListe
                         // After the retries run out, the current device entry is removed and the
                         // screen is closed through ccActivity(1).
                         Tools.makeText(R.string.please_reconnect_device);
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (null != loading_dialog) {
+                                loading_dialog.dismiss();
+                            }
+                        });
                         Ucmr ucmr = Ucmm.getInstance().getUcmr(currentSelectModelCode);
                         if (ucmr != null) {
                             Ucmm.getInstance().remove(ucmr.getProductID());
@@ -464,7 +470,8 @@ public class ScenePresetsActivity extends BActivity implements View.OnClickListe
     protected void onPause() {
         super.onPause();
         // Packets and button events are ignored while the screen is not in front. onResume
-        // registers the listeners again.
+        // registers the listeners again and restarts the connection check.
+        serviceHandler.removeMessages(1);
         Ucmm.getInstance().setL(null);
         Ucmm.getInstance().setLogListener(null);
         Ucmm.getInstance().setOnClickedListener(null);
@@ -475,6 +482,7 @@ public class ScenePresetsActivity extends BActivity implements View.OnClickListe
         super.onDestroy();
         isConnect = false;
         serviceHandler.removeCallbacks(null);
+        serviceHandler.getLooper().quit();
         // Once this is null, writeMsg and writeMoreMsg do nothing.
         serviceHandler = null;
 

@@ -56,6 +56,7 @@ import com.jalvelor.app.utils.StableStatusHandler;
 import com.jalvelor.app.utils.UsbCommunicationUtil;
 import com.jalvelor.app.utils.ViewUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -704,7 +705,7 @@ public class SpActivity extends BActivity implements View.OnClickListener {
                 progress_layout.setVisibility(View.GONE);
                 set_up.setEnabled(false);
                 LogUtils.d("set_up 2");
-                return;
+                continue;
             }
 
             if (ucmr.getProductID() == 1027 || ucmr.getProductID() == 1040 || ucmr.getProductID() == 1046 || ucmr.getProductID() == 1052) {
@@ -718,7 +719,7 @@ public class SpActivity extends BActivity implements View.OnClickListener {
                 progressBarRx.setProgress(ucmr.getRxPower());
                 rx_progressValue.setText(ucmr.getRxPower() + "%");
             } else if (ucmr.getProductID() == 1041 || ucmr.getProductID() == 1047 || ucmr.getProductID() == 1053) {
-                return;
+                continue;
             }
 
             // A tx state of 0 or below removes the product from tipsList, so a reconnect can open
@@ -740,7 +741,7 @@ public class SpActivity extends BActivity implements View.OnClickListener {
                 progress_layout.setVisibility(View.VISIBLE);
                 set_up.setEnabled(false);
                 LogUtils.d("set_up 3");
-                return;
+                continue;
             }
 
             Ucmr finalUcmr = ucmr;
@@ -958,6 +959,7 @@ public class SpActivity extends BActivity implements View.OnClickListener {
                                     Message m = Message.obtain();
                                     m.what = 2;
                                     m.arg1 = (int) order;
+                                    m.arg2 = msg.arg2;
                                     handler.sendMessageDelayed(m, 1000);
                                 }
                             }
@@ -1024,17 +1026,7 @@ public class SpActivity extends BActivity implements View.OnClickListener {
                 }
             }
         });
-        Ucmm.getInstance().setChangeListener(new ChangeListener() {
-            @Override
-            public void addChangeListener() {
-                // post() runs the rebuild on the UI thread whatever thread the callback came from.
-                listview_devices.post(new Runnable() {
-                    public void run() {
-                        AddDevicesItem(5);
-                    }
-                });
-            }
-        });
+        Ucmm.getInstance().setChangeListener(newChangeListener(this));
         // Clears the retry state before asking for the combination tx state (order 0x17). CODE5 is
         // preferred when both devices are present.
         isConnect = false;
@@ -1066,6 +1058,23 @@ public class SpActivity extends BActivity implements View.OnClickListener {
         usbCommSingleton.setMainHandler(handler);
 
         AddDevicesItem(6);
+    }
+
+    private static ChangeListener newChangeListener(SpActivity activity) {
+        final WeakReference<SpActivity> ref = new WeakReference<>(activity);
+        return new ChangeListener() {
+            @Override
+            public void addChangeListener() {
+                final SpActivity a = ref.get();
+                if (a == null || a.isDestroyed()) return;
+                // post() runs the rebuild on the UI thread whatever thread the callback came from.
+                a.listview_devices.post(new Runnable() {
+                    public void run() {
+                        a.AddDevicesItem(5);
+                    }
+                });
+            }
+        };
     }
 
     @Override

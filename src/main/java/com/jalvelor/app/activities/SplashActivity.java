@@ -38,6 +38,8 @@ public class SplashActivity extends BaseActivity {
 
     boolean usbConnected = false;
 
+    private Dialog privacyDialog;
+
     Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -162,6 +164,15 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (privacyDialog != null && privacyDialog.isShowing()) {
+            privacyDialog.dismiss();
+        }
+        privacyDialog = null;
+        super.onDestroy();
+    }
+
+    @Override
     protected void msgReceiverSuccessfully(Intent intent) {
         if (TextUtils.equals(intent.getAction(), "usb_connect_action")) {
             HelpTools.loge("msgReceiverSuccessfully");
@@ -183,7 +194,11 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void showDialog() {
+        if (privacyDialog != null && privacyDialog.isShowing()) {
+            return;
+        }
         final Dialog dialog = new Dialog(this, R.style.Dialog_Fullscreen);
+        privacyDialog = dialog;
         dialog.setContentView(R.layout.privacy_agreement_dialog);
 
         try {

@@ -94,6 +94,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
     private int UpdateState = 0;//0:Not Update  -1:Update Failed  2:Rx TypeC  3:Tx1  4:Tx2  5:Rx Camera  6:Rx Lightning
     private int DownloadCount = 0;
     DevicesUpgradeReceiver msgBroadcastReceiver;
+    private boolean receiverRegistered = false;
     private String currentSelectModelCode;
     private Dialog warmingDialog;
     private int TxState = 0;//1:Tx1 connected  2:Tx2 connected  3:Tx1 and Tx2 connected
@@ -151,6 +152,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
         intentFilter.addAction("com.android.network_connect");
         intentFilter.addAction("com.android.network_disconnect");
         ContextCompat.registerReceiver(this, msgBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        receiverRegistered = true;
 
         networkService = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (networkService != null) {
@@ -281,7 +283,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
                                 Firmware_update_tips.setText(R.string.Upgrade_failed);
                                 String UpdateLog = getResources().getString(R.string.Upgrade_failed_tips);
                                 countDownTimer.cancel();
-                                unregisterReceiver(msgBroadcastReceiver);
+                                unregisterUpgradeReceiver();
                                 Dialog faildialog = new Dialog(Jalvelor.getInstance().getTopActivity(), R.style.BottomSheetDialog);
                                 Jalvelor.getInstance().showUpdateTipsDialog(faildialog, R.string.Upgrade_failed, R.drawable.update_failed, UpdateLog, null, new View.OnClickListener() {
                                     @Override
@@ -466,7 +468,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
                             UpdateLog = String.format(UpdateLog_1, newRx_version != null ? "V" + newRx_version : "V1.0.0", UpdateLog_2);
                         }
                         int start = UpdateLog.indexOf(UpdateLog_2);
-                        unregisterReceiver(msgBroadcastReceiver);
+                        unregisterUpgradeReceiver();
                         SpannableString ss = new SpannableString(UpdateLog);
                         ss.setSpan(new ForegroundColorSpan(Color.parseColor("#F8C027")), start, start + UpdateLog_2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//色彩
                         ss.setSpan(new StyleSpan(Typeface.BOLD), start, start + UpdateLog_2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//粗体
@@ -484,7 +486,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
                         UpdateState = -1;
                         progressView.setProgColor(R.color.progressbar_red_color);
                         Firmware_update_tips.setText(R.string.Upgrade_failed);
-                        unregisterReceiver(msgBroadcastReceiver);
+                        unregisterUpgradeReceiver();
                         String UpdateLog = getResources().getString(R.string.Upgrade_failed_tips);
                         Dialog faildialog = new Dialog(Jalvelor.getInstance().getTopActivity(), R.style.BottomSheetDialog);
                         Jalvelor.getInstance().showUpdateTipsDialog(faildialog, R.string.Upgrade_failed, R.drawable.update_failed, UpdateLog, null, new View.OnClickListener() {
@@ -520,14 +522,15 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
             String path = Jalvelor.getInstance().getFilesDir().getAbsolutePath() + "/" + FileName;
             File file = new File(path);
             if (file.isFile() && file.exists()) { //file exists
-                FileInputStream in = Jalvelor.getInstance().openFileInput(FileName);
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buffer = new byte[64];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    bos.write(buffer, 0, n);
+                try (FileInputStream in = Jalvelor.getInstance().openFileInput(FileName)) {
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[64];
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        bos.write(buffer, 0, n);
+                    }
+                    packageData = bos.toByteArray();
                 }
-                packageData = bos.toByteArray();
             } else {
                 //Handle File No exists
                 Tools.loge("readBinFile:file.exists()?");
@@ -552,7 +555,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
             UpdateState = -1;
             Firmware_update_tips.setText(R.string.Download_failed);
             countDownTimer.cancel();
-            unregisterReceiver(msgBroadcastReceiver);
+            unregisterUpgradeReceiver();
             String UpdateLog = getResources().getString(R.string.Check_your_network);
             Dialog downloadFailsDialog = new Dialog(Jalvelor.getInstance().getTopActivity(), R.style.BottomSheetDialog);
             Jalvelor.getInstance().showUpdateTipsDialog(downloadFailsDialog, R.string.Upgrade_failed, R.drawable.update_failed, UpdateLog, null, new View.OnClickListener() {
@@ -591,6 +594,13 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
             msg.what = 1;
             msg.arg1 = cmd;
             readMainHandler.sendMessage(msg);
+        }
+    }
+
+    private void unregisterUpgradeReceiver() {
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            unregisterReceiver(msgBroadcastReceiver);
         }
     }
 
@@ -872,9 +882,10 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
         if (networkService != null && networkCallback != null) {
             networkService.unregisterNetworkCallback(networkCallback);
         }
-        writeMainHandler.removeCallbacks(null);
+        unregisterUpgradeReceiver();
+        writeMainHandler.removeCallbacksAndMessages(null);
         writeMainHandler = null;
-        readMainHandler.removeCallbacks(null);
+        readMainHandler.removeCallbacksAndMessages(null);
         readMainHandler = null;
     }
 
@@ -903,7 +914,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
             UpdateState = -1;
             progressView.setProgColor(R.color.progressbar_red_color);
             Firmware_update_tips.setText(R.string.Upgrade_failed);
-            unregisterReceiver(msgBroadcastReceiver);
+            unregisterUpgradeReceiver();
             String UpdateLog = getResources().getString(R.string.Upgrade_timeout_failure);
             Dialog Finisheddialog = new Dialog(Jalvelor.getInstance().getTopActivity(), R.style.BottomSheetDialog);
             Jalvelor.getInstance().showUpdateTipsDialog(Finisheddialog, R.string.Upgrade_failed, R.drawable.update_failed, UpdateLog, null, new View.OnClickListener() {
@@ -1052,7 +1063,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
                             msg1.arg1 = cmd;
                             readMainHandler.sendMessageDelayed(msg1, 1000);
                         }
-                    } else {
+                    } else if (!isConnect) {
                         Ucmr ucmr = Ucmm.getInstance().getUcmr(currentSelectModelCode);
                         if (ucmr != null) {
                             Ucmm.getInstance().remove(ucmr.getProductID());
@@ -1063,7 +1074,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
                             progressView.setProgColor(R.color.progressbar_red_color);
                             Firmware_update_tips.setText(R.string.Upgrade_failed);
                             countDownTimer.cancel();
-                            unregisterReceiver(msgBroadcastReceiver);
+                            unregisterUpgradeReceiver();
                             String UpdateLog = getResources().getString(R.string.Upgrade_failed_tips);
                             Dialog faildialog = new Dialog(Jalvelor.getInstance().getTopActivity(), R.style.BottomSheetDialog);
                             Jalvelor.getInstance().showUpdateTipsDialog(faildialog, R.string.Upgrade_failed, R.drawable.update_failed, UpdateLog, null, new View.OnClickListener() {

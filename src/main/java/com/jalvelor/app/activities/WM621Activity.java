@@ -489,6 +489,7 @@ public class WM621Activity extends BActivity implements View.OnClickListener, Co
         // Requests all initial values at once. The 8327 reply among them sets isConnect, which the
         // 500 ms poll below waits for.
         Ucmm.getInstance().send((byte) 4, UdR.reqInitData(initList));
+        serviceHandler.removeMessages(1);
         Message msg = Message.obtain();
         msg.what = 1;
         serviceHandler.sendMessageDelayed(msg, 500);
@@ -1223,9 +1224,10 @@ public class WM621Activity extends BActivity implements View.OnClickListener, Co
         super.onDestroy();
         isConnect = false;
         AudioRecorderUtils.getInstance().stopRecording();
-        serviceHandler.removeCallbacks(null);
+        serviceHandler.removeCallbacksAndMessages(null);
+        serviceHandler.getLooper().quitSafely();
         serviceHandler = null;
-        readMainHandler.removeCallbacks(null);
+        readMainHandler.removeCallbacksAndMessages(null);
         readMainHandler = null;
 
     }

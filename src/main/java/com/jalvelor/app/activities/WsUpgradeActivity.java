@@ -425,8 +425,8 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
         });
         isConnect = false;
         StateRetry = 0;
-        // Clears the old firmware bytes but keeps the array and its length.
-        if (null != packageData) Arrays.fill(packageData, (byte) 0);
+        // Clears the old firmware bytes, when no upgrade is under way, but keeps the array and its length.
+        if (null != packageData && UpdateState == 0) Arrays.fill(packageData, (byte) 0);
         if (serviceHandler != null) serviceHandler.sendEmptyMessage(0);
         isConnectedAvailableNetwork();
     }
@@ -582,6 +582,7 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
      */
     private void showSelectDialog() {
 
+        if (selectDialog != null) selectDialog.dismiss();
         selectDialog = new Dialog(this, R.style.BottomSheetDialog);
         selectDialog.setContentView(R.layout.select_updatestyle_layout);
 
@@ -713,6 +714,7 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
         // 0x82 result.
         byte[] Cmd = buildCommandPackage((byte) -128, VALUE_CONTENT);
         Ucmm.getInstance().sendDataDelay(Cmd, 0);
+        countDownTimer.start();
     }
 
     /**
@@ -796,6 +798,7 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
                 }
             }
         }
+        countDownTimer.start();
         Tools.loge("==========================================================================================");
         Jalvelor.getInstance().writeLogFile("==========================================================================================");
     }
@@ -806,6 +809,7 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
      */
     private void GetUpgradeState(int state) {
         // 升级成功或失败
+        countDownTimer.cancel();
         if (state == 0) {
             if (CurUpdateState == 1) Tx1_isUpdate = false;
             else if (CurUpdateState == 2) Tx2_isUpdate = false;
@@ -949,6 +953,7 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
      * -1 and setSpan throws.
      */
     void ShowUpdateCompleted() {
+        countDownTimer.cancel();
         progress_value.setText(String.valueOf(100));
         progressView.setProgress(100);
         Firmware_update_tips.setText(R.string.Upgrade_completed);
@@ -977,6 +982,7 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
     }
 
     void ShowUpdateFailed() {
+        countDownTimer.cancel();
         UpdateState = -1;
         progressView.setProgColor(R.color.progressbar_red_color);
         Firmware_update_tips.setText(R.string.Upgrade_failed);
@@ -1054,6 +1060,7 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
         // Handlers are nulled after their queues are cleared. The listener and the receiver check
         // for null before posting.
         serviceHandler.removeCallbacksAndMessages(null);
+        serviceHandler.getLooper().quitSafely();
         serviceHandler = null;
         // 清空所有消息
         readMainHandler.removeCallbacksAndMessages(null);

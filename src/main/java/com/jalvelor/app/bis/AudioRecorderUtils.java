@@ -123,6 +123,7 @@ public class AudioRecorderUtils {
         if (!isOwnAudio(context)) {
             return null;
         }
+        stopRecording();
         int bufferSize = AudioRecord.getMinBufferSize(sampleRate,
                 AudioFormat.CHANNEL_IN_MONO, audioFormat)  ;//缓冲存储字节数
         audioRecord = new AudioRecord(
@@ -140,12 +141,13 @@ public class AudioRecorderUtils {
         loge(" 录音开始! ---AudioSessionId=");
         // Set before the thread starts so the loop does not exit on its first check.
         isRecording = true ;
+        final AudioRecord recorder = audioRecord;
         recordingThread = new Thread(() -> {
             // 4096 samples is about 93 ms of audio at 44100 Hz (4096 / 44100). The same array is
             // refilled on every pass.
             short data[] = new short[4096] ;
             //循环读取 audioData
-            audioRecord.startRecording();
+            recorder.startRecording();
             while (true) {
                 if(Thread.interrupted()){//判断线程是否已经关闭,如果关闭,结束线程
                     break;
@@ -154,7 +156,7 @@ public class AudioRecorderUtils {
                     break;
                 }
                 //及时获取到录音数据
-                int read = audioRecord.read(data, 0,data.length) ;
+                int read = recorder.read(data, 0,data.length) ;
                 if (read > 0) {
                     Ucmm.getInstance().AudioDataRead(data);
                 }
@@ -167,7 +169,7 @@ public class AudioRecorderUtils {
                 }
             }
             //循环结束后释放录音资源
-            releaseResources();
+            releaseRecorder(recorder);
         });
         recordingThread.start();
         return audioRecord;
@@ -197,6 +199,15 @@ public class AudioRecorderUtils {
             audioRecord.stop();
             audioRecord.release();
             audioRecord = null;
+        }
+    }
+
+    private synchronized void releaseRecorder(AudioRecord recorder) {
+        if (audioRecord == recorder) {
+            releaseResources();
+        } else if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+            recorder.stop();
+            recorder.release();
         }
     }
 }

@@ -144,6 +144,7 @@ public class ForegroundService extends Service {
 
     @Override
     public void onDestroy() {
+        serviceLooper.quit();
         super.onDestroy();
         log("ForegroundServiceonDestroy");
     }

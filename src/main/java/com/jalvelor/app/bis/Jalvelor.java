@@ -442,10 +442,11 @@ public class Jalvelor extends Application implements Application.ActivityLifecyc
 
 
         for (UsbDevice mDevice : deviceList.values()) {
-            // Only the vendor ID is compared, so any attached device from the same vendor counts
-            // as online, not just this specific device. This call also overwrites the usbManager
-            // field.
-            if (mDevice.getVendorId() == device.getVendorId()){
+            // The device name is compared as well, so only this specific device counts as online,
+            // not any attached device from the same vendor. This call also overwrites the
+            // usbManager field.
+            if (mDevice.getVendorId() == device.getVendorId()
+                    && TextUtils.equals(mDevice.getDeviceName(), device.getDeviceName())){
                 return true;
             }
         }
@@ -611,6 +612,8 @@ public class Jalvelor extends Application implements Application.ActivityLifecyc
      * 显示当前版本更新日志
      */
     private void showCurrentNewVersion(){
+        if (getTopActivity() == null) return;
+
         Dialog dialog = new Dialog(getTopActivity(), R.style.Dialog_Fullscreen);
         dialog.setContentView(R.layout.version_desc);
         try {

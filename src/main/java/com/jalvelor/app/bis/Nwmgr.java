@@ -36,13 +36,15 @@ public class Nwmgr {
      */
     public static String getVersion() {
         String result = null;
+        HttpURLConnection conn = null;
+        InputStream in = null;
         try {
-            HttpURLConnection conn = getHttpURLConnection();
+            conn = getHttpURLConnection();
             conn.connect();
 
             // getInputStream() throws for error statuses such as 404 or 500, which lands in the
             // catch block; the code check then only filters other non-200 replies.
-            InputStream in = conn.getInputStream();
+            in = conn.getInputStream();
             int code = conn.getResponseCode();
             if (code == 200) {
                 Log.e("Jalvelor", "useHttp: " + code);
@@ -52,6 +54,17 @@ public class Nwmgr {
         } catch (Exception e) {
             Log.e("Jalvelor", "IOException: ", e);
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return result;
     }

@@ -44,9 +44,8 @@ public class Util
      */
     public static byte[] buildrwData(int addr,int data){
         byte[] raddrData = littleEndian(addr);
-        // The hex round trip gives back the same value for non-negative data. A negative value
-        // becomes eight hex digits, which Integer.parseInt rejects with NumberFormatException.
-        byte[] rdataData=littleEndian(Integer.parseInt(Integer.toHexString(data),16));
+        // Only the low 16 bits of data are kept, so a negative value is sent as its 16-bit form.
+        byte[] rdataData=littleEndian(data);
 
         byte[] returnData = new byte[raddrData.length + rdataData.length];
 
@@ -74,25 +73,23 @@ public class Util
 
         int writeDataLen = raddrData.length + rdataaSize.length;
         for(int i=0;i<data.length;i++) {
-            byte[] wdata = littleEndian(Integer.parseInt(Integer.toHexString(data[i]),16));
+            byte[] wdata = littleEndian(data[i]);
             writeDataLen += wdata.length;
         }
 
         byte[] returnData = new byte[writeDataLen];
         int cnt = 0;
-        for(int j=0;j<data.length;j++) {
-            byte[] wdata = littleEndian(Integer.parseInt(Integer.toHexString(data[j]),16));
-            // The address and count header is written during the first pass of the value loop.
-            if(j==0){
-                for(int i=0;i< raddrData.length + rdataaSize.length;i++){
-                    if(i < raddrData.length){
-                        returnData[cnt] = raddrData[i];
-                    }else{
-                        returnData[cnt] = rdataaSize[i - raddrData.length];
-                    }
-                    cnt++;
-                }
+        // The address and count header is written before the value loop.
+        for(int i=0;i< raddrData.length + rdataaSize.length;i++){
+            if(i < raddrData.length){
+                returnData[cnt] = raddrData[i];
+            }else{
+                returnData[cnt] = rdataaSize[i - raddrData.length];
             }
+            cnt++;
+        }
+        for(int j=0;j<data.length;j++) {
+            byte[] wdata = littleEndian(data[j]);
 
             // The 2*j step relies on littleEndian always returning exactly two bytes, so value j
             // lands at index 4 + 2*j.

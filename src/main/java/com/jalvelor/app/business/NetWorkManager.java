@@ -55,6 +55,7 @@ public class NetWorkManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (reader != null) {
                 try {

@@ -116,17 +116,19 @@ public class UsbConnectionManager {
         for (int i = 1; i < temp.length + 1; i++) {
             dataSend[i] = temp[i - 1];
         }
-        if (usbDeviceConnection == null) {
+        UsbDeviceConnection connection = usbDeviceConnection;
+        UsbEndpoint endpoint = epBukOut;
+        if (connection == null) {
             HelpTools.loge("usbDeviceConnection is null");
             return;
         }
-        if (epBukOut == null) {
+        if (endpoint == null) {
             HelpTools.loge("epBukOut is null");
             return;
         }
         HelpTools.log("send begin cmd = " + cmdStr + ",content = " + HelpTools.bytes2hex(dataSend));
         // A timeout of 0 blocks the send thread until the transfer completes.
-        int result = usbDeviceConnection.bulkTransfer(epBukOut, dataSend, 64, 0);
+        int result = connection.bulkTransfer(endpoint, dataSend, 64, 0);
         HelpTools.log("send result = " + result);
     }
 
@@ -150,18 +152,20 @@ public class UsbConnectionManager {
     }
 
     private void receiverImpl() {
-        if (usbDeviceConnection == null) {
+        UsbDeviceConnection connection = usbDeviceConnection;
+        UsbEndpoint endpoint = epBukIn;
+        if (connection == null) {
             HelpTools.loge("usbDeviceConnection is null");
             return;
         }
-        if (epBukIn == null) {
+        if (endpoint == null) {
             HelpTools.loge("epBukIn is null");
             return;
         }
         byte[] recBuff = new byte[64];
         // A negative result (timeout or error) skips the whole frame. A result of 0 is still
         // parsed.
-        int rst = usbDeviceConnection.bulkTransfer(epBukIn, recBuff, 64, 100);
+        int rst = connection.bulkTransfer(endpoint, recBuff, 64, 100);
         if (rst > -1) {
             int address = DataConvertUtil.getAddress(recBuff);
             // Frames at address 8244 are left out of the log but are still parsed and forwarded.

@@ -216,10 +216,15 @@ public class UsbConnectionManagerMap {
                 // With force set to true, a kernel driver bound to the interface is detached so
                 // the claim can succeed.
                 if (mConnection == null || !mConnection.claimInterface(mInterface, true)) {
+                    if (mConnection != null) {
+                        mConnection.close();
+                    }
                     continue;
                 }
                 UsbEndpoint epBukOut = getEndpoint(mInterface, UsbConstants.USB_DIR_OUT/*主机方向*/), epBukIn = getEndpoint(mInterface, UsbConstants.USB_DIR_IN/*设备方向*/);
                 if (epBukOut == null || epBukIn == null) {
+                    mConnection.releaseInterface(mInterface);
+                    mConnection.close();
                     continue;
                 }
                 Log.e("UsbConnection", "connect: " + device.getProductId());

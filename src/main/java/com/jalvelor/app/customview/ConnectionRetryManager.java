@@ -85,7 +85,7 @@ public class ConnectionRetryManager {
     private void scheduleNextRetryCheck() {
         // With maxRetries of 0 or less, nothing is ever posted, yet the cycle stays active until
         // stopped.
-        if (!mIsActive || mCurrentRetryCount >= mMaxRetries) {
+        if (!mIsActive || mMaxRetries <= 0 || mCurrentRetryCount > mMaxRetries) {
             return;
         }
 
@@ -101,11 +101,11 @@ public class ConnectionRetryManager {
     public void handleRetryMessage(Message msg) {
         android.util.Log.d(TAG, "handleRetryMessage: ");
         // Any owner message using what == 1 is treated as a retry tick while active. With
-        // maxRetries 3, the ticks give onRetry(1), onRetry(2), then onMaxRetriesReached.
+        // maxRetries 3, the ticks give onRetry(1), onRetry(2), onRetry(3), then onMaxRetriesReached.
         if (msg.what == MSG_RETRY_CHECK && mIsActive) {
             mCurrentRetryCount++;
 
-            if (mCurrentRetryCount < mMaxRetries) {
+            if (mCurrentRetryCount <= mMaxRetries) {
                 //  通知外部执行实际的连接尝试
                 mListener.onRetry(mCurrentRetryCount);
 

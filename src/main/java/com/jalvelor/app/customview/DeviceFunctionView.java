@@ -27,8 +27,8 @@ public class DeviceFunctionView extends RelativeLayout {
     private ImageView muteIcon;
 
     // 资源ID
-    private int muteIconRes;
-    private int unmuteIconRes;
+    private int muteIconRes = R.drawable.mute_on_tx;
+    private int unmuteIconRes = R.drawable.mute_off_tx;
 
     public DeviceFunctionView(Context context) {
         this(context, null);
@@ -101,9 +101,9 @@ public class DeviceFunctionView extends RelativeLayout {
         // Only redraws the icon and never changes the stored flag. Calling it directly leaves
         // isMuted() reporting the old value.
         if (isMuted){
-            muteIcon.setImageResource(R.drawable.mute_on_tx);
+            muteIcon.setImageResource(muteIconRes);
         }else {
-            muteIcon.setImageResource(R.drawable.mute_off_tx);
+            muteIcon.setImageResource(unmuteIconRes);
         }
 
     }

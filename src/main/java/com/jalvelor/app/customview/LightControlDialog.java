@@ -212,7 +212,7 @@ public class LightControlDialog {
             childAt.setOnClickListener(v -> {
                 // The index is stored before the loop-mode check, so getSelectedColorIndex follows
                 // the click even when mode 1 blocks the callback.
-                lightBrightValue = lightFixedValue = lightRadioGroup.indexOfChild(childAt);
+                lightFixedValue = lightRadioGroup.indexOfChild(childAt);
                 if (lightMode == 1) {
                     ToastUtils.showLongText(Jalvelor.getInstance().getString(R.string.light_switch_tips));
                     return;

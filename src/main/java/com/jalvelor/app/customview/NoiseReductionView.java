@@ -110,6 +110,7 @@ public class NoiseReductionView extends LinearLayout {
                 // with firstChecked = true.
                 if (!noiseSwitch.isChecked() && isPressed) {
                     enable = true;
+                    isFirstToast = true;
                     noiseSwitch.setChecked(true);
                     ToastUtils.showToastWithPic(R.drawable.noise_on_icon, Jalvelor.getInstance().getString(R.string.Enabled), Jalvelor.getInstance().getString(R.string.Noise_Reduction));
                 }

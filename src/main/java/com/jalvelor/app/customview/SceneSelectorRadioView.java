@@ -333,7 +333,7 @@ public class SceneSelectorRadioView extends LinearLayout {
     }
 
     /**
-     * Keeps the previous selectedPosition rather than resetting it.
+     * Keeps the previous selectedPosition unless it lies beyond the new list.
      */
     public void setTabs(List<SceneTab> tabList) {
         tabs.clear();
@@ -348,7 +348,7 @@ public class SceneSelectorRadioView extends LinearLayout {
         }
 
         if (!tabs.isEmpty()) {
-            selectTab(selectedPosition, false);
+            applyTabSelection(selectedPosition < tabs.size() ? selectedPosition : 0, false);
         }
     }
 
@@ -356,7 +356,7 @@ public class SceneSelectorRadioView extends LinearLayout {
         tabs.add(tab);
         addTabView(tab, tabs.size() - 1);
         if (tabs.size() == 1) {
-            selectTab(0, false);
+            applyTabSelection(0, false);
         }
     }
 
@@ -383,12 +383,12 @@ public class SceneSelectorRadioView extends LinearLayout {
 
     public void setSelectedPosition(int position) {
         // Stored before setChecked, so the check listener's selectTab call sees the same position
-        // and returns. Only the button check and the scroll happen here; styling, scene items and
-        // the listener are not refreshed. Positions outside the list are still stored.
+        // and returns. Only the check, styling and the scroll happen here; scene items and the
+        // listener are not refreshed. Positions outside the list are still stored.
         this.selectedPosition = position;
         if (position >= 0 && position < radioButtons.size()) {
             scrollToTab(position);
-            radioButtons.get(position).setChecked(true);
+            styleTabs(position);
         }
     }
 
@@ -521,6 +521,18 @@ public class SceneSelectorRadioView extends LinearLayout {
         }
 
 
+        styleTabs(tabPosition);
+
+
+        showSceneItems(currentTabTitle);
+
+        if (onTabSelectedListener != null) {
+            onTabSelectedListener.onTabSelected(tabPosition, selectedSubPosition, currentTabTitle, isUser);
+        }
+    }
+
+
+    private void styleTabs(int tabPosition) {
         for (int i = 0; i < radioButtons.size(); i++) {
             boolean checked = (i == tabPosition);
             RadioButton rb = radioButtons.get(i);
@@ -537,15 +549,7 @@ public class SceneSelectorRadioView extends LinearLayout {
                 tv.setTypeface(Typeface.DEFAULT);
             }
         }
-
-
-        showSceneItems(currentTabTitle);
-
-        if (onTabSelectedListener != null) {
-            onTabSelectedListener.onTabSelected(tabPosition, selectedSubPosition, currentTabTitle, isUser);
-        }
     }
-
 
     private void applySceneItemSelection(int subPosition, boolean isUser) {
         selectedSubPosition = subPosition;
@@ -757,6 +761,7 @@ public class SceneSelectorRadioView extends LinearLayout {
             for (int i = 0; i < tabs.size(); i++) {
                 if (tabs.get(i).title.equals(tabTitle)) {
                     setSelectedPosition(i);
+                    currentTabTitle = tabTitle;
                     break;
                 }
             }

@@ -447,11 +447,13 @@ public class DActivity extends BActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        // The mute and limit reads restart with zero retries and no answer on every resume.
+        // The mute, limit and LED reads restart with zero retries and no answer on every resume.
         retryMuteStatus = 0;
         retryLimitEnable = 0;
+        retryLedShowOnOff = 0;
         muteStatusReqResult = false;
         limitEnableReqResult = false;
+        ledShowOnOffReqResult = false;
         // Re-applies the model code captured in onCreate before any request is sent.
         Ucmm.getInstance().setCur(currentSelectModelCode);
         // The listener is installed before the first request is queued, so the first response has
@@ -738,6 +740,9 @@ public class DActivity extends BActivity implements View.OnClickListener {
         // Device frames are ignored while the screen is in the background. onResume re-registers
         // the listener and reads again.
         Ucmm.getInstance().setL(null);
+        if (serviceHandler != null) {
+            serviceHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
@@ -823,7 +828,8 @@ public class DActivity extends BActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        serviceHandler.removeCallbacks(null);
+        serviceHandler.removeCallbacksAndMessages(null);
+        serviceHandler.getLooper().quitSafely();
         serviceHandler = null;
 
         readMainHandler.removeCallbacks(null);

@@ -621,12 +621,13 @@ public class AFragment extends BFragment {
 
     @Override
     public void setGainBaseProgress(int gainBase) {
-        // Here the drag flag is cleared after setProgress, unlike setGainProgress.
+        // The drag flag is cleared only while setProgress runs, so the pushed value is not echoed.
         Tools.loge("switch = setGainBaseProgress = " + gainBase + " isDrag = " + touchDragGainBaseProgress);
         if (sbGain != null) {
             tvGainMs.setText(gainBase + "");
-            sbGain.setProgress(gainBase);
             touchDragGainBaseProgress = false;
+            sbGain.setProgress(gainBase);
+            touchDragGainBaseProgress = true;
         }
     }
 
@@ -638,13 +639,15 @@ public class AFragment extends BFragment {
         }
         toggleMute(activity.getMute());
         resetEqModeView(activity.getEqMode());
-        // Re-armed on every resume so the first callback from each bar after its progress is set
-        // here is ignored.
+        // Armed on every resume only while each bar's progress is set here, so callbacks from
+        // those calls are ignored.
         sbEarPhoneVolumeInit = true;
         sbRemixInit = true;
         sbGainInit = true;
         sbEarPhoneVolume.setProgress(activity.getGain());
         sbGain.setProgress(activity.getGainBase());
+        sbEarPhoneVolumeInit = false;
+        sbGainInit = false;
         tvVolumeValue.setText(activity.getGain() + "");
         tvGainMs.setText(activity.getGainBase() + "");
         tvLimiterMs.setText(activity.getLimitThreshold() + getString(R.string.db));
@@ -686,7 +689,7 @@ public class AFragment extends BFragment {
 
     /**
      * Runs for every bar added through addOnSeekBarChangeListener. The init flags set in onResume
-     * swallow the next callback from the volume and gain bars. Non-user changes are then throttled
+     * swallow callbacks from onResume setting the volume and gain bars. Non-user changes are then throttled
      * through ViewUtil.validInterval; user drags always pass that check.
      */
     @Override

@@ -32,7 +32,7 @@ public class LSFragment extends BFragment {
     private View vLedShowOnOff;
     /**
      * setLedBrightView clears this so the callback from its own setProgress is not sent back
-     * through UdR and the activity. That callback sets it to true again.
+     * through UdR and the activity. It is set to true again once setProgress returns.
      */
     boolean touchLedBrightProgress = true;
 
@@ -340,6 +340,7 @@ public class LSFragment extends BFragment {
             // Set before setProgress so the callback it causes is not sent back.
             touchLedBrightProgress = false;
             sbLightBrightness.setProgress(ledBright);
+            touchLedBrightProgress = true;
             tvBrightnessMs.setText("" + ledBright);
         }
     }

@@ -47,8 +47,8 @@ public class NFragment extends BFragment {
 
 
     /**
-     * Reset on every resume. The first volume callback after that is dropped before any other
-     * check.
+     * Set on every resume while the bar is restored. A volume callback during that restore is
+     * dropped before any other check.
      */
     boolean sbEarPhoneVolumeInit = true;
     boolean sbRemixInit = true;
@@ -203,6 +203,7 @@ public class NFragment extends BFragment {
             touchDragGainProgress = false;
             tvVolumeValue.setText(value + "");
             sbEarPhoneVolume.setProgress(value);
+            touchDragGainProgress = true;
         }
     }
 
@@ -213,6 +214,7 @@ public class NFragment extends BFragment {
             touchDragGainBaseProgress = false;
             tvGainMs.setText(value + "");
             sbGain.setProgress(value);
+            touchDragGainBaseProgress = true;
         }
     }
 
@@ -320,6 +322,7 @@ public class NFragment extends BFragment {
         setToneView(activity.getTone());
         tvVolumeValue.setText(activity.getGain() + "");
         sbEarPhoneVolume.setProgress(activity.getGain());
+        sbEarPhoneVolumeInit = false;
         sbGain.setProgress(activity.getGainBase());
         tbRemix.setChecked(activity.getMix() <= 0);
         setToggleButtonBg(tbRemix);

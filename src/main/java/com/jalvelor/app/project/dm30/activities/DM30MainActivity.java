@@ -480,6 +480,8 @@ public class DM30MainActivity extends BaseActivity implements View.OnClickListen
         retryLimitEnable = 0;
         muteStatusReqResult = false;
         limitEnableReqResult = false;
+        retryLedShowOnOff = 0;
+        ledShowOnOffReqResult = false;
         // Restores the model that this screen was opened for.
         UsbConnectionManagerMap.getInstance().setCurrentSelectModelCode(currentSelectModelCode);
 
@@ -597,7 +599,7 @@ public class DM30MainActivity extends BaseActivity implements View.OnClickListen
                             sendEmptyMessageDelayed(0x2022, 0x1f4);
                             retryMuteStatus++;
                         }
-                    } else {
+                    } else if (!muteStatusReqResult) {
                         HelpTools.makeText(R.string.please_reconnect_device);
                         setResult(-1);
                         finish();
@@ -610,7 +612,7 @@ public class DM30MainActivity extends BaseActivity implements View.OnClickListen
                             sendEmptyMessageDelayed(0x202C, 500);
                             retryLimitEnable++;
                         }
-                    } else {
+                    } else if (!limitEnableReqResult) {
                         HelpTools.makeText(R.string.please_reconnect_device);
                         setResult(-1);
                         finish();
@@ -624,7 +626,7 @@ public class DM30MainActivity extends BaseActivity implements View.OnClickListen
                             sendEmptyMessageDelayed(0x2036, 500);
                             retryLedShowOnOff++;
                         }
-                    } else {
+                    } else if (!ledShowOnOffReqResult) {
                         HelpTools.makeText(R.string.please_reconnect_device);
                         setResult(-1);
                         finish();
@@ -852,10 +854,11 @@ public class DM30MainActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        serviceHandler.removeCallbacks(null);
+        serviceHandler.removeCallbacksAndMessages(null);
+        serviceHandler.getLooper().quit();
         // Nulling these makes the null checks in the frame listener skip work after destroy.
         serviceHandler = null;
-        readMainHandler.removeCallbacks(null);
+        readMainHandler.removeCallbacksAndMessages(null);
         readMainHandler = null;
     }
 

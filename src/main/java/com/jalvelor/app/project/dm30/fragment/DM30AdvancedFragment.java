@@ -646,10 +646,11 @@ public class DM30AdvancedFragment extends DM30BaseFragment {
         if (sbEarPhoneVolume != null) {
             // Clearing the flag makes the next sb_earphone_volume callback in setProgress treat
             // the change as coming from outside the UI. The value is shown but not written back to
-            // the activity or the device, and the flag is set again.
+            // the activity or the device, and the flag is set again once setProgress returns.
             touchDragGainProgress = false;
             tvVolumeValue.setText(boomVolume + "");
             sbEarPhoneVolume.setProgress(boomVolume);
+            touchDragGainProgress = true;
         }
     }
 
@@ -663,6 +664,7 @@ public class DM30AdvancedFragment extends DM30BaseFragment {
             tvGainMs.setText(gainBaseProgress + "");
             HelpTools.loge("switch = setGainBaseProgress = " + gainBaseProgress);
             sbGain.setProgress(gainBaseProgress);
+            touchDragGainBaseProgress = true;
         }
     }
 
@@ -683,6 +685,8 @@ public class DM30AdvancedFragment extends DM30BaseFragment {
         sbGainInit = true;
         sbEarPhoneVolume.setProgress(activity.getGain());
         sbGain.setProgress(activity.getGainBase());
+        sbEarPhoneVolumeInit = false;
+        sbGainInit = false;
         tvVolumeValue.setText(activity.getGain() + "");
         tvGainMs.setText(activity.getGainBase() + "");
         tvLimiterMs.setText(activity.getLimitThreshold() + getString(R.string.db));

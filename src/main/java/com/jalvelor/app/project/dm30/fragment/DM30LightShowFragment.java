@@ -306,6 +306,7 @@ public class DM30LightShowFragment extends DM30BaseFragment {
             // it.
             touchLedBrightProgress = false;
             sbLightBrightness.setProgress(ledBright);
+            touchLedBrightProgress = true;
             tvBrightnessMs.setText(ledBright + "");
         }
     }

@@ -35,8 +35,8 @@ public class DM30NormalFragment extends DM30BaseFragment {
 
 
     /**
-     * A false flag marks the next callback of its control as device-driven, so it is shown but not
-     * sent back. touchDragGainProgress guards the earphone volume bar and
+     * A false flag marks callbacks of its control raised while a device value is applied as
+     * device-driven, so they are shown but not sent back. touchDragGainProgress guards the earphone volume bar and
      * touchDragGainBaseProgress guards the gain bar.
      */
     boolean touchDragRemixProgress = true;
@@ -191,7 +191,9 @@ public class DM30NormalFragment extends DM30BaseFragment {
         if (null != tbRemix) {
             // Checked means remix 0 or less, matching the listener, which sends 0 when checked and
             // 100 when not.
+            touchDragRemixProgress = false;
             tbRemix.setChecked(progress <= 0);
+            touchDragRemixProgress = true;
         }
     }
 
@@ -203,6 +205,7 @@ public class DM30NormalFragment extends DM30BaseFragment {
             // unchanged.
             tvVolumeValue.setText(progress + "");
             sbEarPhoneVolume.setProgress(progress);
+            touchDragGainProgress = true;
         }
     }
 
@@ -212,6 +215,7 @@ public class DM30NormalFragment extends DM30BaseFragment {
             touchDragGainBaseProgress = false;
             tvGainMs.setText(progress + "");
             sbGain.setProgress(progress);
+            touchDragGainBaseProgress = true;
         }
     }
 
@@ -309,7 +313,9 @@ public class DM30NormalFragment extends DM30BaseFragment {
                 setToggleButtonBg(tbRemix);
                 int mix = isChecked ? 0 : 100;
                 activity.setMix(mix);
-                UsbDataRequest.setRemix(mix);
+                if (touchDragRemixProgress) {
+                    UsbDataRequest.setRemix(mix);
+                }
             }
         });
     }

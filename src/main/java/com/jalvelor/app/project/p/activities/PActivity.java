@@ -497,7 +497,7 @@ public class PActivity extends BActivity implements View.OnClickListener {
                 // gone out, the next tick shows the reconnect message, sets result -1 and
                 // finishes, about 2.5 s after the first request.
                 if (msg.what == 8226) {
-                    if (retryMuteStatus >= RETRY_MAX) {
+                    if (!muteStatusReqResult && retryMuteStatus >= RETRY_MAX) {
                         Tools.makeText(R.string.please_reconnect_device);
                         setResult(-1);
                         finish();
@@ -509,7 +509,7 @@ public class PActivity extends BActivity implements View.OnClickListener {
                         retryMuteStatus++;
                     }
                 } else if (msg.what == 8236) {
-                    if (retryLimitEnable >= RETRY_MAX) {
+                    if (!limitEnableReqResult && retryLimitEnable >= RETRY_MAX) {
                         Tools.makeText(R.string.please_reconnect_device);
                         setResult(-1);
                         finish();
@@ -655,6 +655,8 @@ public class PActivity extends BActivity implements View.OnClickListener {
         super.onPause();
         // Stops device replies from reaching this activity while it is not in the foreground.
         Ucmm.getInstance().setL(null);
+        serviceHandler.removeMessages(8226);
+        serviceHandler.removeMessages(8236);
     }
 
     @Override
@@ -734,9 +736,10 @@ public class PActivity extends BActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        serviceHandler.removeCallbacks(null);
+        serviceHandler.removeCallbacksAndMessages(null);
+        serviceHandler.getLooper().quit();
         serviceHandler = null;
-        readMainHandler.removeCallbacks(null);
+        readMainHandler.removeCallbacksAndMessages(null);
         readMainHandler = null;
     }
 }

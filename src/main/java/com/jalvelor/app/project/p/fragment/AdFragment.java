@@ -355,10 +355,9 @@ public class AdFragment extends BFragment {
             }
             break;
             case R.id.iv_eq1: {
-                // Modes 16-19 are the alternate set of the presets whose base modes are 0-3. The
-                // first preset uses the alternate value only when the current mode is exactly 20.
-                // The other three use it whenever the current mode is 16 or higher.
-                int model = (activity.getEqMode() == 20 ? 16 : 0);
+                // Modes 16-19 are the alternate set of the presets whose base modes are 0-3. Each
+                // preset uses the alternate value whenever the current mode is 16 or higher.
+                int model = (activity.getEqMode() >= 16 ? 16 : 0);
                 activity.setEqMode(model);
                 UdR.setEqMode2(model);
                 setEqMode((ImageView) v);
@@ -591,6 +590,7 @@ public class AdFragment extends BFragment {
             touchDragGainProgress = false;
             tvVolumeValue.setText("" + pro);
             sbEarPhoneVolume.setProgress(pro);
+            touchDragGainProgress = true;
         }
     }
 
@@ -613,14 +613,17 @@ public class AdFragment extends BFragment {
         }
         toggleMute(activity.getMute());
         resetEqModeView(activity.getEqMode());
-        // These flags swallow the first callback from each of these three bars, so the setProgress
-        // calls below do not send the stored values back to the device.
+        // These flags swallow callbacks from the setProgress calls below, so they do not send the
+        // stored values back to the device.
         sbEarPhoneVolumeInit = true;
         sbRemixInit = true;
         sbGainInit = true;
         sbEarPhoneVolume.setProgress(activity.getGain());
         sbRemix.setProgress(activity.getMix());
         sbGain.setProgress(activity.getGainBase());
+        sbEarPhoneVolumeInit = false;
+        sbRemixInit = false;
+        sbGainInit = false;
         tvVolumeValue.setText("" + activity.getGain());
         tvGainMs.setText("" + activity.getGainBase());
         tvLimiterMs.setText((activity.getLimitThreshold() + getString(R.string.db)));
@@ -652,8 +655,7 @@ public class AdFragment extends BFragment {
         sbRemix.setOnSeekBarProgressListener(new SeekBarView.OnSeekBarProgressListener() {
             @Override
             public void onProgress(int progress) {
-                // The first progress event after onResume comes from
-                // setProgress(activity.getMix()) and is ignored.
+                // A progress event while onResume calls setProgress(activity.getMix()) is ignored.
                 if (sbRemixInit) {
                     sbRemixInit = false;
                     return;

@@ -81,6 +81,7 @@ public class basicEQFragment extends Fragment implements View.OnClickListener {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_basic_e_q, container, false);
         initView();
+        addOnSeekBarListener = false;
         return rootView;
     }
 
@@ -89,8 +90,8 @@ public class basicEQFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // The flag lives on the fragment, not the view. A view inflated again by onCreateView does
-        // not get the listener again.
+        // The flag lives on the fragment, not the view. onCreateView clears it so that a view
+        // inflated again gets the listener.
         if (!addOnSeekBarListener) {
             addSliderListener();
             addOnSeekBarListener = true;

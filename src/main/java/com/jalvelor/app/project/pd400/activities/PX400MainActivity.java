@@ -452,7 +452,7 @@ public class PX400MainActivity extends BaseActivity implements View.OnClickListe
                 // Stops retrying once the activity is closing.
                 if (isFinishing()) return;
                 if (msg.what == 8226) {
-                    if (retryMuteStatus < RETRY_MAX) {
+                    if (muteStatusReqResult || retryMuteStatus < RETRY_MAX) {
                         if (!muteStatusReqResult) {
                             UsbDataRequest.req2022_202B();
                             sendEmptyMessageDelayed(8226, 500);
@@ -464,7 +464,7 @@ public class PX400MainActivity extends BaseActivity implements View.OnClickListe
                         finish();
                     }
                 } else if (msg.what == 8236) {
-                    if (retryLimitEnable < RETRY_MAX) {
+                    if (limitEnableReqResult || retryLimitEnable < RETRY_MAX) {
                         if (!limitEnableReqResult) {
                             UsbDataRequest.req202C_2034();
                             sendEmptyMessageDelayed(8236, 500);
@@ -631,6 +631,7 @@ public class PX400MainActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         serviceHandler.removeCallbacks(null);
+        serviceHandler.getLooper().quit();
         serviceHandler = null;
         readMainHandler.removeCallbacks(null);
         readMainHandler = null;

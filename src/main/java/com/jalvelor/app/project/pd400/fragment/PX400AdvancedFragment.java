@@ -579,6 +579,7 @@ public class PX400AdvancedFragment extends PX400BaseFragment {
             touchDragGainProgress = false;
             tvVolumeValue.setText(gain + "");
             sbEarPhoneVolume.setProgress(gain);
+            touchDragGainProgress = true;
         }
     }
 
@@ -610,6 +611,8 @@ public class PX400AdvancedFragment extends PX400BaseFragment {
         sbEarPhoneVolume.setProgress(activity.getGain());
         sbRemix.setProgress(activity.getMix());
         sbGain.setProgress(activity.getGainBase());
+        sbEarPhoneVolumeInit = false;
+        sbGainInit = false;
         tvVolumeValue.setText(activity.getGain() + "");
         tvGainMs.setText(activity.getGainBase() + "");
         tvLimiterMs.setText(activity.getLimitThreshold() + getString(R.string.db));

@@ -393,24 +393,24 @@ public class SeekBarVerticalView extends View {
             paint.setColor(mTextBackColor);
             paint.setAlpha(TextOpacity);
 
-            mTextRectF.bottom = centerY - mThumbPressedRadius - DEFAULT_TEXT_PADDING;
-            mTextRectF.right = progressPosition + mTextSize + DEFAULT_TEXT_PADDING;
+            mTextRectF.bottom = progressPosition + mTextSize / 2 + DEFAULT_TEXT_PADDING * 3 / 2;
+            mTextRectF.right = centerX - progressBackHeight / 2.0f - mThumbPressedRadius - DEFAULT_TEXT_PADDING;
             mTextRectF.top = mTextRectF.bottom - mTextSize - (DEFAULT_TEXT_PADDING * 3);
-            mTextRectF.left = progressPosition - mTextSize - DEFAULT_TEXT_PADDING;
+            mTextRectF.left = mTextRectF.right - (mTextSize + DEFAULT_TEXT_PADDING) * 2;
             canvas.drawRoundRect(mTextRectF, mTextBackRadius, mTextBackRadius, paint);  // 绘制一个圆角矩形
 
             paint.setTextSize(mTextSize);
             paint.setColor(mTextColor);
             paint.setAlpha(TextOpacity);
             paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(progress + "%", progressPosition, mTextRectF.bottom - DEFAULT_TEXT_PADDING * 2, paint);
+            canvas.drawText(progress + "%", mTextRectF.centerX(), mTextRectF.bottom - DEFAULT_TEXT_PADDING * 2, paint);
         } else if (mTextLocation == 2) {
 
             paint.setTextSize(mTextSize);
             paint.setColor(mTextColor);
             paint.setAlpha(TextOpacity);
             paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(progress + "%", progressPosition, centerY, paint);
+            canvas.drawText(progress + "%", centerX, progressPosition, paint);
         }
     }
 
@@ -484,8 +484,8 @@ public class SeekBarVerticalView extends View {
      * @return true 命中, false 未命中
      */
     private boolean isTouchingTarget(MotionEvent event) {
-        float x = progressPosition + getLeft();
-        isTouchLegal = event.getRawX() > (x - DEFAULT_TOUCH_TARGET_SIZE) && event.getRawX() < (x + DEFAULT_TOUCH_TARGET_SIZE); //判断触点的坐标是否在区域内
+        float y = progressPosition;
+        isTouchLegal = event.getY() > (y - DEFAULT_TOUCH_TARGET_SIZE) && event.getY() < (y + DEFAULT_TOUCH_TARGET_SIZE); //判断触点的坐标是否在区域内
         return isTouchLegal;
     }
 

@@ -443,19 +443,21 @@ public class UsbCommunicationUtil {
             bufferToSend[i] = bytBuff[i];
         }
 
+        UsbDeviceConnection connection = mUsbDeviceConnection;
+        UsbEndpoint epBukOut = mEpBukOut;
         // 检查USB连接状态
-        if (mUsbDeviceConnection == null) {
+        if (connection == null) {
             Tools.loge("usbDeviceConnection is null");
             return;
         }
         // 检查USB端点
-        if (mEpBukOut == null) {
+        if (epBukOut == null) {
             Tools.loge("epBukOut is null");
             return;
         }
 
         // 执行批量数据传输
-        int result = mUsbDeviceConnection.bulkTransfer(mEpBukOut, bufferToSend, bufferToSend.length, 0);
+        int result = connection.bulkTransfer(epBukOut, bufferToSend, bufferToSend.length, DEFAULT_TIMEOUT_MS);
         Tools.loge("send [" + result + "] cmd = " + hexCmd + ",content = " + Tools.bytes2hex(bufferToSend));
         Ucmm.getInstance().log("send [" + result + "] cmd = " + hexCmd + ",content = " + Tools.bytes2hex(bufferToSend));
     }

@@ -93,14 +93,14 @@ public class ViewUtil {
                         String f_ver = jo.getString("f_ver");
                         Jalvelor.getInstance().SetAppVersion(f_ver);
                         String proj_name = jo.getString("proj_name");
-                        // Parsed here only for the log line; the versions are compared part by part
+                        // Formatted here only for the log line; the versions are compared part by part
                         // (Util.compareVersion), so "1.10.0" ranks above "1.6.6".
-                        int larVer = Integer.parseInt(f_ver.replace(".", ""));
+                        String larVer = f_ver.replace(".", "");
 
                         // A null local version name throws here. Like any parse error it is caught
                         // below, and then no callback is made.
                         String versionName = getAppVersionName().replace(".", "");
-                        int currVer = Integer.parseInt(versionName);
+                        String currVer = versionName;
                         Tools.loge("Maonorun: " + larVer + "---" + currVer);
                         Jalvelor.getInstance().checkVersion(what, (Util.compareVersion(getAppVersionName(), f_ver) ? 1 : 0));
 

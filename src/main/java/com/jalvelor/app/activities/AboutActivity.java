@@ -48,22 +48,29 @@ public class AboutActivity extends BaseActivity {
                 msgHandler(content);
             } else if (msg.what == 11) {
                 // The flag skips a request whose reply was already handled. Resuming sends only
-                // 11, so once the firmware reply is in, none of the later requests is issued
-                // again.
+                // 11, which then moves on to the next request still awaiting a reply.
                 if (!firmwareRevResult) {
                     UsbDataRequest.reqFirmwareRev();
+                } else {
+                    sendEmptyMessage(16);
                 }
             } else if (msg.what == 16) {
                 if (!dsp1RevResult) {
                     UsbDataRequest.reqDsp1Rev();
+                } else {
+                    sendEmptyMessage(30);
                 }
             } else if (msg.what == 30) {
                 if (!serialNumberTop10Result) {
                     UsbDataRequest.reqSerialNumberTop10();
+                } else {
+                    sendEmptyMessage(40);
                 }
             } else if (msg.what == 40) {
                 if (!serialNumberTop12_20Result) {
                     UsbDataRequest.reqSerialNumberTop11_20();
+                } else {
+                    sendEmptyMessage(50);
                 }
             } else if (msg.what == 50) {
                 if (!serialNumberTop21_32Result) {

@@ -322,10 +322,10 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
         intentFilter.addAction("com.android.version_success");
         intentFilter.addAction("com.android.network_connect");
         intentFilter.addAction("com.android.network_disconnect");
-        // 2 is the value of Context.RECEIVER_EXPORTED. Newer platform levels expect an export flag
-        // on receivers registered at run time.
+        // Newer platform levels expect an export flag on receivers registered at run time. The
+        // receiver is not exported, so broadcasts from other apps cannot reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            this.registerReceiver(msgBroadcastReceiver, intentFilter, 2);
+            this.registerReceiver(msgBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else this.registerReceiver(msgBroadcastReceiver, intentFilter);
 
         networkService = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -289,7 +289,7 @@ public class Jalvelor extends Application implements Application.ActivityLifecyc
             // From API 33 a receiver registered at runtime for non-system broadcasts must declare
             // whether it is exported. ACTION_USB_PERMISSION is a custom action, so the flag is
             // required here.
-            this.registerReceiver(usbBroadcastReceiver, filter,Context.RECEIVER_EXPORTED);
+            this.registerReceiver(usbBroadcastReceiver, filter,Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(usbBroadcastReceiver, filter);
         }
@@ -832,7 +832,7 @@ public class Jalvelor extends Application implements Application.ActivityLifecyc
             // background branch, so exactly one USB receiver is registered while the app is in the
             // foreground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                this.registerReceiver(usbBroadcastReceiver, filter,Context.RECEIVER_EXPORTED);
+                this.registerReceiver(usbBroadcastReceiver, filter,Context.RECEIVER_NOT_EXPORTED);
             } else {
                 this.registerReceiver(usbBroadcastReceiver, filter);
             }

@@ -74,7 +74,7 @@ public class JalvelorApplication extends Jalvelor {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(new UsbBroadcastReceiver(), filter, Context.RECEIVER_EXPORTED);
+            this.registerReceiver(new UsbBroadcastReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(new UsbBroadcastReceiver(), filter);
         }

@@ -109,9 +109,10 @@ public class HttpUrlTools {
     public void downLoad(final String path, final String FileName, final int UpdateStyle) {
         new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection httpURLConnection = null;
                 try {
                     URL url = new URL(server(path));
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                    httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setReadTimeout(5000);
                     httpURLConnection.setConnectTimeout(5000);
                     httpURLConnection.setRequestProperty("Charset", "UTF-8");
@@ -130,6 +131,7 @@ public class HttpUrlTools {
                                 }
                                 fileOutputStream.write(bArr, 0, read);
                             }
+                            inputStream.close();
                         }
                         if (fileOutputStream != null) {
                             fileOutputStream.flush();
@@ -169,6 +171,8 @@ public class HttpUrlTools {
                         Jalvelor.getInstance().sendBroadcast(intent3);
                     }
                     e.printStackTrace();
+                } finally {
+                    if (httpURLConnection != null) httpURLConnection.disconnect();
                 }
             }
         }).start();
@@ -347,15 +351,16 @@ public class HttpUrlTools {
             String filePath = Jalvelor.getInstance().getFilesDir().getAbsolutePath() + "/" + fileName;
             File file = new File(filePath);
             if (file.isFile() && file.exists()) {
-                FileInputStream inputStream = Jalvelor.getInstance().openFileInput(fileName);
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                byte[] buffer = new byte[64];          // 创建 字节类型 容器
-                int length = 0;
-                while ((length = inputStream.read(buffer)) != -1) {
-                    byteArrayOutputStream.write(buffer, 0, length);
-                }
+                try (FileInputStream inputStream = Jalvelor.getInstance().openFileInput(fileName)) {
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[64];          // 创建 字节类型 容器
+                    int length = 0;
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        byteArrayOutputStream.write(buffer, 0, length);
+                    }
 
-                result = byteArrayOutputStream.toString();
+                    result = byteArrayOutputStream.toString();
+                }
                 Tools.loge("readBinFile:jsonData Success");
             } else {
                 Tools.loge("readBinFile:file.exists()?");

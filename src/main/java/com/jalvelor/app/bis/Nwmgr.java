@@ -71,7 +71,7 @@ public class Nwmgr {
 
     /**
      * Every line, including the last, gets a trailing "\n", so "a\r\nb" becomes "a\nb\n"; an empty
-     * stream gives "". On a read error the text read so far is returned.
+     * stream gives "". On a read error null is returned.
      */
     public static String convertStreamToString(InputStream is) {
         BufferedReader reader = null;
@@ -84,6 +84,7 @@ public class Nwmgr {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (reader != null) {
                 try {

@@ -25,11 +25,13 @@ public class NetWorkManager {
     public static String getVersion() {
 
         String res = null;
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
 
-            HttpURLConnection conn = getHttpURLConnection();
+            conn = getHttpURLConnection();
             conn.connect();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             int type = conn.getResponseCode();
             if (type == 200) {
                 Log.e("AudioApp", "useHttp: " + type);
@@ -40,6 +42,17 @@ public class NetWorkManager {
         } catch (IOException e) {
             Log.e("AudioApp", "IOException: ", e);
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return res;
     }

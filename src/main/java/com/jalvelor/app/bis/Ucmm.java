@@ -395,7 +395,12 @@ public class Ucmm {
                                     device.getDeviceId());
                             if (device.getSerialNumber() != null && !device.getSerialNumber().isEmpty())
                                 usbConnection.setSerialNumber(device.getSerialNumber());
+                        } else {
+                            deviceConnection.releaseInterface(usbInterface);
+                            deviceConnection.close();
                         }
+                    } else if (deviceConnection != null) {
+                        deviceConnection.close();
                     }
                 } else {
                     Tools.log("requestPermission=has not Permission==" + device.getProductId());

@@ -425,18 +425,20 @@ public class Ucmr {
             index++;
         }
 
-        if (usbDeviceConnection == null) {
+        UsbDeviceConnection connection = usbDeviceConnection;
+        UsbEndpoint endpoint = epBukOut;
+        if (connection == null) {
             Tools.loge("usbDeviceConnection is null");
             return;
         }
-        if (epBukOut == null) {
+        if (endpoint == null) {
             Tools.loge("epBukOut is null");
             return;
         }
 
         // A timeout of 0 makes bulkTransfer wait without limit, so this call can block the send
         // thread. That is one reason sending runs on its own HandlerThread.
-        int result = usbDeviceConnection.bulkTransfer(epBukOut, data, data.length, 0);
+        int result = connection.bulkTransfer(endpoint, data, data.length, 0);
         Tools.loge("send [" + result + "] cmd = " + str2 + ",content = " + Tools.bytes2hex(data));
         Ucmm.getInstance().log("send [" + result + "] cmd = " + str2 + ",content = " + Tools.bytes2hex(data));
     }
@@ -461,18 +463,20 @@ public class Ucmr {
             Tools.loge("usbDeviceConnection is null");
         }
 
-        if (usbDeviceConnection == null) {
+        UsbDeviceConnection connection = usbDeviceConnection;
+        UsbEndpoint endpoint = epBukOut;
+        if (connection == null) {
             Tools.loge("usbDeviceConnection is null");
             return;
         }
-        if (epBukOut == null) {
+        if (endpoint == null) {
             Tools.loge("epBukOut is null");
             return;
         }
 
         // Exactly 64 bytes go out. sendKSDDelay supplies 62 content bytes, so with the 2 header
         // bytes the frame is exactly 64.
-        int bytetransferredOut = usbDeviceConnection.bulkTransfer(epBukOut, dataSend, 64, 0);
+        int bytetransferredOut = connection.bulkTransfer(endpoint, dataSend, 64, 0);
         Tools.log("send data:" + bytetransferredOut + " = " + Tools.bytes2hex(dataSend));
         Ucmm.getInstance().log("send  [" + bytetransferredOut + "] = " + Tools.bytes2hex(dataSend));
     }
@@ -484,18 +488,20 @@ public class Ucmr {
             Tools.loge("usbDeviceConnection is content.length < 64");
         }
 
-        if (usbDeviceConnection == null) {
+        UsbDeviceConnection connection = usbDeviceConnection;
+        UsbEndpoint endpoint = epBukOut;
+        if (connection == null) {
             Tools.loge("usbDeviceConnection is null");
             return;
         }
-        if (epBukOut == null) {
+        if (endpoint == null) {
             Tools.loge("epBukOut is null");
             return;
         }
 
         // Update chunks go out unframed and always 64 bytes long, so callers of sendUpdateData
         // must pass chunks of at least 64 bytes.
-        int bytetransferredOut = usbDeviceConnection.bulkTransfer(epBukOut, content, 64, 0);
+        int bytetransferredOut = connection.bulkTransfer(endpoint, content, 64, 0);
 
         Tools.log("sendUpdateImpl:" + bytetransferredOut + " = " + Tools.bytes2hex(content));
         Jalvelor.getInstance().writeLogFile("sendUpdateImpl:" + bytetransferredOut + " = " + Tools.bytes2hex(content));
@@ -503,11 +509,13 @@ public class Ucmr {
 
 
     private void readKSDData() {
-        if (usbDeviceConnection == null) {
+        UsbDeviceConnection connection = usbDeviceConnection;
+        UsbEndpoint endpoint = epBukIn;
+        if (connection == null) {
             Tools.loge("readKSDData usbDeviceConnection is null");
             return;
         }
-        if (epBukIn == null) {
+        if (endpoint == null) {
             Tools.loge("readKSDData epBukIn is null");
             return;
         }
@@ -515,7 +523,7 @@ public class Ucmr {
 
         // The 50 ms read timeout keeps each poll short, so the receive looper can process its next
         // message and can be quit.
-        int bytetransferredIn = usbDeviceConnection.bulkTransfer(epBukIn, value, value.length, 50);
+        int bytetransferredIn = connection.bulkTransfer(endpoint, value, value.length, 50);
         if (bytetransferredIn > 0) {
 
             if (value[1] != 0x15) {
@@ -781,11 +789,13 @@ public class Ucmr {
 
 
     private void receiverImpl() {
-        if (usbDeviceConnection == null) {
+        UsbDeviceConnection connection = usbDeviceConnection;
+        UsbEndpoint endpoint = epBukIn;
+        if (connection == null) {
             Tools.loge("usbDeviceConnection is null");
             return;
         }
-        if (epBukIn == null) {
+        if (endpoint == null) {
             Tools.loge("epBukIn is null");
             return;
         }
@@ -793,7 +803,7 @@ public class Ucmr {
         byte[] data = new byte[0];
         byte[] value = new byte[64];
         Arrays.fill(value, (byte) 0);
-        int result = usbDeviceConnection.bulkTransfer(epBukIn, value, value.length, 50);
+        int result = connection.bulkTransfer(endpoint, value, value.length, 50);
         int address = 0;
         if (result > 0) {
             if (is4B) {

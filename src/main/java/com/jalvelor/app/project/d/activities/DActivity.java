@@ -547,8 +547,8 @@ public class DActivity extends BActivity implements View.OnClickListener {
 
     /**
      * Requests go out from a background HandlerThread. Each block is re-requested every 500 ms
-     * until its response sets the matching flag. A counter that has reached RETRY_MAX (5) fails
-     * the screen with result -1 and finishes it.
+     * until its response sets the matching flag. A counter that has reached RETRY_MAX (5) with no
+     * response yet fails the screen with result -1 and finishes it.
      */
     private void initMyHandler() {
         HandlerThread handlerThread = new HandlerThread("DActivity");
@@ -562,7 +562,7 @@ public class DActivity extends BActivity implements View.OnClickListener {
                 if (msg.what == 0x2022) {
                     // The check comes before the send, so at most 5 requests go out per block
                     // before giving up.
-                    if (retryMuteStatus >= RETRY_MAX) {
+                    if (!muteStatusReqResult && retryMuteStatus >= RETRY_MAX) {
                         Tools.makeText(R.string.please_reconnect_device);
                         setResult(-1);
                         finish();
@@ -576,7 +576,7 @@ public class DActivity extends BActivity implements View.OnClickListener {
                         return;
                     }
                 } else if (msg.what == 0x202c) {
-                    if (retryLimitEnable >= RETRY_MAX) {
+                    if (!limitEnableReqResult && retryLimitEnable >= RETRY_MAX) {
                         Tools.makeText(R.string.please_reconnect_device);
                         setResult(-1);
                         finish();
@@ -590,7 +590,7 @@ public class DActivity extends BActivity implements View.OnClickListener {
                         return;
                     }
                 } else if (msg.what == 0x2036) {
-                    if (retryLedShowOnOff >= RETRY_MAX) {
+                    if (!ledShowOnOffReqResult && retryLedShowOnOff >= RETRY_MAX) {
                         Tools.makeText(R.string.please_reconnect_device);
                         setResult(-1);
                         finish();

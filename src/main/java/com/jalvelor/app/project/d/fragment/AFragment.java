@@ -604,7 +604,9 @@ public class AFragment extends BFragment {
     @Override
     public void setRemixProgress(int remix) {
         if (tbRemix != null) {
+            touchDragRemixProgress = false;
             tbRemix.setChecked(remix <= 0);
+            touchDragRemixProgress = true;
         }
     }
 
@@ -616,6 +618,7 @@ public class AFragment extends BFragment {
             touchDragGainProgress = false;
             tvVolumeValue.setText(gain + "");
             sbEarPhoneVolume.setProgress(gain);
+            touchDragGainProgress = true;
         }
     }
 
@@ -682,7 +685,9 @@ public class AFragment extends BFragment {
                 // the matching rule: checked when mix is 0 or less.
                 int mix = isChecked ? 0 : 100;
                 activity.setMix(mix);
-                UdR.setRemix(mix);
+                if (touchDragRemixProgress) {
+                    UdR.setRemix(mix);
+                }
             }
         });
     }

@@ -191,9 +191,11 @@ public class NFragment extends BFragment {
     @Override
     public void setRemixProgress(int value) {
         if (tbRemix != null) {
-            // Checked means a mix of 0. Once the listener is attached, this setChecked also sends
-            // the value through UdR.
+            // Checked means a mix of 0. The cleared flag keeps the listener from sending the value
+            // back through UdR.
+            touchDragRemixProgress = false;
             tbRemix.setChecked(value <= 0);
+            touchDragRemixProgress = true;
         }
     }
 
@@ -301,7 +303,9 @@ public class NFragment extends BFragment {
                 // reading the mix.
                 int value = isChecked ? 0 : 100;
                 activity.setMix(value);
-                UdR.setRemix(value);
+                if (touchDragRemixProgress) {
+                    UdR.setRemix(value);
+                }
             }
         });
     }

@@ -798,6 +798,9 @@ public class DM30MainActivity extends BaseActivity implements View.OnClickListen
         // Stops frames reaching a paused screen. onResume attaches a new listener and reads all
         // blocks again.
         UsbConnectionManagerMap.getInstance().setDataReceiverListener(null);
+        if (serviceHandler!=null) {
+            serviceHandler.removeCallbacksAndMessages(null);
+        }
     }
 
 

@@ -632,8 +632,11 @@ public class DM30AdvancedFragment extends DM30BaseFragment {
     public void setRemixProgress(int remixProgress) {
         // Checked means a mix value of 0 or less, matching the listener, which writes 0 when
         // checked and 100 when unchecked.
-        if (tbRemix != null)
+        if (tbRemix != null) {
+            touchDragRemixProgress = false;
             tbRemix.setChecked(remixProgress <= 0 ? true : false);
+            touchDragRemixProgress = true;
+        }
     }
 
     boolean touchDragRemixProgress = true;
@@ -723,7 +726,9 @@ public class DM30AdvancedFragment extends DM30BaseFragment {
                 // The toggle only ever sends 0 or 100.
                 int remixProgress = isChecked ? 0 : 100;
                 activity.setMix(remixProgress);
-                UsbDataRequest.setRemix(remixProgress);
+                if (touchDragRemixProgress) {
+                    UsbDataRequest.setRemix(remixProgress);
+                }
 
             }
         });

@@ -97,8 +97,8 @@ public class DM30NormalFragment extends DM30BaseFragment {
 
     @Override
     public void setProgress(SeekBar seekBar, int progress, boolean stopTouch) {
-        // The init check runs before the rate limit, so the dropped callback is always the first
-        // one after onResume.
+        // The init check runs before the rate limit, so a callback raised by the setProgress in
+        // onResume is always dropped.
         if (sbEarPhoneVolume.getId() == seekBar.getId()) {
             if (sbEarPhoneVolumeInit) {
                 sbEarPhoneVolumeInit = false;
@@ -339,6 +339,7 @@ public class DM30NormalFragment extends DM30BaseFragment {
         setToneView(activity.getTone());
         tvVolumeValue.setText(activity.getGain() + "");
         sbEarPhoneVolume.setProgress(activity.getGain());
+        sbEarPhoneVolumeInit = false;
         sbGain.setProgress(activity.getGainBase());
 
         // Same mapping as setRemixProgress. On the first resume no checked listener exists yet, so

@@ -601,6 +601,7 @@ public class AdFragment extends BFragment {
             touchDragGainBaseProgress = false;
             tvGainMs.setText("" + pro);
             sbGain.setProgress(pro);
+            touchDragGainBaseProgress = true;
         }
     }
 

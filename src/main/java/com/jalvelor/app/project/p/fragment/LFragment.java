@@ -105,9 +105,7 @@ public class LFragment extends BFragment {
 
     @Override
     public void setProgress(SeekBar seekBar, int progress, boolean fromUser) {
-        // The next volume callback after onResume is dropped, whatever caused it. If the
-        // setProgress in onResume does not change the value, no callback fires, and the next user
-        // change is the one dropped.
+        // A volume callback raised by the setProgress in onResume is dropped.
         if (sbEarPhoneVolume.getId() == seekBar.getId() && sbEarPhoneVolumeInit) {
             sbEarPhoneVolumeInit = false;
             return;
@@ -123,7 +121,7 @@ public class LFragment extends BFragment {
             case R.id.sb_earphone_volume:
                 tvVolumeValue.setText(progress + "");
                 // setGainProgress clears this flag so its own setProgress is not sent back to the
-                // activity and UdR. The flag is reset only when a callback gets past the throttle.
+                // activity and UdR. The flag is set again once that setProgress returns.
                 if (touchDragGainProgress) {
                     activity.setGain(progress);
                     UdR.setVolume(progress);
@@ -196,6 +194,7 @@ public class LFragment extends BFragment {
             touchDragGainProgress = false;
             tvVolumeValue.setText(progress + "");
             sbEarPhoneVolume.setProgress(progress);
+            touchDragGainProgress = true;
         }
     }
 
@@ -335,7 +334,7 @@ public class LFragment extends BFragment {
         sbRemix.setOnSeekBarProgressListener(new SeekBarView.OnSeekBarProgressListener() {
             @Override
             public void onProgress(int progress) {
-                // The first remix callback after onResume is dropped, and later drag updates are
+                // A remix callback while onResume sets the bar is dropped, and drag updates are
                 // throttled. onFinished always sends the final value.
                 if (sbRemixInit) {
                     sbRemixInit = false;
@@ -375,6 +374,8 @@ public class LFragment extends BFragment {
         tvVolumeValue.setText(activity.getGain() + "");
         sbEarPhoneVolume.setProgress(activity.getGain());
         sbRemix.setProgress(activity.getMix());
+        sbEarPhoneVolumeInit = false;
+        sbRemixInit = false;
         if (!addOnSeekBarListener) {
             addOnSeekBarChangeListener(sbEarPhoneVolume);
             addSbRemixListener();

@@ -486,6 +486,8 @@ public class PX400MainActivity extends BaseActivity implements View.OnClickListe
         super.onPause();
         // Cleared so no replies reach this screen while it is paused.
         UsbConnectionManagerMap.getInstance().setDataReceiverListener(null);
+        if (serviceHandler != null)
+            serviceHandler.removeCallbacksAndMessages(null);
     }
 
 

@@ -590,6 +590,7 @@ public class PX400AdvancedFragment extends PX400BaseFragment {
             tvGainMs.setText(gainBase + "");
             HelpTools.loge("switch = " + "setGainBaseProgress = " + gainBase);
             sbGain.setProgress(gainBase);
+            touchDragGainBaseProgress = true;
         }
     }
 
@@ -602,9 +603,8 @@ public class PX400AdvancedFragment extends PX400BaseFragment {
         }
         toggleMute(activity.getMute());
         resetEqModeView(activity.getEqMode());
-        // These flags are re-armed before the programmatic setProgress calls below. The first
-        // callback from each bar is then swallowed, so restoring stored values does not send them
-        // back to the device.
+        // These flags are armed only while the programmatic setProgress calls below run, so
+        // callbacks from restoring stored values do not send them back to the device.
         sbEarPhoneVolumeInit = true;
         sbRemixInit = true;
         sbGainInit = true;
@@ -612,6 +612,7 @@ public class PX400AdvancedFragment extends PX400BaseFragment {
         sbRemix.setProgress(activity.getMix());
         sbGain.setProgress(activity.getGainBase());
         sbEarPhoneVolumeInit = false;
+        sbRemixInit = false;
         sbGainInit = false;
         tvVolumeValue.setText(activity.getGain() + "");
         tvGainMs.setText(activity.getGainBase() + "");
@@ -636,7 +637,7 @@ public class PX400AdvancedFragment extends PX400BaseFragment {
         sbRemix.setOnSeekBarProgressListener(new SeekBarView.OnSeekBarProgressListener() {
             @Override
             public void onProgress(int progress) {
-                // Swallows the first callback after onResume restores the mix position.
+                // Swallows a callback while onResume restores the mix position.
                 if (sbRemixInit) {
                     sbRemixInit = false;
                     return;

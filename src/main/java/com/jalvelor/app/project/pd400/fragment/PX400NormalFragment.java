@@ -107,8 +107,8 @@ public class PX400NormalFragment extends PX400BaseFragment {
 
         //这里需要过滤初始化时的回调
         if (sbEarPhoneVolume.getId() == seekBar.getId()) {
-            // Drops exactly one volume callback after each onResume. This stops the bar restore
-            // from being sent back to the device.
+            // Drops a volume callback raised while onResume restores the bar. This stops the bar
+            // restore from being sent back to the device.
             if (sbEarPhoneVolumeInit) {
                 sbEarPhoneVolumeInit = false;
                 return;
@@ -126,8 +126,8 @@ public class PX400NormalFragment extends PX400BaseFragment {
             case R.id.sb_earphone_volume:
                 tvVolumeValue.setText(progress + "");
 
-                // This is false only right after setGainProgress, so a value that came from the
-                // device is not echoed back. It is then reset for the next change.
+                // This is false only while setGainProgress sets the bar, so a value that came from
+                // the device is not echoed back.
                 if (touchDragGainProgress) {
                     activity.setGain(progress);
                     UsbDataRequest.setVolume(progress);
@@ -215,6 +215,7 @@ public class PX400NormalFragment extends PX400BaseFragment {
             touchDragGainProgress = false;
             tvVolumeValue.setText(progress + "");
             sbEarPhoneVolume.setProgress(progress);
+            touchDragGainProgress = true;
         }
     }
 
@@ -379,7 +380,8 @@ public class PX400NormalFragment extends PX400BaseFragment {
         sbRemix.setOnSeekBarProgressListener(new SeekBarView.OnSeekBarProgressListener() {
             @Override
             public void onProgress(int progress) {
-                // The first remix callback after each onResume is dropped, as with the volume bar.
+                // A remix callback while onResume restores the bar is dropped, as with the volume
+                // bar.
                 if (sbRemixInit) {
                     sbRemixInit = false;
                     return;
@@ -420,6 +422,8 @@ public class PX400NormalFragment extends PX400BaseFragment {
 
         sbEarPhoneVolume.setProgress(activity.getGain());
         sbRemix.setProgress(activity.getMix());
+        sbEarPhoneVolumeInit = false;
+        sbRemixInit = false;
 
         // Listeners are added once, because the same seek bars survive view recreation. On the
         // first resume they are added after the restore, so that restore reaches no listener.

@@ -331,7 +331,11 @@ public class PD_T1WActivity extends BActivity implements View.OnClickListener {
             loading_dialog = new Dialog(this, R.style.BottomSheetDialog);
         Jalvelor.getInstance().showLoadingDialog(loading_dialog);//控制加载中的动画窗
         // serviceHandler is created in onCreate, so it exists by the first onResume.
-        if (serviceHandler != null) serviceHandler.sendEmptyMessage(0);
+        if (serviceHandler != null) {
+            serviceHandler.removeMessages(0);
+            serviceHandler.removeMessages(1);
+            serviceHandler.sendEmptyMessage(0);
+        }
     }
 
     private void InitMyHandler() {
@@ -384,6 +388,9 @@ public class PD_T1WActivity extends BActivity implements View.OnClickListener {
                             }
                         } else {//重连失败
                             Tools.makeText(R.string.please_reconnect_device);
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (loading_dialog != null) loading_dialog.dismiss();
+                            });
                             Ucmr ucmr = Ucmm.getInstance().getUcmr(currentSelectModelCode);
                             if (ucmr != null) Ucmm.getInstance().remove(ucmr.getProductID());
                             setResult(RESULT_OK);
@@ -452,6 +459,9 @@ public class PD_T1WActivity extends BActivity implements View.OnClickListener {
                             }
                         } else {
                             Tools.makeText(R.string.please_reconnect_device);
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (loading_dialog != null) loading_dialog.dismiss();
+                            });
                             Ucmr ucmr = Ucmm.getInstance().getUcmr(currentSelectModelCode);
                             if (ucmr != null) Ucmm.getInstance().remove(ucmr.getProductID());
                             setResult(RESULT_OK);
@@ -1327,6 +1337,8 @@ public class PD_T1WActivity extends BActivity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
+        serviceHandler.removeMessages(0);
+        serviceHandler.removeMessages(1);
         Ucmm.getInstance().setL(null);
         Ucmm.getInstance().setOnClickedListener(null);
         Ucmm.getInstance().setLogListener(null);

@@ -298,6 +298,8 @@ public class T1ProActivity extends BActivity
         }
         Jalvelor.getInstance().showLoadingDialog(loading_dialog);
         if (serviceHandler != null) {
+            serviceHandler.removeMessages(0);
+            serviceHandler.removeMessages(1);
             serviceHandler.sendEmptyMessage(0);
         }
     }
@@ -421,7 +423,7 @@ public class T1ProActivity extends BActivity
         // From API 33 the exported flag can be passed, and apps targeting newer levels must pass
         // one for non-system broadcasts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(new ServiceReceiver(), intentFilter, Context.RECEIVER_EXPORTED);
+            registerReceiver(new ServiceReceiver(), intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(new ServiceReceiver(), intentFilter);
         }
@@ -1190,6 +1192,8 @@ public class T1ProActivity extends BActivity
         super.onPause();
         // Listeners are detached so that packets arriving while paused are not decoded. onResume
         // attaches them again and restarts the handshake.
+        serviceHandler.removeMessages(0);
+        serviceHandler.removeMessages(1);
         Ucmm.getInstance().setL(null);
         Ucmm.getInstance().setLogListener(null);
     }
@@ -1203,6 +1207,7 @@ public class T1ProActivity extends BActivity
         // With both handlers nulled, writeMsg and readContinueDataMsg do nothing after
         // destruction, and the listener's type 0x03/0x04 path returns early.
         serviceHandler.removeCallbacksAndMessages(null);
+        serviceHandler.getLooper().quitSafely();
         serviceHandler = null;
         readMainHandler.removeCallbacksAndMessages(null);
         readMainHandler = null;
@@ -1265,6 +1270,8 @@ public class T1ProActivity extends BActivity
             }
             Jalvelor.getInstance().showLoadingDialog(loading_dialog);
             if (serviceHandler != null) {
+                serviceHandler.removeMessages(0);
+                serviceHandler.removeMessages(1);
                 serviceHandler.sendEmptyMessage(1);
             }
         }
@@ -1323,6 +1330,11 @@ public class T1ProActivity extends BActivity
 
     void finishEvent() {
         Tools.makeText(R.string.please_reconnect_device);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (loading_dialog != null) {
+                loading_dialog.dismiss();
+            }
+        });
         Ucmr ucmr = Ucmm.getInstance().getUcmr(currentSelectModelCode);
         if (ucmr != null) {
             Ucmm.getInstance().remove(ucmr.getProductID());

@@ -97,6 +97,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
     private boolean receiverRegistered = false;
     private String currentSelectModelCode;
     private Dialog warmingDialog;
+    private Dialog selectDialog;
     private int TxState = 0;//1:Tx1 connected  2:Tx2 connected  3:Tx1 and Tx2 connected
     private int StateRetry = 0;
     private boolean isConnect = false;
@@ -335,7 +336,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
         isConnect = false;
         StateRetry=0;
         //Reset packageData
-        if (packageData != null) Arrays.fill(packageData, (byte) 0);
+        if (packageData != null && UpdateState == 0) Arrays.fill(packageData, (byte) 0);
         writeCmdMsg((byte) 50);
         writeCmdMsg((byte) 23);
         Jalvelor.getInstance().isUpdate = false;
@@ -705,7 +706,9 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
             InitUI();
             Tools.loge("UpdateCount xState == 0 || newRx_version == null || newTx_version == null= " + UpdateState);
         } else {
+            if (selectDialog != null) selectDialog.dismiss();
             Dialog dialog = new Dialog(this, R.style.BottomSheetDialog);
+            selectDialog = dialog;
             dialog.setContentView(R.layout.select_updatestyle_layout);
 
             ImageView rx_png = (ImageView) dialog.findViewById(R.id.rx_png);

@@ -544,6 +544,11 @@ public class WM621Activity extends BActivity implements View.OnClickListener, Co
                         }
                     } else {
                         Tools.makeText(R.string.please_reconnect_device);
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (loading_dialog != null) {
+                                loading_dialog.dismiss();
+                            }
+                        });
                         Ucmr info = Ucmm.getInstance().getUcmr(currentSelectModelCode);
                         if (info != null) {
                             Ucmm.getInstance().remove(info.getProductID());
@@ -1211,6 +1216,7 @@ public class WM621Activity extends BActivity implements View.OnClickListener, Co
     @Override
     protected void onPause() {
         super.onPause();
+        serviceHandler.removeMessages(1);
         audioManager.unregisterAudioRecordingCallback(mRecordingCallback);
         AudioRecorderUtils.getInstance().stopRecording();
         Ucmm.getInstance().setL(null);

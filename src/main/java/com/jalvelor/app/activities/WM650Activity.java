@@ -261,7 +261,7 @@ public class WM650Activity extends BActivity implements View.OnClickListener, Co
         filter.addAction("com.android.network_connect");
         filter.addAction("com.android.network_disconnect");
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(new ServiceReceiver(), filter, Context.RECEIVER_EXPORTED);
+            registerReceiver(new ServiceReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(new ServiceReceiver(), filter);
         }
@@ -477,6 +477,7 @@ public class WM650Activity extends BActivity implements View.OnClickListener, Co
         }
         // State (23) is requested before the connection check (50). Both use the same 100 ms
         // delay, so they keep this order.
+        serviceHandler.removeMessages(0);
         serviceMsg((byte) 23);
         serviceMsg((byte) 50);
         Ucmr ucmr = Ucmm.getInstance().getUcmr(currentSelectModelCode);
@@ -550,6 +551,11 @@ public class WM650Activity extends BActivity implements View.OnClickListener, Co
                             WM650Activity.this.serviceHandler.sendMessageDelayed(message, 300 * 2);
                         } else {
                             Tools.makeText(R.string.please_reconnect_device);
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (loading_dialog != null) {
+                                    loading_dialog.dismiss();
+                                }
+                            });
                             Ucmr ucmr = Ucmm.getInstance().getUcmr(currentSelectModelCode);
                             if (ucmr != null) {
                                 Ucmm.getInstance().remove(ucmr.getProductID());
@@ -1700,6 +1706,7 @@ public class WM650Activity extends BActivity implements View.OnClickListener, Co
     @Override
     protected void onPause() {
         super.onPause();
+        serviceHandler.removeMessages(0);
         audioManager.unregisterAudioRecordingCallback(mRecordingCallback);
         AudioRecorderUtils.getInstance().stopRecording();
         Ucmm.getInstance().setL(null);
@@ -1715,9 +1722,10 @@ public class WM650Activity extends BActivity implements View.OnClickListener, Co
         if (networkService != null && networkCallback != null) {
             networkService.unregisterNetworkCallback(networkCallback);
         }
-        serviceHandler.removeCallbacks(null);
+        serviceHandler.removeCallbacksAndMessages(null);
+        serviceHandler.getLooper().quitSafely();
         serviceHandler = null;
-        readMainHandler.removeCallbacks(null);
+        readMainHandler.removeCallbacksAndMessages(null);
         readMainHandler = null;
     }
 

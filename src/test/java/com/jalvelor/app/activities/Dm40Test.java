@@ -3,17 +3,21 @@ package com.jalvelor.app.activities;
 import static com.jalvelor.app.activities.T1FamilyTest.open;
 import static com.jalvelor.app.activities.T1FamilyTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import com.jalvelor.app.customview.SceneSelectorRadioView;
 import java.util.List;
 import org.robolectric.util.ReflectionHelpers;
@@ -89,6 +93,24 @@ public class Dm40Test {
         assertEquals(1, d.reg(0x20AE)); // factory reset
         d.detach();
         Host.run(200);
+    }
+
+    /** States the receiver reports are shown and not written back; its scene tab is the one styled. */
+    @Test
+    public void reportedStatesAreShownNotWrittenBack() {
+        UsbDeviceStandIn d = UsbDeviceStandIn.of("1042");
+        d.regs.put(8226, 0x0002);   // scene tab 2
+        Activity a = open(d);
+        d.push(new byte[]{(byte) 0xC4, 11, 0, 0, 4, (byte) 0xAF, 0x20, 3, 0, 0, 0});   // 8367: monitor and phone both on
+        Host.run(300);
+        assertTrue(((CheckBox) a.findViewById(R.id.cbMonitor)).isChecked());
+        assertTrue(((CheckBox) a.findViewById(R.id.cbPhone)).isChecked());
+        for (byte[] f : d.sent(0xC4)) {
+            assertFalse(f[4] == 3 && (f[5] & 0xFF) == 0xAF && (f[6] & 0xFF) == 0x20);   // no write of 8367
+        }
+        List<TextView> labels = ReflectionHelpers.getField(a.findViewById(R.id.sceneSelector), "textViews");
+        assertEquals(Typeface.DEFAULT_BOLD, labels.get(2).getTypeface());
+        assertEquals(Typeface.DEFAULT, labels.get(0).getTypeface());
     }
 
     /** The external output, once confirmed, is written and the screen closes (the app drops the receiver). */

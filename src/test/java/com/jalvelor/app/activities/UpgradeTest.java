@@ -153,5 +153,9 @@ public class UpgradeTest {
         up.findViewById(R.id.confirm_button).performClick();
         until(() -> ShadowDialog.getLatestDialog() != null && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(up.getString(R.string.Upgrade_timeout_failure)), 40);
+        d.silent = false;
+        d.push(new byte[]{0x55, 1, 1});   // the device's result after all: shown with no second unregister
+        Host.run(2500);
+        assertEquals(up.getString(R.string.Upgrade_completed), text(up, R.id.Firmware_update_tips));
     }
 }

@@ -147,6 +147,9 @@ public class StackBTest {
         FourB.report(device, 0x2034, 1800);   // level -20 lights 12 of the 25 bars
         Host.run(300);
         assertEquals(12, ModelScreen.lit(dm.findViewById(R.id.v_level)));
+        FourB.report(device, 0x2031, 2500);   // a remix set on the receiver is not written back over
+        Host.run(300);
+        assertEquals(2500, device.reg(0x2031));
         dm.findViewById(R.id.ll_advanced).performClick();
         ModelScreen.pass(1000);
         assertTrue(fragment(dm) instanceof DM30AdvancedFragment);

@@ -63,6 +63,10 @@ public class DScreenTest extends ModelScreen {
         FourB.report(d, 0x2025, 3);
         pass(300);
         assertEquals(a.getString(R.string.hpf_presence_boost), text(a, R.id.tv_eq_value));
+        FourB.report(d, 0x2023, 70);   // a gain set on the receiver, then the user's own drag
+        pass(1000);
+        drag(a.findViewById(R.id.sb_gain), 60);
+        assertEquals(60, d.reg(0x2023));
 
         // To Normal: userMode 0, gainBase pinned to 100, and at distance far the -20 dB compressor threshold
         tap(a.findViewById(R.id.ll_normal));

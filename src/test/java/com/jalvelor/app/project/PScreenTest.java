@@ -94,6 +94,8 @@ public class PScreenTest extends ModelScreen {
         FourB.report(d, 0x2025, 17);
         pass(300);
         assertEquals(p.getString(R.string.high_pass), ((TextView) p.findViewById(R.id.tv_eq_value)).getText().toString());
+        tap(p.findViewById(R.id.iv_eq1));   // in the alternate set the first preset is 16, as the others are 17-19
+        assertEquals(16, d.reg(0x2025));
         FourB.report(d, 0x2034, 1800);   // -20 dB lights 12 of 25 segments
         pass(300);
         assertEquals(12, ModelScreen.lit(p.findViewById(R.id.v_level)));

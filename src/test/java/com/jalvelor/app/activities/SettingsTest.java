@@ -36,7 +36,7 @@ import standin.Host;
 import standin.UpdateServer;
 import standin.UsbDeviceStandIn;
 
-/** Jobs 16, 17 and 19 and customer service: settings, app update check, service, the older device picker. */
+/** Settings, customer service, app update check, service, the older device picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -179,7 +179,7 @@ public class SettingsTest {
         }
     }
 
-    /** Job 19: nothing opens SActivity; Android starts it. Each page shows a registered receiver and opens its screen. */
+    /** Nothing opens SActivity; Android starts it. Each page shows a registered receiver and opens its screen. */
     @Test
     public void olderPickerShowsDevicesAndOpensTheirScreens() {
         Host.startApp();

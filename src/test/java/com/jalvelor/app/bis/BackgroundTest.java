@@ -30,7 +30,7 @@ import standin.Host;
 import standin.UpdateServer;
 import standin.UsbDeviceStandIn;
 
-/** Job 18: the service, the boot receiver, the network receiver and PostReceiver. */
+/** The service, the boot receiver, the network receiver and PostReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

@@ -81,7 +81,7 @@ public class StackBTest {
         return Host.follow();
     }
 
-    /** Job 20: the name reply of the plugged-in PX400 opens the device list, one page for it. */
+    /** The name reply of the plugged-in PX400 opens the device list, one page for it. */
     @Test
     public void splashAgreeThenDeviceList() {
         Activity list = deviceList("P0KT01");
@@ -91,7 +91,7 @@ public class StackBTest {
         assertTrue(Host.texts(list.getWindow().getDecorView()).contains("Receiver 01"));
     }
 
-    /** Job 21: PX400 opens on Normal (device userMode 0); Advanced writes the mode; limiter and compressor resets. */
+    /** PX400 opens on Normal (device userMode 0); Advanced writes the mode; limiter and compressor resets. */
     @Test
     public void px400Pages() {
         Activity list = deviceList("P0KT01");
@@ -136,7 +136,7 @@ public class StackBTest {
         assertTrue(px.isFinishing() && list.isFinishing());
     }
 
-    /** Job 22: DM30 opens on Normal (device userMode 0); Advanced writes the mode; Light-show switches the LED and its mode. */
+    /** DM30 opens on Normal (device userMode 0); Advanced writes the mode; Light-show switches the LED and its mode. */
     @Test
     public void dm30Pages() {
         Activity list = deviceList("P0KT02");
@@ -169,7 +169,7 @@ public class StackBTest {
         assertEquals("90", ModelScreen.text(dm, R.id.tv_brightness_ms));
     }
 
-    /** Job 23 (host-joined screens): About reads versions and serial and resets; language and legal links. */
+    /** Host-joined screens: About reads versions and serial and resets; language and legal links. */
     @Test
     public void aboutLanguageLegal() {
         deviceList("P0KT01");

@@ -86,7 +86,7 @@ public class Host {
         run(200); // replies already on their way are taken before the maps are emptied
         Ucmm.getInstance().quitAll();
         Ucmm.getInstance().setChangeListener(null);
-        Ucmm.getInstance().setL(null);
+        Ucmm.getInstance().setDataListener(null);
         UsbConnectionManagerMap.getInstance().quitAll();
         UsbConnectionManagerMap.getInstance().setCurrentSelectModelCode(null);
         System.clearProperty("jalvelor.server");

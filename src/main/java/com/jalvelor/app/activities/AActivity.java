@@ -187,9 +187,9 @@ public class AActivity extends BActivity {
         Ucmm.getInstance().setCur(currentSelectModelCode);
         // Incoming frames are handed to the handler as messages, so views are only updated on the
         // main looper.
-        Ucmm.getInstance().setL(new DataListener() {
+        Ucmm.getInstance().setDataListener(new DataListener() {
             @Override
-            public void l(byte[] data) {
+            public void onDataReceived(byte[] data) {
                 Bundle bundle = new Bundle();
                 bundle.putByteArray("data", data);
                 Message msg = Message.obtain();
@@ -216,7 +216,7 @@ public class AActivity extends BActivity {
     protected void onPause() {
         super.onPause();
         // No frames are delivered while paused; onResume installs the listener again.
-        Ucmm.getInstance().setL(null);
+        Ucmm.getInstance().setDataListener(null);
     }
 
     @Override

@@ -98,9 +98,9 @@ public class CustomEqActivity extends AppCompatActivity
         Ucmm.getInstance().setCur(m_currentSelectModelCode);
         // Packets are parsed only when byte 5 is 6, so every packet must be at least 6 bytes long.
         // Packets arriving while the screen closes are dropped.
-        Ucmm.getInstance().setL(new DataListener() {
+        Ucmm.getInstance().setDataListener(new DataListener() {
             @Override
-            public void l(byte[] adata) {
+            public void onDataReceived(byte[] adata) {
                 if (!isFinishing() && !isDestroyed() && adata[5] == 6) {
                     Util.parseData(adata);
                     Tools.loge("ccccusttttooooo_continuous_read " + Tools.bytes2hex(adata));

@@ -352,9 +352,9 @@ public class DevicesInfoActivity extends BActivity implements View.OnClickListen
     Ucmm.getInstance().setCur(currentSelectModelCode);
     // The listener is set here and cleared in onPause, so frames are only handled while the screen
     // is in front.
-    Ucmm.getInstance().setL(new DataListener() {
+    Ucmm.getInstance().setDataListener(new DataListener() {
       @Override
-      public void l(byte[] data) {
+      public void onDataReceived(byte[] data) {
         if (isFinishing() || isDestroyed()) {
           return;
         }
@@ -817,7 +817,7 @@ public class DevicesInfoActivity extends BActivity implements View.OnClickListen
   @Override
   protected void onPause() {
     super.onPause();
-    Ucmm.getInstance().setL(null);
+    Ucmm.getInstance().setDataListener(null);
   }
 
   @Override

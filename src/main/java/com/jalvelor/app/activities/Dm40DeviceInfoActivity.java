@@ -259,9 +259,9 @@ public class Dm40DeviceInfoActivity extends BActivity implements View.OnClickLis
         // Asks for the initial device data (opcode 4) on every resume, then replaces the listener
         // so only this screen receives reports.
         Ucmm.getInstance().send((byte) 4, UdR.reqInitData(DhdCommonUtils.deviceInfoCmdList));
-        Ucmm.getInstance().setL(new DataListener() {
+        Ucmm.getInstance().setDataListener(new DataListener() {
             @Override
-            public void l(byte[] bytes) {
+            public void onDataReceived(byte[] bytes) {
                 Log.d("ConnectionRetryManager", "l: " + Arrays.toString(bytes));
                 // 检查Activity状态
                 if (isFinishing() || isDestroyed()) {

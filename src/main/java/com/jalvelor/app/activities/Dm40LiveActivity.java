@@ -597,7 +597,7 @@ public class Dm40LiveActivity extends BActivity implements View.OnClickListener,
         isFirstList[2] = 0;
         isFirstOtherPageComeback = true;
         // The data listener is removed while paused, so reports arriving then are not applied.
-        Ucmm.getInstance().setL(null);
+        Ucmm.getInstance().setDataListener(null);
         Ucmm.getInstance().setLogListener(null);
         hideLoading();
         isConnected = false;
@@ -617,9 +617,9 @@ public class Dm40LiveActivity extends BActivity implements View.OnClickListener,
     protected void onResume() {
         super.onResume();
         Ucmm.getInstance().setCur(currentSelectModelCode);
-        Ucmm.getInstance().setL(new DataListener() {
+        Ucmm.getInstance().setDataListener(new DataListener() {
             @Override
-            public void l(byte[] value) {
+            public void onDataReceived(byte[] value) {
                 Log.d("ConnectionRetryManager", "l: " + Arrays.toString(value));
                 if (isFinishing() || isDestroyed()) return;
 

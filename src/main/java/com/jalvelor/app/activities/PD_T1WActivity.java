@@ -232,9 +232,9 @@ public class PD_T1WActivity extends BActivity implements View.OnClickListener {
         // Listeners are set here and cleared in onPause, so device data reaches this screen only
         // while it is resumed.
         Ucmm.getInstance().setCur(currentSelectModelCode);
-        Ucmm.getInstance().setL(new DataListener() {
+        Ucmm.getInstance().setDataListener(new DataListener() {
             @Override
-            public void l(byte[] content) {
+            public void onDataReceived(byte[] content) {
                 if (!isFinishing() && !isDestroyed()) {
                     // Only 64-byte frames are handled. Byte 4 is the command and byte 5 the type;
                     // every other length is ignored.
@@ -1339,7 +1339,7 @@ public class PD_T1WActivity extends BActivity implements View.OnClickListener {
         super.onPause();
         serviceHandler.removeMessages(0);
         serviceHandler.removeMessages(1);
-        Ucmm.getInstance().setL(null);
+        Ucmm.getInstance().setDataListener(null);
         Ucmm.getInstance().setOnClickedListener(null);
         Ucmm.getInstance().setLogListener(null);
     }

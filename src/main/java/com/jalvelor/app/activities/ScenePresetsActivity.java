@@ -111,9 +111,9 @@ public class ScenePresetsActivity extends BActivity implements View.OnClickListe
         Ucmm.getInstance().setCur(this.currentSelectModelCode);
         // Only 64-byte packets whose byte 4 is 3 or 4 are used. That byte is signed, so values
         // above 127 are dropped too. The address is passed on as arg2.
-        Ucmm.getInstance().setL(new DataListener() {
+        Ucmm.getInstance().setDataListener(new DataListener() {
             @Override
-            public void l(byte[] data) {
+            public void onDataReceived(byte[] data) {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
@@ -472,7 +472,7 @@ public class ScenePresetsActivity extends BActivity implements View.OnClickListe
         // Packets and button events are ignored while the screen is not in front. onResume
         // registers the listeners again and restarts the connection check.
         serviceHandler.removeMessages(1);
-        Ucmm.getInstance().setL(null);
+        Ucmm.getInstance().setDataListener(null);
         Ucmm.getInstance().setLogListener(null);
         Ucmm.getInstance().setOnClickedListener(null);
     }

@@ -1005,9 +1005,9 @@ public class SpActivity extends BActivity implements View.OnClickListener {
         }
         // Listeners are installed on every resume. The data and log listeners are cleared in
         // onPause, so frames are handled only while this screen is in front.
-        Ucmm.getInstance().setL(new DataListener() {
+        Ucmm.getInstance().setDataListener(new DataListener() {
             @Override
-            public void l(byte[] bytes) {
+            public void onDataReceived(byte[] bytes) {
                 // handler is null after onDestroy, so late frames are dropped.
                 if (handler == null) return;
                 Bundle bundle = new Bundle();
@@ -1080,7 +1080,7 @@ public class SpActivity extends BActivity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        Ucmm.getInstance().setL(null);
+        Ucmm.getInstance().setDataListener(null);
         Ucmm.getInstance().setLogListener(null);
     }
 

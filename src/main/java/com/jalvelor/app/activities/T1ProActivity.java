@@ -192,9 +192,9 @@ public class T1ProActivity extends BActivity
     protected void onResume() {
         super.onResume();
         Ucmm.getInstance().setCur(currentSelectModelCode);
-        Ucmm.getInstance().setL(new DataListener() {
+        Ucmm.getInstance().setDataListener(new DataListener() {
             @Override
-            public void l(byte[] content) {
+            public void onDataReceived(byte[] content) {
                 // Only 64-byte packets are handled, and none once the activity is finishing. Byte
                 // 4 selects the decoding. 0x03/0x04 packets become key/value pairs posted with
                 // what = 0. 0x05/0x06 packets become consecutive register values posted with what
@@ -1194,7 +1194,7 @@ public class T1ProActivity extends BActivity
         // attaches them again and restarts the handshake.
         serviceHandler.removeMessages(0);
         serviceHandler.removeMessages(1);
-        Ucmm.getInstance().setL(null);
+        Ucmm.getInstance().setDataListener(null);
         Ucmm.getInstance().setLogListener(null);
     }
 

@@ -259,9 +259,9 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         Ucmm.getInstance().setCur(currentSelectModelCode);
-        Ucmm.getInstance().setL(new DataListener() {
+        Ucmm.getInstance().setDataListener(new DataListener() {
             @Override
-            public void l(byte[] bytes) {
+            public void onDataReceived(byte[] bytes) {
                 if (!isFinishing() && !isDestroyed()) {
                     byte id = bytes[0];
                     if (id == 85) {
@@ -874,7 +874,7 @@ public class UpgradeActivity extends BActivity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        Ucmm.getInstance().setL(null);
+        Ucmm.getInstance().setDataListener(null);
     }
 
     @Override

@@ -393,9 +393,9 @@ public class WM621Activity extends BActivity implements View.OnClickListener, Co
         // Marks this device as current and installs the listeners on each resume. onPause clears
         // them, so no report reaches a paused screen.
         Ucmm.getInstance().setCur(currentSelectModelCode);
-        Ucmm.getInstance().setL(new DataListener() {
+        Ucmm.getInstance().setDataListener(new DataListener() {
             @Override
-            public void l(byte[] result) {
+            public void onDataReceived(byte[] result) {
                 if (WM621Activity.this.isFinishing() || WM621Activity.this.isDestroyed()) {
                     return;
                 }
@@ -1219,7 +1219,7 @@ public class WM621Activity extends BActivity implements View.OnClickListener, Co
         serviceHandler.removeMessages(1);
         audioManager.unregisterAudioRecordingCallback(mRecordingCallback);
         AudioRecorderUtils.getInstance().stopRecording();
-        Ucmm.getInstance().setL(null);
+        Ucmm.getInstance().setDataListener(null);
         Ucmm.getInstance().setRecordListener(null);
         Ucmm.getInstance().setLogListener(null);
 

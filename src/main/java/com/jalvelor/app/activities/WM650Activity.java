@@ -345,9 +345,9 @@ public class WM650Activity extends BActivity implements View.OnClickListener, Co
     protected void onResume() {
         super.onResume();
         Ucmm.getInstance().setCur(currentSelectModelCode);
-        Ucmm.getInstance().setL(new DataListener() {
+        Ucmm.getInstance().setDataListener(new DataListener() {
             @Override
-            public void l(byte[] msg) {
+            public void onDataReceived(byte[] msg) {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
@@ -1709,7 +1709,7 @@ public class WM650Activity extends BActivity implements View.OnClickListener, Co
         serviceHandler.removeMessages(0);
         audioManager.unregisterAudioRecordingCallback(mRecordingCallback);
         AudioRecorderUtils.getInstance().stopRecording();
-        Ucmm.getInstance().setL(null);
+        Ucmm.getInstance().setDataListener(null);
         Ucmm.getInstance().setRecordListener(null);
         Ucmm.getInstance().setLogListener(null);
     }

@@ -342,9 +342,9 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
         // Accepts only 64-byte frames. Byte 4 selects the handling: 3 or 4 carries parameter
         // records, anything else is an upgrade frame. The listener is cleared in onPause, so
         // frames that arrive while paused are dropped.
-        Ucmm.getInstance().setL(new DataListener() {
+        Ucmm.getInstance().setDataListener(new DataListener() {
             @Override
-            public void l(byte[] contentByte) {
+            public void onDataReceived(byte[] contentByte) {
                 if (isFinishing() || isDestroyed() || contentByte.length != 64)
                     return;
                 int cmd = contentByte[4];
@@ -1045,7 +1045,7 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
     @Override
     protected void onPause() {
         super.onPause();
-        Ucmm.getInstance().setL(null);
+        Ucmm.getInstance().setDataListener(null);
     }
 
     @Override

@@ -81,11 +81,11 @@ public class Ucmm {
     public final static int DGM20W_PID = 1053;
 
     /**
-     * Codes matched by isV(); filled once in the constructor with CODE1 to CODE4.
+     * Codes matched by isValidDevice(); filled once in the constructor with CODE1 to CODE4.
      */
     public final List<String> list = new ArrayList<>();
 
-    public DataListener l;
+    public DataListener dataListener;
     public LogListener logListener;
     public AudioRecordListener recordListener;
 
@@ -115,8 +115,8 @@ public class Ucmm {
         public static final Ucmm instance = new Ucmm();
     }
 
-    public void setL(DataListener dataListener) {
-        this.l = dataListener;
+    public void setDataListener(DataListener dataListener) {
+        this.dataListener = dataListener;
     }
 
 
@@ -243,7 +243,7 @@ public class Ucmm {
         return map.isEmpty();
     }
 
-    public boolean isV(String key) {
+    public boolean isValidDevice(String key) {
         return list.contains(key);
     }
 
@@ -251,13 +251,13 @@ public class Ucmm {
      * With no current selection, data from every key is forwarded; otherwise only data from the
      * selected key.
      */
-    public void rr(String key, byte[] data) {
-        if (l != null) {
+    public void receiver(String key, byte[] data) {
+        if (dataListener != null) {
             if (TextUtils.isEmpty(cur)) {
-                l.l(data);
+                dataListener.onDataReceived(data);
             } else {
                 if (TextUtils.equals(cur, key)) {
-                    l.l(data);
+                    dataListener.onDataReceived(data);
                 }
             }
         }

@@ -761,7 +761,7 @@ public class Ucmr {
 
             // Every received frame is passed on under the current code after local parsing,
             // including replies that were not recognised.
-            Ucmm.getInstance().rr(de, value);
+            Ucmm.getInstance().receiver(de, value);
         }
     }
 
@@ -846,12 +846,12 @@ public class Ucmr {
                 //Judging the received data
                 if (is4B) {
                     // The model code arrives at address 0 and is decoded as UTF-8. The name
-                    // request follows only if isV accepts the code.
+                    // request follows only if isValidDevice accepts the code.
                     if (address == 0x0) {//Device model code
                         byte[] parseData = Util.parseData(value);
                         de = new String(parseData, "utf-8");
 
-                        if (Ucmm.getInstance().isV(de)) {
+                        if (Ucmm.getInstance().isValidDevice(de)) {
                             byte[] bb = Util.buildrcsData(3, 8);
                             send((byte) 6, bb);
                         }
@@ -902,7 +902,7 @@ public class Ucmr {
                 Log.e(Ucmr.class.getSimpleName(), "receiverImpl: ", e);
             }
 
-            Ucmm.getInstance().rr(de, value);
+            Ucmm.getInstance().receiver(de, value);
 
         }
     }

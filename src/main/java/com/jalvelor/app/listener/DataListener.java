@@ -4,5 +4,5 @@ public interface DataListener {
     /**
      * Callback handed a received byte array exactly as the caller passes it.
      */
-    void l(byte[] data);
+    void onDataReceived(byte[] data);
 }

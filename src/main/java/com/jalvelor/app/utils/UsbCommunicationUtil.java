@@ -243,7 +243,7 @@ public class UsbCommunicationUtil {
             }
 
             // 调用处理方法
-            Ucmm.getInstance().rr((String) DhdCommonUtils.getDm40Ids().get(productID), data);
+            Ucmm.getInstance().receiver((String) DhdCommonUtils.getDm40Ids().get(productID), data);
 
         } catch (Exception e) {
             // Failures here are only logged and the raw data is still returned, so

@@ -458,9 +458,9 @@ public class DActivity extends BActivity implements View.OnClickListener {
         Ucmm.getInstance().setCur(currentSelectModelCode);
         // The listener is installed before the first request is queued, so the first response has
         // somewhere to go.
-        Ucmm.getInstance().setL(new DataListener() {
+        Ucmm.getInstance().setDataListener(new DataListener() {
             @Override
-            public void l(byte[] data) {
+            public void onDataReceived(byte[] data) {
                 if (isFinishing()) return;
                 // Byte 5 selects the frame kind. A frame shorter than six bytes throws here.
                 byte b = data[5];
@@ -739,7 +739,7 @@ public class DActivity extends BActivity implements View.OnClickListener {
         super.onPause();
         // Device frames are ignored while the screen is in the background. onResume re-registers
         // the listener and reads again.
-        Ucmm.getInstance().setL(null);
+        Ucmm.getInstance().setDataListener(null);
         if (serviceHandler != null) {
             serviceHandler.removeCallbacksAndMessages(null);
         }

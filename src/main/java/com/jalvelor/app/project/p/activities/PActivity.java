@@ -416,9 +416,9 @@ public class PActivity extends BActivity implements View.OnClickListener {
         limitEnableReqResult = false;
         // Restores the model code captured in onCreate before the reads are issued.
         Ucmm.getInstance().setCur(currentSelectModelCode);
-        Ucmm.getInstance().setL(new DataListener() {
+        Ucmm.getInstance().setDataListener(new DataListener() {
             @Override
-            public void l(byte[] bt) {
+            public void onDataReceived(byte[] bt) {
                 // Replies that arrive while the activity is closing are ignored.
                 if (isFinishing()) {
                     return;
@@ -654,7 +654,7 @@ public class PActivity extends BActivity implements View.OnClickListener {
     protected void onPause() {
         super.onPause();
         // Stops device replies from reaching this activity while it is not in the foreground.
-        Ucmm.getInstance().setL(null);
+        Ucmm.getInstance().setDataListener(null);
         serviceHandler.removeMessages(8226);
         serviceHandler.removeMessages(8236);
     }

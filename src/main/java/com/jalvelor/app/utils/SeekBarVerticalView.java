@@ -484,8 +484,7 @@ public class SeekBarVerticalView extends View {
      * @return true 命中, false 未命中
      */
     private boolean isTouchingTarget(MotionEvent event) {
-        float y = progressPosition;
-        isTouchLegal = event.getY() > (y - DEFAULT_TOUCH_TARGET_SIZE) && event.getY() < (y + DEFAULT_TOUCH_TARGET_SIZE); //判断触点的坐标是否在区域内
+        isTouchLegal = event.getY() > (progressPosition - DEFAULT_TOUCH_TARGET_SIZE) && event.getY() < (progressPosition + DEFAULT_TOUCH_TARGET_SIZE); //判断触点的坐标是否在区域内
         return isTouchLegal;
     }
 

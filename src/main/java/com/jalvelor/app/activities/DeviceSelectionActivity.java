@@ -31,11 +31,6 @@ public class DeviceSelectionActivity extends BaseActivity implements View.OnClic
     ViewPager viewPager;
     boolean isShowing = false;
     JalvelorPager jalvelorPager;
-    private static final UsbConnectionChangeListener EMPTY_LISTENER = new UsbConnectionChangeListener() {
-        @Override
-        public void addChangeListener() {
-        }
-    };
 
     public static void goToActivity(Activity context) {
         Intent intent = new Intent(context, DeviceSelectionActivity.class);
@@ -149,7 +144,7 @@ public class DeviceSelectionActivity extends BaseActivity implements View.OnClic
     protected void onPause() {
         super.onPause();
         isShowing = false;
-        UsbConnectionManagerMap.getInstance().setUsbConnectionChangeListener(EMPTY_LISTENER);
+        UsbConnectionManagerMap.getInstance().setUsbConnectionChangeListener(null);
     }
 
     @Override

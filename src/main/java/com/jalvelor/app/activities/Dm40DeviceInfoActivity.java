@@ -46,7 +46,6 @@ public class Dm40DeviceInfoActivity extends BActivity implements View.OnClickLis
     private ImageView ivProduct,ivBack;
     private String deviceName;
     private Handler serviceHandler;
-    private HandlerThread mHandlerThread;
     public String rxVersion, tx1Version, tx2Version;
     int txState;
 
@@ -163,7 +162,7 @@ public class Dm40DeviceInfoActivity extends BActivity implements View.OnClickLis
      */
     private void initReadHandler() {
         // 初始化handler
-        mHandlerThread = new HandlerThread("Dm40LiveFirmwareUpgradeActivity");
+        HandlerThread mHandlerThread = new HandlerThread("Dm40LiveFirmwareUpgradeActivity");
         mHandlerThread.start();
         serviceHandler = new Handler(mHandlerThread.getLooper()) {
             @Override
@@ -331,8 +330,8 @@ public class Dm40DeviceInfoActivity extends BActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mHandlerThread != null) {
-            mHandlerThread.quitSafely();
+        if (null != serviceHandler) {
+            serviceHandler.getLooper().quitSafely();
         }
     }
 

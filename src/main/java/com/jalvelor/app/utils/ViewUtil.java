@@ -100,8 +100,7 @@ public class ViewUtil {
                         // A null local version name throws here. Like any parse error it is caught
                         // below, and then no callback is made.
                         String versionName = getAppVersionName().replace(".", "");
-                        String currVer = versionName;
-                        Tools.loge("Maonorun: " + larVer + "---" + currVer);
+                        Tools.loge("Maonorun: " + larVer + "---" + versionName);
                         Jalvelor.getInstance().checkVersion(what, (Util.compareVersion(getAppVersionName(), f_ver) ? 1 : 0));
 
                     }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class HttpUrlTools {
     private String token;
     public static final String InformationFileName = "JalvelorUpdataInformation.json";
-    private static final String Website = "http://apps.example:80/WebService1.asmx/";
+    private static final String Website = "https://apps.example/WebService1.asmx/";
     public static final String UpdateInformationFileUrl = "http://203.0.113.10/dnfile_test.aspx?f_sn=96";
     public static final String TX_VersionUrl = Jalvelor.isRelease ? "http://203.0.113.10/upinfo_test.aspx?proj_name=WaveT5_TX" : "http://203.0.113.10/upinfo_local_test.aspx?proj_name=WM650_TX";
     public static final String TX_BinFileUrl = Jalvelor.isRelease ? "https://firmware.example/upgrade/WM650UpdateBin/WM650-TX-OTA.bin" : "http://203.0.113.10/dnfile_local_test.aspx?f_sn=67";

@@ -11,7 +11,7 @@ import java.net.URL;
 
 public class NetWorkManager {
     public static HttpURLConnection getHttpURLConnection() throws IOException {
-        URL url = new URL("http://update.audio-vendor.example/upinfo_test.aspx?proj_name=pd400_android");
+        URL url = new URL("https://update.audio-vendor.example/upinfo_test.aspx?proj_name=pd400_android");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);

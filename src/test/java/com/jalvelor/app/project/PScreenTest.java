@@ -31,6 +31,9 @@ public class PScreenTest extends ModelScreen {
         assertTrue(p instanceof PActivity);
         // userMode 0: the Normal page, with the volume read from 0x2030
         assertEquals("50", ((TextView) p.findViewById(R.id.tv_earphone_volume)).getText().toString());
+        FourB.report(d, 0x2030, 33);
+        pass(300);
+        assertEquals("33", ((TextView) p.findViewById(R.id.tv_earphone_volume)).getText().toString());
         tap(p.findViewById(R.id.tv_distance_far));
         tap(p.findViewById(R.id.tv_bright));
         drag(p.findViewById(R.id.sb_earphone_volume), 70);
@@ -41,11 +44,9 @@ public class PScreenTest extends ModelScreen {
         assertEquals(70, d.reg(0x2030));
         assertEquals(3000, d.reg(0x2031));
         assertEquals(1, d.reg(0x2022));
-        FourB.report(d, 0x2030, 33);
-        pass(300);
-        assertEquals("33", ((TextView) p.findViewById(R.id.tv_earphone_volume)).getText().toString());
 
-        // The tab switch writes userMode, the gains, then the EQ mode with compressor and limiter defaults
+        // The tab switch, right after the mute (the Normal page's meter clear, due half a second after it, finds the
+        // page gone), writes userMode, the gains, then the EQ mode with compressor and limiter defaults
         tap(p.findViewById(R.id.ll_advanced));
         pass(300);
         assertEquals(1, d.reg(0x2035));

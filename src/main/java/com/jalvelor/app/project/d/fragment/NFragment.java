@@ -236,7 +236,7 @@ public class NFragment extends BFragment {
                     ivVolume.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            setLevelProgress(-100);
+                            if (isAdded()) setLevelProgress(-100);
                         }
                     }, 500);
                 }

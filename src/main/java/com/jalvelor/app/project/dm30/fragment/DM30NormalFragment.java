@@ -239,7 +239,7 @@ public class DM30NormalFragment extends DM30BaseFragment {
                     ivVolume.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            setLevelProgress(-100);
+                            if (isAdded()) setLevelProgress(-100);
                         }
                     }, 500);
                 }

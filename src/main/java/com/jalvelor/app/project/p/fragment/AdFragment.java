@@ -402,7 +402,7 @@ public class AdFragment extends BFragment {
                 if (mu == 1) {
                     // The meter is cleared 500 ms later instead of right away, so any level update
                     // that arrives in that window is overwritten.
-                    ivVolume.postDelayed(() -> setLevelProgress(-100), 500);
+                    ivVolume.postDelayed(() -> { if (isAdded()) setLevelProgress(-100); }, 500);
                 }
                 activity.setMute(mu);
                 UdR.setMute(mu);

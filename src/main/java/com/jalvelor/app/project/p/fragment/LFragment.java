@@ -218,7 +218,7 @@ public class LFragment extends BFragment {
                     ivVolume.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            setLevelProgress(-100);
+                            if (isAdded()) setLevelProgress(-100);
                         }
                     }, 500);
 

@@ -432,7 +432,7 @@ public class PX400AdvancedFragment extends PX400BaseFragment {
                     ivVolume.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            setLevelProgress(-100);
+                            if (isAdded()) setLevelProgress(-100);
                         }
                     }, 500);
                 }

@@ -243,7 +243,7 @@ public class PX400NormalFragment extends PX400BaseFragment {
                     ivVolume.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            setLevelProgress(-100);
+                            if (isAdded()) setLevelProgress(-100);
                         }
                     }, 500);
                 }

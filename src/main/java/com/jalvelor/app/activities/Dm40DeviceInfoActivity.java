@@ -109,14 +109,11 @@ public class Dm40DeviceInfoActivity extends BActivity implements View.OnClickLis
                     tvTx1Version.setText(randomData);
                 }
                 break;
-            // This report fills both rows with the same formatted version.
+            // The screen has no Tx2 row, so this report is only kept.
             case 0x0D://Tx2 version
                 LogUtils.d("Tx2_version_000D 33 "+Arrays.toString(value));
                 if (value[0] > 0) {
-                    tx1Version =  UsbCommunicationUtil.getInstance().formatVersion(value[0]);
-                    randomData = tx1Version;
-                    tvTx1Version.setText(randomData);
-                    tvRxVersion.setText(randomData);
+                    tx2Version =  UsbCommunicationUtil.getInstance().formatVersion(value[0]);
                 }
                 break;
         }

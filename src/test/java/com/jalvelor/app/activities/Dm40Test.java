@@ -76,6 +76,7 @@ public class Dm40Test {
         assertEquals(40, d.reg(8318));
         assertEquals(30, d.reg(8319));
         assertEquals(0x0102, d.reg(8226));
+        d.regs.put(13, 30);   // a second mic, whose version is reported after the receiver's
         tap(a.findViewById(R.id.bt_upgrade_layout));
         Activity info = Host.follow();
         Host.run(2000);

@@ -229,8 +229,9 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
 
     /**
      * TxState 1 means Tx1 only, 2 means Tx2 only, and 3 means both. A known current version sets
-     * that part's isUpdate flag. A missing version for an expected part is requested by id (11, 12
-     * or 13), and the reply calls this method again.
+     * that part's isUpdate flag, unless a known newest version is not newer than it. A missing
+     * version for an expected part is requested by id (11, 12 or 13), and the reply calls this
+     * method again.
      */
     private void InitUI() {
         runOnUiThread(() -> {
@@ -248,9 +249,8 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
                     curRx_version = Ucmr.getCurRx_version();
                     findViewById(R.id.Rx_layout).setVisibility(View.VISIBLE);
                     RX_Version.setText(curRx_version);
-                    Util.compareVersion(curRx_version, newRx_version);
-                    Rx_isUpdate = true;
-                    findViewById(R.id.Rx_UpdateTips).setVisibility(View.VISIBLE);
+                    Rx_isUpdate = newRx_version == null || Util.compareVersion(curRx_version, newRx_version);
+                    findViewById(R.id.Rx_UpdateTips).setVisibility(Rx_isUpdate ? View.VISIBLE : View.GONE);
                 } else {
                     findViewById(R.id.Rx_layout).setVisibility(View.GONE);
                     list.add(11);
@@ -260,9 +260,8 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
                     curTx1_version = Ucmr.getCurTx1_version();
                     findViewById(R.id.Tx1_layout).setVisibility(View.VISIBLE);
                     TX1_Version.setText(curTx1_version);
-                    Util.compareVersion(curTx1_version, newTx_version);
-                    Tx1_isUpdate = true;
-                    findViewById(R.id.Tx1_UpdateTips).setVisibility(View.VISIBLE);
+                    Tx1_isUpdate = newTx_version == null || Util.compareVersion(curTx1_version, newTx_version);
+                    findViewById(R.id.Tx1_UpdateTips).setVisibility(Tx1_isUpdate ? View.VISIBLE : View.GONE);
                 } else {
                     if ((TxState == 1 || TxState == 3))
                         list.add(12);
@@ -273,9 +272,8 @@ public class WsUpgradeActivity extends BActivity implements View.OnClickListener
                     curTx2_version = Ucmr.getCurTx2_version();
                     findViewById(R.id.Tx2_layout).setVisibility(View.VISIBLE);
                     TX2_Version.setText(curTx2_version);
-                    Util.compareVersion(curTx2_version, newTx_version);
-                    Tx2_isUpdate = true;
-                    findViewById(R.id.Tx2_UpdateTips).setVisibility(View.VISIBLE);
+                    Tx2_isUpdate = newTx_version == null || Util.compareVersion(curTx2_version, newTx_version);
+                    findViewById(R.id.Tx2_UpdateTips).setVisibility(Tx2_isUpdate ? View.VISIBLE : View.GONE);
                 } else {
                     if ((TxState == 2 || TxState == 3))
                         list.add(13);

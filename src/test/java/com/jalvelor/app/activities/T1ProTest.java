@@ -3,6 +3,7 @@ package com.jalvelor.app.activities;
 import static com.jalvelor.app.activities.T1FamilyTest.open;
 import static com.jalvelor.app.activities.T1FamilyTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import com.jalvelor.app.R;
+import com.jalvelor.app.bis.Ucmm;
+import com.jalvelor.app.bis.Ucmr;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -86,6 +89,20 @@ public class T1ProTest extends DebugBuild {
         assertEquals(1, d.reg(0x4A));
         assertTrue(t1.isFinishing());
 
+        d.detach();
+        Host.run(200);
+    }
+
+    @Test
+    public void newestVersionsTheDeviceHasOfferNoUpgrade() {
+        UsbDeviceStandIn d = UsbDeviceStandIn.of("1049");
+        Activity up = open(d);
+        Ucmr device = Ucmm.getInstance().getUcmr(Ucmm.getInstance().getCur());
+        device.setNewRx_version(device.getCurRx_version());   // the update server's newest versions
+        device.setNewTx_version(device.getCurTx1_version());
+        up.sendBroadcast(new Intent("com.android.version_success"));
+        Host.run(300);
+        assertFalse(up.findViewById(R.id.confirm_button).isEnabled());
         d.detach();
         Host.run(200);
     }

@@ -197,13 +197,13 @@ public class Dm40LiveFirmwareUpgradeActivity extends BActivity implements View.O
             tvSnVersion.setText(ucmr.getSerialNumber());
         }
         String newTx_version = ucmr.getNewTx_version();
-        ucmr.getNewRx_version();
+        isNewRx = Util.compareVersion(ucmr.getCurRx_version(), ucmr.getNewRx_version());
 
         String curTx1_version = ucmr.getCurTx1_version();
         String curTx2_version = ucmr.getCurTx2_version();
 
-        // A version row is shown only when its current version is known. Each flag is reassigned
-        // only in that case, so it otherwise keeps its value from an earlier call.
+        // A version row is shown only when its current version is known. Each Tx flag is
+        // reassigned only in that case, so it otherwise keeps its value from an earlier call.
         if (null != curTx1_version) {
             findViewById(R.id.Tx1_layout).setVisibility(View.VISIBLE);
             tvTx1Version.setText(curTx1_version);

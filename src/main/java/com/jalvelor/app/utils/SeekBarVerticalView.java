@@ -365,7 +365,7 @@ public class SeekBarVerticalView extends View {
         } else {
             // Here the full range covers the whole track: progress 50 of 0..100 on a 720px track
             // gives 360px below the top.
-            progressPosition = (float) (progress) * m_height / (float) (maxProgress - minProgress) + left_area;
+            progressPosition = (float) (progress - minProgress) * m_height / (float) (maxProgress - minProgress) + left_area;
         }
 
         mProgressRectF.left = centerX - progressBackHeight;
@@ -568,7 +568,7 @@ public class SeekBarVerticalView extends View {
                 return minProgress;
             } else {
                 // With m_height 720 and a range of 0..100, a touch 360px below start2 gives 50.
-                return (float) (maxProgress - minProgress) * (location - start2) / m_height;
+                return minProgress + (float) (maxProgress - minProgress) * (location - start2) / m_height;
             }
         }
     }

@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.widget.TextView;
 import com.jalvelor.app.R;
+import com.jalvelor.app.bis.Tools;
+import com.jalvelor.app.utils.SeekBarVerticalView;
 import com.jalvelor.app.project.ModelScreen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +47,19 @@ public class CustomEqScreenTest extends ModelScreen {
         tap(eq.findViewById(R.id.iv_back));
         assertEquals(11, shadowOf(eq).getResultCode());
         assertEquals(4, shadowOf(eq).getResultIntent().getIntExtra("backEqModel", -1));
+    }
+
+    /** A one-ended slider whose range starts above 0: halfway down its track is halfway through the range. */
+    @Test
+    public void aSliderRangeStartingAbove0CoversTheWholeTrack() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        SeekBarVerticalView slider = new SeekBarVerticalView(a, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sbv_minProgress, "20").addAttribute(R.attr.sbv_maxProgress, "120").build())
+                .setCenterModeEnable(false);
+        slider.layout(0, 0, 200, 480);
+        slider.draw(new Canvas(Bitmap.createBitmap(200, 480, Bitmap.Config.ARGB_8888)));   // a 400 px track from y 40
+        int finger = Tools.dip2px(a, 57) / 2;
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 240 + finger, 0));
+        assertEquals(70, slider.getProgress());
     }
 }
